@@ -1,0 +1,86 @@
+package com.jalrorel.sdk.license.android;
+
+import java.io.IOException;
+import java.util.Collection;
+import java.util.HashMap;
+
+public final class BeanPropertyMap {
+
+	protected final BeanDescription beanDescription;
+	protected final HashMap propertiesByName;
+	protected Object[] defaultValues;
+	protected final BeanProperty[] injectableProperties;
+
+	/**
+	 * defaultValues and injectableProperties stay null unless some property needs them. When
+	 * created, each is sized to the property count and indexed by constructor position.
+	 */
+	public BeanPropertyMap(BeanDescription beanDescription) {
+		this.beanDescription = beanDescription;
+		propertiesByName = new HashMap();
+		Object[] defaults = null;
+		BeanProperty[] injectables = null;
+		BeanProperty[] properties = beanDescription.getFromObjectArguments();
+		for (int i = 0, len = properties.length; i < len; ++i) {
+			BeanProperty property = properties[i];
+			propertiesByName.put(property.getName(), property);
+			// Primitive parameters get their type's default, so absent JSON values do not pass
+			// null to a primitive constructor argument.
+			if (property.getType().isPrimitive()) {
+				if (defaults == null) {
+					defaults = new Object[len];
+                }
+				defaults[i] = TypeDefaults.defaultValue(property.getType().getRawClass());
+			}
+            if (property.getInjectableValueId() != null) {
+                if (injectables == null) {
+                	injectables = new BeanProperty[len];
+                }
+                injectables[i] = property;
+            }
+		}
+		defaultValues = defaults;
+		injectableProperties = injectables;
+	}
+
+	public BeanProperty findProperty(String name) {
+		return (BeanProperty) propertiesByName.get(name);
+	}
+
+	public DeserializationState createState(JsonParser jp, DeserializationContext ctxt) {
+		DeserializationState state = new DeserializationState(jp, ctxt, propertiesByName.size());
+		if (injectableProperties != null) {
+			state.inject(injectableProperties);
+        }
+		return state;
+	}
+
+	public Object createBean(DeserializationState state) throws IOException {
+		Object bean = beanDescription.createFromObjectWith(state.getParameters(defaultValues));
+		// References buffered during parsing are resolved only after the bean exists, walking the
+		// linked list in order.
+		for (PendingReference ref = state.buffered(); ref != null; ref = ref.next) {
+			ref.assign(bean);
+        }
+		return bean;
+	}
+
+	public Collection getProperties() {
+		return propertiesByName.values();
+	}
+
+	public void addProperty(BeanProperty property, ValueInjector injector) {
+		property = property.withInjector(injector);
+		propertiesByName.put(property.getName(), property);
+		Object defaultValue = injector.getDefaultValue();
+		if (defaultValue != null) {
+            if (defaultValues == null) {
+            	// Sized to the current map size. The entry is stored at the property's own index
+            	// rather than at a running position.
+            	defaultValues = new Object[propertiesByName.size()];
+            }
+			defaultValues[property.getPropertyIndex()] = defaultValue;
+		}
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.jalrorel.sdk.license.android;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.view.View;
+
+final class DialogTask implements Runnable {
+	int action;
+	private Object payload;
+	private Object extra;
+	private BillingManager owner;
+
+	DialogTask(BillingManager o, int a, Object p) {
+		owner = o;
+		action = -1;
+		payload = null;
+		extra = null;
+		action = a;
+		payload = p;
+	}
+
+	/**
+	 * @see Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		try {
+			switch (action) {
+			case 0:
+			case 1:
+				Object[] pair = (Object[])payload;
+				String[] keys = (String[])pair[0];
+				String[] values = (String[])pair[1];
+				if (keys != null && keys.length > 0) {
+					for (int i = 0; i < keys.length; i++) {
+						if (keys[i] != null) {
+							if (action == 1) {
+								BillingManager.access$2600(owner, keys[i], values == null ? null : values[i]);
+							} else {
+								BillingManager.access$2700(owner, keys[i], false, values == null ? null : values[i]);
+							}
+							Thread.yield();
+						}
+					}
+				}
+				break;
+			case 2:
+				if (owner.dialog != null) {
+					owner.dialog.dismiss();
+				}
+				owner.dialog = new Dialog(AppContext.activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+				owner.dialog.setOnKeyListener(new BackKeyListener(this));
+				owner.dialog.show();
+				break;
+			case 3:
+				if (owner.dialog != null) {
+					owner.dialog.dismiss();
+				}
+				owner.dialog = null;
+				break;
+			case 4:
+				if (owner.progressDialog != null) {
+					owner.progressDialog.dismiss();
+				}
+				owner.progressDialog = new ProgressDialog(AppContext.activity);
+				owner.progressDialog.setMessage("Espera...");
+				owner.progressDialog.setOnKeyListener(new ProgressCancelListener(this));
+				owner.progressDialog.show();
+				break;
+			case 5:
+				if (owner.progressDialog != null) {
+					owner.progressDialog.dismiss();
+				}
+				owner.progressDialog = null;
+				break;
+			case 6:
+				if (owner.dialog == null) {
+					BillingManager.access$2400(owner, 2, null, true);
+				}
+				if (owner.dialog != null) {
+					PurchaseBrowserView webview = new PurchaseBrowserView(owner);
+					webview.loadData((String)payload, "text/html", null);
+					owner.dialog.setContentView(webview);
+					owner.dialog.setOnKeyListener(null);
+				} else {
+					BillingManager.access$2800(owner, false);
+				}
+				break;
+			case 7:
+				if (owner.dialog != null) {
+					owner.dialog.setContentView(new View(AppContext.activity));
+					owner.dialog.setOnKeyListener(new BlankViewListener(this));
+				}
+				break;
+			}
+		} finally {
+			action = -1;
+		}
+	}
+}

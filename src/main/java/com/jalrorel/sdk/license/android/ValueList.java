@@ -1,0 +1,100 @@
+package com.jalrorel.sdk.license.android;
+
+public abstract class ValueList implements ValueSource {
+
+    protected String[] values = null;
+    private String caption = null;
+    protected String defaultValue = null;
+
+    @Override
+    public boolean hasValues() {
+        return this.values != null;
+    }
+
+    // Index 9999 refers to the default value
+    @Override
+    public boolean isSet(int index) {
+        boolean yes = true;
+        try {
+            if (index != 9999) {
+                if (this.values == null || this.values[index] == null) {
+                    yes = false;
+                }
+            } else if (this.defaultValue == null) {
+                yes = false;
+            }
+        } catch (Exception e) {
+            yes = false;
+        }
+        return yes;
+    }
+
+    @Override
+    public boolean isMutable() {
+        return false;
+    }
+
+    protected String[] getValues() {
+        return this.values;
+    }
+
+    protected void clearValues() {
+        this.values = null;
+    }
+
+    protected void clearDefault() {
+        this.defaultValue = null;
+    }
+
+    protected boolean loadValues(String values) {
+        this.values = parseValues(values);
+        return this.values != null;
+    }
+
+    protected String[] parseValues(String values) {
+        if (values != null) {
+            String list = TextResources.get(values);
+            if (list != null) {
+                try {
+                    String[] array = SdkHelper.splitString(list, ',');
+                    int result = 0;
+                    for (int i = 0; i < array.length; i++) {
+                        if (array[i] == null || array[i].length() <= 0) {
+                            array[i] = null;
+                        } else {
+                            result++;
+                        }
+                    }
+                    if (result > 0) {
+                        return array;
+                    }
+                    return null;
+                } catch (Exception out) {
+                    out.printStackTrace();
+                }
+            }
+        }
+        return null;
+    }
+
+    protected int indexOf(String value) {
+        try {
+            if (this.defaultValue != null && this.defaultValue.equals(value)) {
+                return 9999;
+            }
+            for (int a = 0; a < this.values.length; a++) {
+                if (value.equals(this.values[a])) {
+                    return a;
+                }
+            }
+            return -1;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    protected boolean loadDefault(String value) {
+        this.defaultValue = TextResources.get(value);
+        return this.defaultValue != null;
+    }
+}
