@@ -59,6 +59,20 @@ abstract class ActCommand extends Command {
 
 	protected abstract Object makeCommandResult(int intResult);
 
+	/**
+	 * Writes the table as "key=value" pairs joined by ", ", the form ApplicationDemo.parseParams
+	 * reads; null stays null.
+	 */
+	protected static String formatParams(Hashtable params) {
+		if (params == null) return null;
+		StringBuilder sb = new StringBuilder();
+		for (Object key : params.keySet()) {
+			if (sb.length() > 0) sb.append(", ");
+			sb.append(key).append('=').append(params.get(key));
+		}
+		return sb.toString();
+	}
+
 	private int id;
 	private Hashtable params;
 

@@ -93,7 +93,7 @@ public class ApplicationDemo {
 	public static void processCommands() {
 		if (commands != null) {
 			synchronized (commands) {
-				ListIterator<Command> it = commands.listIterator();
+				ListIterator<Command> it = new Vector<Command>(commands).listIterator();
 				while (it.hasNext()) {
 					Command cmd = it.next();
 					synchronized (cmd) {

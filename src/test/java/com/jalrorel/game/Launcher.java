@@ -1,0 +1,25 @@
+package com.jalrorel.game;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * The program's start: runs MainActivity on Robolectric, as Android would launch it, with the
+ * engine stand-in loaded. Not destroyed, since onDestroy ends the process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launcher {
+
+	@Test
+	public void launch() {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+		controller.create().start().resume();
+		// The engine starts the game once the activity runs.
+		ApplicationDemo.startDemo();
+		System.out.println("MainActivity running: " + controller.get());
+		controller.pause().stop();
+	}
+}
