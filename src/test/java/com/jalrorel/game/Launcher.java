@@ -19,7 +19,7 @@ public class Launcher {
 		controller.create().start().resume();
 		// The engine starts the game once the activity runs.
 		ApplicationDemo.startDemo();
-		System.out.println("MainActivity running: " + controller.get());
+		System.out.println("MainActivity running: " + controller.get() + " in " + controller.get().getPackageName());
 		controller.pause().stop();
 	}
 }
