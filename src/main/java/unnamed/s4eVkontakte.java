@@ -145,10 +145,7 @@ class s4eVkontakte extends AbstractActivityEventListener {
 
                                 System.out.printf("<s4eVKRequestUserInfo> error code (%d) description:\n%s\n",
                                         error.errorCode, error.errorMessage);
-                                // The failure callback passes errorMessage, which can be null; the
-                                // msg value that falls back to errorReason is computed above but
-                                // not passed on.
-                                RequestCallback(error.errorMessage, false, cbId);
+                                RequestCallback(msg, false, cbId);
                             }
                         });
                     }
@@ -166,7 +163,7 @@ class s4eVkontakte extends AbstractActivityEventListener {
 
                         System.out.printf("<s4eVKRequestUserInfo> error code (%d) description:\n%s\n",
                                 error.errorCode, error.errorMessage);
-                        RequestCallback(error.errorMessage, false, cbId);
+                        RequestCallback(msg, false, cbId);
                     }
                 });
             }
@@ -185,7 +182,7 @@ class s4eVkontakte extends AbstractActivityEventListener {
 
                 System.out.printf("<s4eVKRequestUserInfo> error code (%d) description:\n%s\n",
                         error.errorCode, error.errorMessage);
-                RequestCallback(error.errorMessage, false, cbId);
+                RequestCallback(msg, false, cbId);
             }
         });
     }
@@ -227,7 +224,7 @@ class s4eVkontakte extends AbstractActivityEventListener {
 
                 System.out.printf("<s4eVKRequestFriendInfo> error code (%d) description:\n%s\n",
                         error.errorCode, error.errorMessage);
-                RequestCallback(error.errorMessage, false, cbId);
+                RequestCallback(msg, false, cbId);
             }
 
             @Override
@@ -266,7 +263,7 @@ class s4eVkontakte extends AbstractActivityEventListener {
 
                 System.out.printf("<s4eVKInviteFriend> error code (%d) description:\n%s\n",
                         error.errorCode, error.errorMessage);
-                RequestCallback(error.errorMessage, false, cbId);
+                RequestCallback(msg, false, cbId);
             }
 
             @Override
@@ -304,7 +301,7 @@ class s4eVkontakte extends AbstractActivityEventListener {
 
                 System.out.printf("<s4eVKStreamPublish> error code (%d) description:\n%s\n",
                         error.errorCode, error.errorMessage);
-                RequestCallback(error.errorMessage, false, cbId);
+                RequestCallback(messg, false, cbId);
             }
 
             @Override
