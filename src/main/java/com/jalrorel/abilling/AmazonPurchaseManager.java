@@ -67,13 +67,11 @@ class AmazonPurchaseManager implements AmazonAppstoreQueue.Callback, IPurchaseMa
 		}
 		else if( this.isStarted() )
 		{
-			// This branch only logs; execution falls through to the purchase call below even when
-			// the field is null.
 			if( amazonAppstoreBilling == null )
 			{
 				Log.e( this.getClass().getName(), "addPurchase. amazonAppstoreBilling is null" );
 			}
-			final int result = amazonAppstoreBilling.purchase( productId );
+			final int result = ( amazonAppstoreBilling == null ) ? AmazonAppstoreBilling.RESULT_FAILED : amazonAppstoreBilling.purchase( productId );
 			// Only a result code of 3 counts as a started purchase; every other code returns
 			// false.
 			started = ( result == 3 );
