@@ -412,7 +412,7 @@ final class LicenseCheckTask implements Runnable {
 		chkRes = false;
 		if (listener != null
 				&& token > 0) {
-			listener.onResult(Boolean.TRUE);
+			listener.dispatch(Boolean.TRUE);
 		}
 
 		return token;
@@ -612,7 +612,7 @@ final class LicenseCheckTask implements Runnable {
 		// manage callback to caller thread
 		if (state != STATE_DONE) {
 			if (listener != null) {
-				listener.onResult(Boolean.TRUE);
+				listener.dispatch(Boolean.TRUE);
 			}
 		}
 

@@ -8,34 +8,34 @@ final class PaymentResultHandler implements Callback {
 	}
 
 	@Override
-	public final void apply(Object obj) {
+	public final void dispatch(Object obj) {
 		StateHolder h1 = (StateHolder)obj;
-		StateHolder h2 = SessionManager.getCurrent();
+		StateHolder h2 = SessionManager.current();
 		if (h1 != null && h2 != null) {
-			synchronized (StateHolder.STATE_LOCK) {
+			synchronized (StateHolder.miscLock) {
 				synchronized (CounterRegistry.REGISTRY_LOCK) {
 					synchronized (SessionManager.SESSION_LOCK) {
 						synchronized (CounterRegistry.COUNTER_LOCK) {
 							if (Sdk.isSessionEnabled()
 									&& StateHolder.isEnabled()
-									&& StateHolder.getState() != 2
-									&& !StateHolder.isLocked()
-									&& !h2.isValid()
-									&& h2.getPending() == null
-									&& StateHolder.access$2400(h2) == null) {
-								synchronized (h2.getLock()) {
-									if (h1.isValid()) {
+									&& StateHolder.getMode() != 2
+									&& !StateHolder.hasCredentials()
+									&& !h2.isSessionOpen()
+									&& h2.getPendingDescription() == null
+									&& h2.secret == null) {
+								synchronized (h2.dataLock) {
+									if (h1.isSessionOpen()) {
 										h2.copyFrom((CounterRegistry)h1);
-										h2.setData(h1.getData());
-										h2.origin = "auto";
-										h2.activate();
-										if (!h1.cached) {
+										h2.setAchievements(h1.readAchievements());
+										h2.sessionType = "auto";
+										h2.onReady();
+										if (h1.registered) {
 											h2.save();
 											h2.refresh();
 										}
-										h2.notifyChanged();
+										h2.sayHello();
 									} else {
-										h2.setStatus(StateHolder.STATUS_ERROR, values[0], false);
+										h2.putString(StateHolder.loginValueKey, values[0], false);
 										h2.refresh();
 									}
 								}
@@ -44,7 +44,7 @@ final class PaymentResultHandler implements Callback {
 					}
 				}
 			}
-			h1.release();
+			h1.finish();
 		}
 	}
 }

@@ -167,7 +167,7 @@ public class SdkHelper {
 				}
 				flushPending();
 				lastCheckMillis = now;
-				if (Sdk.getHandle().isActive())
+				if (Sdk.getHandle().hasPending())
 					Sdk.getHandle().refresh();
 				ret = canProceed();
 			} finally {
@@ -192,7 +192,7 @@ public class SdkHelper {
 							(Object[]) pendingCallbacks
 									.elementAt(0);
 					((Callback) entry[0])
-							.invoke(entry[1]);
+							.dispatch(entry[1]);
 				} catch (final Exception ex) {
 					ex.printStackTrace();
 				}
@@ -222,12 +222,12 @@ public class SdkHelper {
 					Sdk.getApp(),
 					new String(Sdk.counterKeys[5]));
 		getCounters()[1] = Sdk.createCounter(Sdk.getIdentity(),
-				((byte[][]) Stats.keyTable)[2]);
+				((byte[][]) Stats.keys)[2]);
 		try {
-			Stats.putConfig(
+			Stats.put(
 					"",
 					SdkHelper.parseServerEntry(
-							Stats.getString(""),
+							Stats.getValue(""),
 							SdkHelper.getPlatformPropertyA()));
 		} catch (final Exception ex) {
 		}
@@ -264,7 +264,7 @@ public class SdkHelper {
 
 	static Task beginTask() {
 		final Task task =
-				Sdk.getHandle().newTask(null, null);
+				Sdk.getHandle().createIdleRequest(null, null);
 		adjustLock(true);
 		sleepQuietly(333);
 		return task;
@@ -297,7 +297,7 @@ public class SdkHelper {
 							(String) urls.elementAt(i),
 							null, null, null);
 			}
-			Sdk.getHandle().sendMessage(
+			Sdk.getHandle().queueChunkedRequest(
 					new StringValue(code),
 					new StringValue(message),
 					pArr, urls.size() - 1, f);
@@ -343,7 +343,7 @@ public class SdkHelper {
 					pArr[i] = new Param(
 							urls[i], null, null, null);
 			}
-			Sdk.getHandle().sendRequest(
+			Sdk.getHandle().queueRequest(
 					new StringValue(code),
 					new StringValue(message),
 					pArr, true,
@@ -363,7 +363,7 @@ public class SdkHelper {
 
 	static final void handleRateChoice(final int choice) {
 		final String rateMessage = Stats
-				.getString(rateKey);
+				.getValue(rateKey);
 		if (rateMessage != null && rateMessage.length() != 0)
 			switch (choice) {
 				case 0:
@@ -948,11 +948,11 @@ public class SdkHelper {
 				if (g != null)
 					g.setClip(0, 0, Sdk.screenWidth, Sdk.screenHeight);
 				painter.setTarget(g);
-				if ((currentHandle = Sdk.getHandle()).isBusy() != canProceed())
-					currentHandle.setBusy(canProceed());
-				if (currentHandle.isActive()
-						|| currentHandle.isBusy())
-					currentHandle.draw(painter);
+				if ((currentHandle = Sdk.getHandle()).isActive() != canProceed())
+					currentHandle.setActive(canProceed());
+				if (currentHandle.hasPending()
+						|| currentHandle.isActive())
+					currentHandle.paint(painter);
 				currentHandle = null;
 				seed = Math.abs(Sdk.nextSeed());
 			} finally {

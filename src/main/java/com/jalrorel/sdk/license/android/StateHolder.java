@@ -39,13 +39,13 @@ public abstract class StateHolder extends Scheduler {
     private static final String modeKey = "" + emptyString + "mode";
     private static final String getKey = "" + emptyString + "get";
     private static final String sessionFlagKey = "" + emptyString;
-    private static final String emailValueKey = "" + SdkHelper.encodeUtf(new byte[]{}, true);
-    private static final String phoneValueKey = "" + SdkHelper.encodeUtf(new byte[]{}, true);
-    private static final String achievementKey = "" + SdkHelper.encodeUtf(new byte[]{}, true);
-    static final String loginValueKey = "" + SdkHelper.encodeUtf(new byte[]{}, true);
-    static final String passwordValueKey = "" + SdkHelper.encodeUtf(new byte[]{}, true);
-    private static final String pinValueKey = "" + SdkHelper.encodeUtf(new byte[]{}, true);
-    private static final String stampValueKey = "" + SdkHelper.encodeUtf(new byte[]{}, true);
+    private static final String emailValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
+    private static final String phoneValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
+    private static final String achievementKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
+    static final String loginValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
+    static final String passwordValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
+    private static final String pinValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
+    private static final String stampValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
 
     private static final byte[] RATING_BODY = new byte[]{};
     private static final byte[] BYTES_BODY = new byte[]{};
@@ -97,7 +97,7 @@ public abstract class StateHolder extends Scheduler {
     private boolean finished = false;
 
     private boolean needsRefresh = true;
-    private String secret = null;
+    String secret = null;
 
     String sessionType = "session";
 
@@ -190,7 +190,7 @@ public abstract class StateHolder extends Scheduler {
 
         if (sessionType != null) {
             final String path = new String("reg".equals(sessionType) ? new byte[]{} : new byte[]{});
-            SdkHelper.queuePath(path, "" + getLogin() + ("reg".equals(sessionType) ? "" : "," + sessionType));
+            SdkHelper.logEvent(path, "" + getLogin() + ("reg".equals(sessionType) ? "" : "," + sessionType));
         }
     }
 
@@ -214,16 +214,16 @@ public abstract class StateHolder extends Scheduler {
     private boolean fetchSecret() {
         synchronized (uiLock) {
             try {
-                SdkHelper.setBusy(true);
+                SdkHelper.adjustLock(true);
 
-                final String url = Stats.getText(Stats.catalogUrlKey);
+                final String url = Stats.getValue(Stats.catalogUrlKey);
                 final ValueList.Item[] loginItem = new ValueList.Item[]{
-                        new ValueList.Item(Stats.getText(Stats.loginLabelKey) + "*", getLogin(), true, false, null,
+                        new ValueList.Item(Stats.getValue(Stats.loginLabelKey) + "*", getLogin(), true, false, null,
                                 Validator.create(5, true), 24)
                 };
 
                 final Future future = new Future();
-                Sdk.getHelper().showForm(new StringValue(url), null, loginItem, new Param(Stats.getText(Stats.okLabelKey), null, null, null), new Param(Stats.getText(Stats.errorBodyKey), null, null, null), future);
+                Sdk.getHandle().queueRequestWithFiles(new StringValue(url), null, loginItem, new Param(Stats.getValue(Stats.okLabelKey), null, null, null), new Param(Stats.getValue(Stats.errorBodyKey), null, null, null), future);
 
                 final ValueList.Item[] results = (ValueList.Item[]) SdkHelper.awaitResult(future);
                 if (results == null)
@@ -234,7 +234,7 @@ public abstract class StateHolder extends Scheduler {
                 return secret != null && secret.length() > 0;
             } finally {
 
-                SdkHelper.setBusy(false);
+                SdkHelper.adjustLock(false);
             }
         }
     }
@@ -244,7 +244,7 @@ public abstract class StateHolder extends Scheduler {
             return performRequest(urlBase, body, extra, 2, mode);
         } catch (final ServerException exc) {
             if (!exc.isReported() && !exc.isCancelled())
-                SdkHelper.showMessage(Stats.getText(Stats.errorTitleKey), exc.getMessage(), Stats.getText(Stats.okLabelKey));
+                SdkHelper.sendAndWait(Stats.getValue(Stats.errorTitleKey), exc.getMessage(), Stats.getValue(Stats.okLabelKey));
             throw exc;
         }
     }
@@ -257,7 +257,7 @@ public abstract class StateHolder extends Scheduler {
         } catch (Exception inner) {
             throwIfError(-1);
         }
-        SdkHelper.endRequest();
+        SdkHelper.collectMemory();
         int errorCode = -1;
         try {
             errorCode = stream.readInt();
@@ -272,7 +272,7 @@ public abstract class StateHolder extends Scheduler {
 
     private String getPasswordHash(final boolean dummySalt) throws Exception {
         final String salt = getSession(false);
-        return (salt != null) ? Checksum.digest(SdkHelper.hexDigest(salt + getString(StateHolder.passwordValueKey), false)) : null;
+        return (salt != null) ? Checksum.digest(SdkHelper.encodeUtf(salt + getString(StateHolder.passwordValueKey), false)) : null;
     }
 
     private static final void setFlag(final long key, final boolean newFlag) {
@@ -370,14 +370,14 @@ public abstract class StateHolder extends Scheduler {
                             if (recoverableReg) {
                                 if (!isSessionOpen() && !hasCredentials && !sessionChanged) {
                                     final boolean hasLink = hasFlag(512L);
-                                    final String body2 = (hasLink ? Stats.getText(Stats.infoMessageKey) : Stats
-                                            .getText(Stats.errorTitleKey));
+                                    final String body2 = (hasLink ? Stats.getValue(Stats.infoMessageKey) : Stats
+                                            .getValue(Stats.errorTitleKey));
 
-                                    int tmpVal = SdkHelper.hexDecode(Stats.getText(Stats.errorTitleKey),
+                                    int tmpVal = SdkHelper.submitRequest(Stats.getValue(Stats.errorTitleKey),
                                             body2,
                                             new String[]{},
-                                            Stats.getText(Stats.okLabelKey),
-                                            Stats.getText(Stats.errorBodyKey));
+                                            Stats.getValue(Stats.okLabelKey),
+                                            Stats.getValue(Stats.errorBodyKey));
 
                                     if (tmpVal < 0) {
                                         throwIfError(1001);
@@ -399,7 +399,7 @@ public abstract class StateHolder extends Scheduler {
                                 salt = getSession(false);
                             } catch (Exception e) {
                                 if (!regMode) {
-                                    SdkHelper.queuePath(new String(new byte[]{}), getLogin() + ",-1");
+                                    SdkHelper.logEvent(new String(new byte[]{}), getLogin() + ",-1");
                                 }
                                 throw e;
                             }
@@ -443,7 +443,7 @@ public abstract class StateHolder extends Scheduler {
                                 clearSessionKeys();
                                 stateReset = true;
                                 if (tries < 5) {
-                                    SdkHelper.showMessage(Stats.getValue(Stats.errorTitleKey), describeError(errorCode), Stats.getValue(Stats.okLabelKey));
+                                    SdkHelper.sendAndWait(Stats.getValue(Stats.errorTitleKey), describeError(errorCode), Stats.getValue(Stats.okLabelKey));
                                     errorCode = -999;
                                 }
                                 break;
@@ -453,12 +453,12 @@ public abstract class StateHolder extends Scheduler {
                                 stateReset = true;
                                 sessionChanged = true;
                                 errorCode = -999;
-                                if (StateHolder.changeLoginUrl != null && SdkHelper.hasFeature(
+                                if (StateHolder.changeLoginUrl != null && SdkHelper.requestSucceeded(
                                         Stats.getValue(Stats.errorTitleKey),
                                         Stats.getValue(Stats.changeLoginMessageKey),
                                         Stats.getValue(Stats.okLabelKey),
                                         Stats.getValue(Stats.errorBodyKey))) {
-                                    SdkHelper.openUrl(changeLoginUrl);
+                                    SdkHelper.flushLog(changeLoginUrl);
                                 }
                                 needsRefresh = true;
                                 break;
@@ -519,7 +519,7 @@ public abstract class StateHolder extends Scheduler {
         String suffix = null;
 
         try {
-            SdkHelper.setNetworkBusy(true);
+            SdkHelper.adjustCounter(true);
 
             if (body == StateHolder.GET_ACHIEVEMENTS_BODY ||
                     body == StateHolder.CREATE_BODY) {
@@ -584,7 +584,7 @@ public abstract class StateHolder extends Scheduler {
 
             return SdkHelper.sendHttpRequest(urlBase, StateHolder.method, requestBody);
         } finally {
-            SdkHelper.setNetworkBusy(false);
+            SdkHelper.adjustCounter(false);
         }
     }
 
@@ -660,19 +660,19 @@ public abstract class StateHolder extends Scheduler {
     private boolean checkCredentials(boolean sessionReset) {
         synchronized (uiLock) {
             try {
-                SdkHelper.setBusy(true);
+                SdkHelper.adjustLock(true);
 
                 while (true) {
                     if (needsRefresh && !hasCredentials) {
-                        SdkHelper.showMessage(Stats.getText(Stats.errorTitleKey),
-                                Stats.getText(Stats.errorHeaderKey),
-                                Stats.getText(Stats.okLabelKey));
+                        SdkHelper.sendAndWait(Stats.getValue(Stats.errorTitleKey),
+                                Stats.getValue(Stats.errorHeaderKey),
+                                Stats.getValue(Stats.okLabelKey));
                     }
 
                     needsRefresh = false;
 
                     boolean regrMode = regMode;
-                    String url = Stats.getText(regrMode ?
+                    String url = Stats.getValue(regrMode ?
                             Stats.registerRequestKey : Stats.manualRequestKey);
 
                     boolean loginReadOnly = isSessionOpen()
@@ -682,25 +682,25 @@ public abstract class StateHolder extends Scheduler {
                     Vector items = new Vector();
 
                     Validator lvl = Validator.create(regrMode ? 3 : 5, true);
-                    items.addElement(new ValueList.Item(Stats.getText(Stats.loginLabelKey) + "*",
+                    items.addElement(new ValueList.Item(Stats.getValue(Stats.loginLabelKey) + "*",
                             getLogin(), !loginReadOnly, false, null, lvl, 24));
 
                     String defPass = getString(passwordValueKey);
                     lvl = Validator.create(regrMode ? 4 : 5, true);
-                    items.addElement(new ValueList.Item(Stats.getText(Stats.passwordLabelKey) + "*",
+                    items.addElement(new ValueList.Item(Stats.getValue(Stats.passwordLabelKey) + "*",
                             defPass, true, true, null, lvl, 50));
 
                     if (regrMode) {
-                        items.addElement(new ValueList.Item(Stats.getText(Stats.emailLabelKey) + "*",
+                        items.addElement(new ValueList.Item(Stats.getValue(Stats.emailLabelKey) + "*",
                                 "", true, true,
                                 null, Validator.create(4, true), 50));
 
-                        items.addElement(new ValueList.Item(Stats.getText(Stats.emailKey),
+                        items.addElement(new ValueList.Item(Stats.getValue(Stats.emailKey),
                                 getString(emailValueKey),
                                 true, false,
                                 null, null, 25));
 
-                        items.addElement(new ValueList.Item(Stats.getText(Stats.phoneKey),
+                        items.addElement(new ValueList.Item(Stats.getValue(Stats.phoneKey),
                                 getString(phoneValueKey),
                                 true, false,
                                 null, null, 12));
@@ -713,9 +713,9 @@ public abstract class StateHolder extends Scheduler {
                     }
 
                     Future promise = new Future();
-                    Sdk.getHelper().showForm(new StringValue(url), null,
-                            inputs, new Param(Stats.getText(Stats.okLabelKey), null, null, null),
-                            new Param(Stats.getText(Stats.errorBodyKey), null, null, null),
+                    Sdk.getHandle().queueRequestWithFiles(new StringValue(url), null,
+                            inputs, new Param(Stats.getValue(Stats.okLabelKey), null, null, null),
+                            new Param(Stats.getValue(Stats.errorBodyKey), null, null, null),
                             promise);
 
                     ValueList.Item[] response = (ValueList.Item[]) SdkHelper.awaitResult(promise);
@@ -741,7 +741,7 @@ public abstract class StateHolder extends Scheduler {
                         }
 
                         if (!response[1].value.equals(response[2].value)) {
-                            SdkHelper.showMessage(null, Stats.getText(Stats.errorMismatchKey), Stats.getText(Stats.okLabelKey));
+                            SdkHelper.sendAndWait(null, Stats.getValue(Stats.errorMismatchKey), Stats.getValue(Stats.okLabelKey));
 
                             continue;
                         }
@@ -758,7 +758,7 @@ public abstract class StateHolder extends Scheduler {
                     return true;
                 }
             } finally {
-                SdkHelper.setBusy(false);
+                SdkHelper.adjustLock(false);
             }
         }
 
@@ -907,7 +907,7 @@ public abstract class StateHolder extends Scheduler {
             }
         } catch (ServerException e) {
             if (!e.isReported())
-                SdkHelper.queuePath(new String(new byte[]{}),
+                SdkHelper.logEvent(new String(new byte[]{}),
                         getLogin() + "," + e.getCode());
 
             throw e;
@@ -978,7 +978,7 @@ public abstract class StateHolder extends Scheduler {
         }
 
         putBoolean("", true, false);
-        SdkHelper.flushLog(new String(new byte[]{}));
+        SdkHelper.recordEvent(new String(new byte[]{}));
 
         return this.readAchievements();
     }
@@ -1082,7 +1082,7 @@ public abstract class StateHolder extends Scheduler {
             synchronized (dataLock) {
                 save();
                 remote = SessionManager.create();
-                remote.setPlatformPropertyB(getPlatformPropertyB());
+                remote.setPlatformPropertyB(SdkHelper.getPlatformPropertyB());
                 remote.copyFrom((CounterRegistry) this);
 
                 if (registered)
@@ -1119,7 +1119,7 @@ public abstract class StateHolder extends Scheduler {
             } catch (Exception ignore) {
             }
 
-            SdkHelper.flushLog(new String(new byte[]{}));
+            SdkHelper.recordEvent(new String(new byte[]{}));
         }
     }
 
@@ -1132,7 +1132,7 @@ public abstract class StateHolder extends Scheduler {
 
                 final String template = SdkHelper.replaceAll(Stats.getValue(Stats.helloUrlKey), "", getLogin());
 
-                SdkHelper.pingUrl(template, true);
+                SdkHelper.queuePath(template, true);
             }
         }
     }
@@ -1324,7 +1324,7 @@ public abstract class StateHolder extends Scheduler {
             }
 
             case 7: {
-                onPrice(((Integer) returnObject).intValue(), callback, exc);
+                onPrice(returnObject == null ? 0 : ((Integer) returnObject).intValue(), callback, exc);
                 break;
             }
 
@@ -1339,7 +1339,7 @@ public abstract class StateHolder extends Scheduler {
             }
 
             case 10: {
-                onCheck(((Boolean) returnObject).booleanValue(), callback, exc);
+                onCheck(returnObject != null && ((Boolean) returnObject).booleanValue(), callback, exc);
                 break;
             }
 
@@ -1354,7 +1354,7 @@ public abstract class StateHolder extends Scheduler {
             }
 
             case 12: {
-                onLoad(((Boolean) returnObject).booleanValue(), callback, exc);
+                onLoad(returnObject != null && ((Boolean) returnObject).booleanValue(), callback, exc);
                 break;
             }
 
@@ -1618,7 +1618,7 @@ public abstract class StateHolder extends Scheduler {
             if (this.isSessionOpen()) {
                 param = this.getLogin();
             } else {
-                param = this.getPlatformPropertyA();
+                param = SdkHelper.getPlatformPropertyA();
             }
 
             int hiddenVar = this.getInt("" + levelId, 0);
@@ -1631,7 +1631,7 @@ public abstract class StateHolder extends Scheduler {
 
             dataStream.writeInt(((CounterRegistry) this).getScore(levelId));
             dataStream.writeInt(hiddenVar);
-            dataStream.writeUTF(Checksum.digest(SdkHelper.hexDigest(levelId + Sdk.getGameId() + param + ((CounterRegistry) this).getScore(levelId) + hiddenVar, false)));
+            dataStream.writeUTF(Checksum.digest(SdkHelper.encodeUtf(levelId + Sdk.getGameId() + param + ((CounterRegistry) this).getScore(levelId) + hiddenVar, false)));
 
             dataStream.close();
             data = stream.toByteArray();
@@ -1670,7 +1670,7 @@ public abstract class StateHolder extends Scheduler {
             putBoolean("" + levelId, true, false);
         }
 
-        SdkHelper.flushLog(new String(new byte[]{}));
+        SdkHelper.recordEvent(new String(new byte[]{}));
         return result;
     }
 

@@ -1,0 +1,37 @@
+package com.jalrorel.sdk.license.android;
+
+/**
+ * The queue of requests (messages, choices, forms) the SDK shows over the game; each answer goes
+ * to the request's callback. LoadingSpinner implements it.
+ */
+public interface RequestHandle {
+	/** A message with buttons; answers the index of the button chosen. */
+	Task queueChunkedRequest(StringValue title, StringValue message, Param[] buttons,
+			int cancel, Callback callback);
+
+	/** A choice; answers the index chosen, -1 if none. */
+	Task queueRequest(StringValue title, StringValue message, Param[] choices,
+			boolean exclusive, Param ok, Param cancel, Callback callback);
+
+	/** A form; answers its fields with their values, or null if cancelled. */
+	Task queueRequestWithFiles(StringValue title, StringValue message,
+			ValueList.Item[] fields, Param ok, Param cancel, Callback callback);
+
+	/** A request that shows nothing but keeps the SDK's overlay up until it is finished. */
+	Task createIdleRequest(StringValue title, Callback callback);
+
+	void paint(Painter painter);
+
+	/** Whether the dim overlay is up. */
+	boolean isActive();
+
+	void setActive(boolean active);
+
+	boolean hasPending();
+
+	/** Redraws the requests that are up. */
+	void refresh();
+
+	/** Whether the requests are hidden (the game is paused). */
+	boolean isSuspended();
+}
