@@ -1,5 +1,6 @@
 package com.jalrorel.abilling;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -162,9 +163,13 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
     }
 
     /**
-     * Registered with HCApplication on start and removed on stop; it overrides nothing.
+     * Registered with HCApplication on start and removed on stop; hands activity results to BazaarIAP.
      */
     private final AbstractActivityEventListener activityEventListener = new AbstractActivityEventListener() {
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data) {
+            BazaarIAP.getInstance().onActivityResult(requestCode, resultCode, data);
+        }
     };
 
     /**

@@ -1,5 +1,6 @@
 package com.jalrorel.abilling;
 
+import android.content.Intent;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -190,6 +191,11 @@ public class GooglePlayPurchaseManager
 
     private final AbstractActivityEventListener activityEventListener = new AbstractActivityEventListener()
     {
+        @Override
+        public void onActivityResult(int requestCode, int resultCode, Intent data)
+        {
+            GooglePlayIAP.getInstance().onActivityResult(requestCode, resultCode, data);
+        }
     };
 
     private String strOVError = null;
