@@ -146,7 +146,7 @@ public class hcGameEngine {
 			System.setProperty("game.apk_full_path", allApkPath);
 			// Everything after the last '/': for "/data/app/x.apk" this gives "x.apk".
 			System.setProperty("game.apk_name", allApkPath.substring(allApkPath.lastIndexOf('/') + 1));
-			System.setProperty("game.apk_directory_path", allApkPath.substring(0, allApkPath.lastIndexOf('/') - 1));
+			System.setProperty("game.apk_directory_path", allApkPath.substring(0, allApkPath.lastIndexOf('/')));
 		} catch (Exception e) {
 		    e.printStackTrace();
 			return false;
