@@ -45,7 +45,7 @@ public class s4eDeviceInfoTest {
 		assertEquals("device-4", info.s4eDeviceGetID());
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperator("25099");
 		assertEquals("25099", info.s4eDeviceGetSMSC());
-		assertEquals("com.jalrorel.game", info.s4eDeviceGetPackageName());
+		assertEquals(activity.getPackageName(), info.s4eDeviceGetPackageName());
 		assertEquals(Build.MANUFACTURER + " " + Build.MODEL, info.s4eDeviceGetSysId());
 
 		assertTrue(info.s4eDeviceCheckInternetConnection());

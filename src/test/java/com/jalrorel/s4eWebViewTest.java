@@ -67,7 +67,7 @@ public class s4eWebViewTest {
 		fromEngine(() -> web.s4eWebViewNavigate(h, "rom://menu.html"));
 		assertEquals("file:///android_asset/menu.html", shadowOf(view).getLastLoadedUrl());
 		fromEngine(() -> web.s4eWebViewNavigate(h, "ram://save.html"));
-		assertEquals("file:///data/data/com.jalrorel.game/files/save.html", shadowOf(view).getLastLoadedUrl());
+		assertEquals("file:///data/data/" + activity.getPackageName() + "/files/save.html", shadowOf(view).getLastLoadedUrl());
 
 		assertEquals(0, (int) fromEngine(() -> web.s4eWebViewShow(h, 10, 20, 200, 100)));
 		assertTrue(web.s4eWebViewIsShown(h));
