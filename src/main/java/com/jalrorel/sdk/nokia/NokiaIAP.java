@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.jalrorel.sdk.license.android.Base642;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -259,7 +261,7 @@ public class NokiaIAP implements ServiceConnection {
 	
 	
 	
-	private final static int RC_REQUEST = 1331;
+	final static int RC_REQUEST = 1331;
 
 
 	
@@ -351,7 +353,7 @@ public class NokiaIAP implements ServiceConnection {
 				dos.writeInt(purchasedProducts.size());
 				for (int i=0;i<purchasedProducts.size();i++)
 					dos.writeUTF(purchasedProducts.elementAt(i));
-				String data = new String(PrefsCodec.encode(bos.toByteArray()));
+				String data = new String(Base642.encode(bos.toByteArray()));
 				SharedPreferences.Editor editor = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 				editor.putString(PREFS_NAME, data);
 				editor.commit();
@@ -371,7 +373,7 @@ public class NokiaIAP implements ServiceConnection {
 				purchasedProducts.clear();
 				String stored = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREFS_NAME, null);
 				if (stored != null) {
-					byte[] decoded = PrefsCodec.decode(stored);
+					byte[] decoded = Base642.decode(stored);
 					if (decoded != null && decoded.length > 0) {
 						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(decoded));
 						int count = dis.readInt();
