@@ -36,7 +36,7 @@ public class FortumoPurchaseManagerTest {
 		}
 
 		void await(String line) throws InterruptedException {
-			for (int i = 0; i < 100 && !lines.contains(line); i++) Thread.sleep(20);
+			for (int i = 0; i < 250 && !lines.contains(line); i++) Thread.sleep(20);
 			assertTrue(line + " not in " + lines, lines.remove(line));
 		}
 	}

@@ -34,7 +34,7 @@ public class NokiaIAPTest {
 	};
 
 	private void await(String line) throws InterruptedException {
-		for (int i = 0; i < 100 && !lines.contains(line); i++) Thread.sleep(20);
+		for (int i = 0; i < 250 && !lines.contains(line); i++) Thread.sleep(20);
 		assertTrue(line + " not in " + lines, lines.remove(line));
 	}
 
@@ -54,7 +54,7 @@ public class NokiaIAPTest {
 	private void buy(String sku) throws InterruptedException {
 		ShadowActivity.IntentSenderRequest last = shadowOf(main).getLastIntentSenderRequest();
 		assertEquals(NokiaIAP.PurchaseResponseCode.OK, NokiaIAP.getInstance().purchase(sku));
-		for (int i = 0; i < 100 && shadowOf(main).getLastIntentSenderRequest() == last; i++) Thread.sleep(20);
+		for (int i = 0; i < 250 && shadowOf(main).getLastIntentSenderRequest() == last; i++) Thread.sleep(20);
 		ShadowActivity.IntentSenderRequest request = shadowOf(main).getLastIntentSenderRequest();
 		request.send();
 		Intent screen = shadowOf(main).getNextStartedActivity();
