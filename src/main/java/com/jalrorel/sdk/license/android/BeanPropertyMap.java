@@ -1,5 +1,11 @@
 package com.jalrorel.sdk.license.android;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.deser.SettableBeanProperty;
+import com.fasterxml.jackson.databind.deser.impl.PropertyValue;
+import com.fasterxml.jackson.databind.util.ClassUtil;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
@@ -9,7 +15,7 @@ public final class BeanPropertyMap {
 	protected final BeanDescription beanDescription;
 	protected final HashMap propertiesByName;
 	protected Object[] defaultValues;
-	protected final BeanProperty[] injectableProperties;
+	protected final SettableBeanProperty[] injectableProperties;
 
 	/**
 	 * defaultValues and injectableProperties stay null unless some property needs them. When
@@ -19,10 +25,10 @@ public final class BeanPropertyMap {
 		this.beanDescription = beanDescription;
 		propertiesByName = new HashMap();
 		Object[] defaults = null;
-		BeanProperty[] injectables = null;
-		BeanProperty[] properties = beanDescription.getFromObjectArguments();
+		SettableBeanProperty[] injectables = null;
+		SettableBeanProperty[] properties = beanDescription.getFromObjectArguments();
 		for (int i = 0, len = properties.length; i < len; ++i) {
-			BeanProperty property = properties[i];
+			SettableBeanProperty property = properties[i];
 			propertiesByName.put(property.getName(), property);
 			// Primitive parameters get their type's default, so absent JSON values do not pass
 			// null to a primitive constructor argument.
@@ -30,11 +36,11 @@ public final class BeanPropertyMap {
 				if (defaults == null) {
 					defaults = new Object[len];
                 }
-				defaults[i] = TypeDefaults.defaultValue(property.getType().getRawClass());
+				defaults[i] = ClassUtil.defaultValue(property.getType().getRawClass());
 			}
             if (property.getInjectableValueId() != null) {
                 if (injectables == null) {
-                	injectables = new BeanProperty[len];
+                	injectables = new SettableBeanProperty[len];
                 }
                 injectables[i] = property;
             }
@@ -43,8 +49,8 @@ public final class BeanPropertyMap {
 		injectableProperties = injectables;
 	}
 
-	public BeanProperty findProperty(String name) {
-		return (BeanProperty) propertiesByName.get(name);
+	public SettableBeanProperty findProperty(String name) {
+		return (SettableBeanProperty) propertiesByName.get(name);
 	}
 
 	public DeserializationState createState(JsonParser jp, DeserializationContext ctxt) {
@@ -59,7 +65,7 @@ public final class BeanPropertyMap {
 		Object bean = beanDescription.createFromObjectWith(state.getParameters(defaultValues));
 		// References buffered during parsing are resolved only after the bean exists, walking the
 		// linked list in order.
-		for (PendingReference ref = state.buffered(); ref != null; ref = ref.next) {
+		for (PropertyValue ref = state.buffered(); ref != null; ref = ref.next) {
 			ref.assign(bean);
         }
 		return bean;
@@ -69,10 +75,10 @@ public final class BeanPropertyMap {
 		return propertiesByName.values();
 	}
 
-	public void addProperty(BeanProperty property, ValueInjector injector) {
-		property = property.withInjector(injector);
+	public void addProperty(SettableBeanProperty property, JsonDeserializer injector) {
+		property = property.withValueDeserializer(injector);
 		propertiesByName.put(property.getName(), property);
-		Object defaultValue = injector.getDefaultValue();
+		Object defaultValue = injector.getNullValue();
 		if (defaultValue != null) {
             if (defaultValues == null) {
             	// Sized to the current map size. The entry is stored at the property's own index

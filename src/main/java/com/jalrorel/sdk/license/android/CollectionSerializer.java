@@ -1,25 +1,43 @@
 package com.jalrorel.sdk.license.android;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.ser.ContainerSerializer;
+import com.fasterxml.jackson.databind.ser.impl.PropertySerializerMap;
+import com.fasterxml.jackson.databind.ser.std.AsArraySerializerBase;
+import java.io.IOException;
 import java.util.List;
 
-public class CollectionSerializer extends ContainerSerializer{
+public class CollectionSerializer extends AsArraySerializerBase{
 	public CollectionSerializer(JavaType elementType, boolean staticTyping,
-			TypeSerializer vts, BeanProperty2 property, ValueSerializer serializer)
+			TypeSerializer vts, BeanProperty property, JsonSerializer serializer)
 	{
 		super(List.class, elementType, staticTyping, vts, property, serializer);
 	}
 	@Override
-	public ContextualSerializer withTypeSerializer(TypeSerializer typeSer) {
-		return new CollectionSerializer(elementType, staticTyping, typeSer, property, valueSerializer);
+	public ContainerSerializer _withValueTypeSerializer(TypeSerializer typeSer) {
+		return new CollectionSerializer(_elementType, _staticTyping, typeSer, _property, _elementSerializer);
+	}
+	@Override
+	public AsArraySerializerBase withResolved(BeanProperty property, TypeSerializer typeSer, JsonSerializer serializer, Boolean unwrapSingle) {
+		return new CollectionSerializer(_elementType, _staticTyping, typeSer, property, serializer);
+	}
+	@Override
+	public boolean hasSingleElement(Object value) {
+		return ((List) value).size() == 1;
 	}
 
-	public void serializeList(List value, JsonGenerator jgen, SerializerProvider prov)
+	public void serializeList(List value, JsonGenerator jgen, SerializerProvider prov) throws IOException
 	{
-		if (valueSerializer != null) {
-			serializeListWith(value, jgen, prov, valueSerializer);
+		if (_elementSerializer != null) {
+			serializeListWith(value, jgen, prov, _elementSerializer);
 			return;
 		}
-		if (typeSerializer != null) {
+		if (_valueTypeSerializer != null) {
 			serializeListDynamic(value, jgen, prov);
 			return;
 		}
@@ -30,23 +48,23 @@ public class CollectionSerializer extends ContainerSerializer{
 			return;
 		}
 		try {
-			SerializerCache cache = serializerCache;
+			PropertySerializerMap cache = _dynamicSerializers;
 			for (; i < len; ++i) {
 				Object elem = value.get(i);
 				if (elem == null) {
-					prov.serializeNull(jgen);
+					prov.defaultSerializeNull(jgen);
 				} else {
 					Class<?> cc = elem.getClass();
-					ValueSerializer serializer = cache.getCached(cc);
+					JsonSerializer serializer = cache.serializerFor(cc);
 					if (serializer == null) {
 						
-						if(!elementType.hasGenericTypes() ) {
-							serializer = resolveSerializer(cache, cc, prov);
+						if(!_elementType.hasGenericTypes() ) {
+							serializer = _findAndAddDynamic(cache, cc, prov);
 						}else{
-							serializer = resolveSerializer(cache,  prov.constructSpecializedType(elementType,cc), prov);
+							serializer = _findAndAddDynamic(cache,  prov.constructSpecializedType(_elementType,cc), prov);
 						}
 					
-						cache = serializerCache;
+						cache = _dynamicSerializers;
 					}
 					serializer.serialize(elem, jgen, prov);
 				}
@@ -57,19 +75,19 @@ public class CollectionSerializer extends ContainerSerializer{
 	}
 
 	public void serializeListWith(List value, JsonGenerator jgen,
-			SerializerProvider prov, ValueSerializer valueSer)
+			SerializerProvider prov, JsonSerializer valueSer) throws IOException
 	{
 		final int len = value.size();
 		if (len == 0) {
 			return;
 		}
-		TypeSerializer typeSer = this.typeSerializer;
+		TypeSerializer typeSer = this._valueTypeSerializer;
 
 		for (int i = 0; i < len; ++i) {
 			Object elem = value.get(i);
 			try {
 				if (elem == null) {
-					prov.serializeNull(jgen);
+					prov.defaultSerializeNull(jgen);
 				} else if (typeSer == null) {
 					valueSer.serialize(elem, jgen, prov);
 				} else {
@@ -82,10 +100,10 @@ public class CollectionSerializer extends ContainerSerializer{
 	} 
 	@Override
 	public void serializeContents(Object value, JsonGenerator jgen,
-			SerializerProvider prov) {
+			SerializerProvider prov) throws IOException {
 		serializeList((List) value, jgen, prov);		
 	}
-	public void serializeListDynamic(List value, JsonGenerator jgen, SerializerProvider prov)
+	public void serializeListDynamic(List value, JsonGenerator jgen, SerializerProvider prov) throws IOException
 	{
 		final int len = value.size();
 		if (len == 0) {
@@ -93,23 +111,23 @@ public class CollectionSerializer extends ContainerSerializer{
 		}
 		int i = 0;
 		try {
-			TypeSerializer typeSer = this.typeSerializer;
-			SerializerCache cache = serializerCache;
+			TypeSerializer typeSer = this._valueTypeSerializer;
+			PropertySerializerMap cache = _dynamicSerializers;
 			for (; i < len; ++i) {
 				Object elem = value.get(i);
 				if (elem == null) {
-					prov.serializeNull(jgen);
+					prov.defaultSerializeNull(jgen);
 				} else {
 					Class<?> cc = elem.getClass();
-					ValueSerializer serializer = cache.getCached(cc);
+					JsonSerializer serializer = cache.serializerFor(cc);
 					if (serializer == null) {
-						if(!elementType.hasGenericTypes() ) {
-							serializer = resolveSerializer(cache, cc, prov);
+						if(!_elementType.hasGenericTypes() ) {
+							serializer = _findAndAddDynamic(cache, cc, prov);
 						}else{
-							serializer = resolveSerializer(cache,  prov.constructSpecializedType(elementType,cc), prov);
+							serializer = _findAndAddDynamic(cache,  prov.constructSpecializedType(_elementType,cc), prov);
 						}
 					
-						cache = serializerCache;
+						cache = _dynamicSerializers;
 					}
 					serializer.serializeWithType(elem, jgen, prov, typeSer);
 				}

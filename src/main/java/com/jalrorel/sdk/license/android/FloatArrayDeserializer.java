@@ -1,8 +1,14 @@
 package com.jalrorel.sdk.license.android;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.deser.std.StdScalarDeserializer;
+import com.fasterxml.jackson.databind.util.ArrayBuilders.FloatBuilder;
 import java.io.IOException;
 
-final class FloatArrayDeserializer extends ScalarDeserializer
+final class FloatArrayDeserializer extends StdScalarDeserializer
 {
     public FloatArrayDeserializer() { super(float[].class); }
 

@@ -1,5 +1,6 @@
 package com.jalrorel.sdk.license.android;
 
+import com.fasterxml.jackson.databind.deser.SettableBeanProperty;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.NoSuchElementException;

@@ -1,12 +1,18 @@
 package com.jalrorel.sdk.license.android;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.deser.std.StdScalarDeserializer;
+import com.fasterxml.jackson.databind.util.ArrayBuilders.IntBuilder;
 import java.io.IOException;
 
 /**
  * Concrete deserializer for {@code int[]} arrays.
  */
 final class IntArrayDeserializer
-        extends ScalarDeserializer<int[]> {
+        extends StdScalarDeserializer<int[]> {
 
     public IntArrayDeserializer() {
         super(int[].class);
@@ -21,9 +27,9 @@ final class IntArrayDeserializer
             ai = null;
         } else {
             if (!deserializationcontext.isEnabled(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)) {
-                throw deserializationcontext.mappingException(handledType);
+                throw deserializationcontext.mappingException(_valueClass);
             }
-            ai = new int[] { deserializeElement(jsonparser, deserializationcontext) };
+            ai = new int[] { _parseIntPrimitive(jsonparser, deserializationcontext) };
         }
         return ai;
     }
@@ -34,17 +40,17 @@ final class IntArrayDeserializer
         if (!jsonparser.isExpectedStartArrayToken()) {
             return deserializeFromScalar(jsonparser, deserializationcontext);
         }
-        ValueBuilder valuebuilder = deserializationcontext.getArrayBuilders().getIntBuilder();
-        int[] ai = (int[]) valuebuilder.start();
+        IntBuilder valuebuilder = deserializationcontext.getArrayBuilders().getIntBuilder();
+        int[] ai = (int[]) valuebuilder.resetAndStart();
         int i = 0;
         while (jsonparser.nextToken() != JsonToken.END_ARRAY) {
-            int j = deserializeElement(jsonparser, deserializationcontext);
+            int j = _parseIntPrimitive(jsonparser, deserializationcontext);
             if (i >= ai.length) {
-                ai = (int[]) valuebuilder.resize(ai, i);
+                ai = (int[]) valuebuilder.appendCompletedChunk(ai, i);
                 i = 0;
             }
             ai[i++] = j;
         }
-        return (int[]) valuebuilder.finish(ai, i);
+        return (int[]) valuebuilder.completeAndClearBuffer(ai, i);
     }
 }

@@ -1,8 +1,14 @@
 package com.jalrorel.sdk.license.android;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.deser.std.StdScalarDeserializer;
+import com.fasterxml.jackson.databind.util.PrimitiveArrayBuilder;
 import java.io.IOException;
 
-final class LongArrayDeserializer extends ScalarDeserializer {
+final class LongArrayDeserializer extends StdScalarDeserializer {
 	
 	public LongArrayDeserializer() {
 		super(long[].class);
@@ -13,7 +19,7 @@ final class LongArrayDeserializer extends ScalarDeserializer {
 		if (!jp.isExpectedStartArrayToken()) {
 			return deserializeSingle(jp, ctxt);
 		}
-		final ArrayBuilder builder = ctxt.getArrayBuilders().getLongBuilder();
+		final PrimitiveArrayBuilder builder = ctxt.getArrayBuilders().getLongBuilder();
 		long[] elements = (long[]) builder.resetAndStart();
 		int count = 0;
 		while (jp.nextToken() != JsonToken.END_ARRAY) {

@@ -1,5 +1,6 @@
 package com.jalrorel.sdk.license.android;
 
+import com.fasterxml.jackson.core.util.InternCache;
 import java.util.Arrays;
 
 /**

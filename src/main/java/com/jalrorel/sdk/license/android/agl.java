@@ -1,83 +1,103 @@
 package com.jalrorel.sdk.license.android;
 
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.BeanProperty;
+import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonSerializer;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
+import com.fasterxml.jackson.databind.ser.ContainerSerializer;
+import com.fasterxml.jackson.databind.ser.impl.PropertySerializerMap;
+import com.fasterxml.jackson.databind.ser.std.AsArraySerializerBase;
+import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
 
-public class agl extends lu
+public class agl extends AsArraySerializerBase
 {
-    public agl(afe elemType, boolean staticTyping, ajr vts,
-            do_ prop, acp elemSer)
+    public agl(JavaType elemType, boolean staticTyping, TypeSerializer vts,
+            BeanProperty prop, JsonSerializer elemSer)
     {
         super(Collection.class, elemType, staticTyping, vts, prop, elemSer);
     }
 
     @Override
-    public sc a(ajr vts) {
-        return new agl(this.b, this.a, vts, this.e, this.d);
+    public ContainerSerializer _withValueTypeSerializer(TypeSerializer vts) {
+        return new agl(this._elementType, this._staticTyping, vts, this._property, this._elementSerializer);
     }
 
-    public void a(Collection value, ne jgen, acs provider) {
-        if (this.d != null) {
-            a(value, jgen, provider, this.d);
+    @Override
+    public AsArraySerializerBase withResolved(BeanProperty prop, TypeSerializer vts, JsonSerializer elemSer, Boolean unwrapSingle) {
+        return new agl(this._elementType, this._staticTyping, vts, prop, elemSer);
+    }
+
+    @Override
+    public boolean hasSingleElement(Object value) {
+        return ((Collection) value).size() == 1;
+    }
+
+    public void a(Collection value, JsonGenerator jgen, SerializerProvider provider) throws IOException {
+        if (this._elementSerializer != null) {
+            a(value, jgen, provider, this._elementSerializer);
             return;
         }
         Iterator it = value.iterator();
         if (it.hasNext()) {
             int i = 0;
-            jm serializerCache = this.f;
-            ajr typeSer = this.c;
+            PropertySerializerMap serializerCache = this._dynamicSerializers;
+            TypeSerializer typeSer = this._valueTypeSerializer;
             do {
                 try {
                     Object elem = it.next();
                     if (elem == null) {
-                        provider.a(jgen);
+                        provider.defaultSerializeNull(jgen);
                     } else {
                         Class cc = elem.getClass();
-                        acp serializer = serializerCache.a(cc);
+                        JsonSerializer serializer = serializerCache.serializerFor(cc);
                         if (serializer == null) {
-                            serializer = this.b.e() ? a(serializerCache, provider.a(this.b, cc), provider) : a(serializerCache, cc, provider);
-                            serializerCache = this.f;
+                            serializer = this._elementType.hasGenericTypes() ? _findAndAddDynamic(serializerCache, provider.constructSpecializedType(this._elementType, cc), provider) : _findAndAddDynamic(serializerCache, cc, provider);
+                            serializerCache = this._dynamicSerializers;
                         }
                         if (typeSer == null) {
-                            serializer.a(elem, jgen, provider);
+                            serializer.serialize(elem, jgen, provider);
                         } else {
-                            serializer.a(elem, jgen, provider, typeSer);
+                            serializer.serializeWithType(elem, jgen, provider, typeSer);
                         }
                     }
                     i++;
                 } catch (Exception e) {
-                    a(provider, e, value, i);
+                    wrapAndThrow(provider, e, value, i);
                     return;
                 }
             } while (it.hasNext());
         }
     }
 
-    public void a(Collection value, ne jgen, acs provider, acp ser) {
+    public void a(Collection value, JsonGenerator jgen, SerializerProvider provider, JsonSerializer ser) throws IOException {
         Iterator it = value.iterator();
         if (it.hasNext()) {
             int i = 0;
-            ajr typeSer = this.c;
+            TypeSerializer typeSer = this._valueTypeSerializer;
             do {
                 Object elem = it.next();
                 try {
                     if (elem == null) {
-                        provider.a(jgen);
+                        provider.defaultSerializeNull(jgen);
                     } else if (typeSer == null) {
-                        ser.a(elem, jgen, provider);
+                        ser.serialize(elem, jgen, provider);
                     } else {
-                        ser.a(elem, jgen, provider, typeSer);
+                        ser.serializeWithType(elem, jgen, provider, typeSer);
                     }
                     i++;
                 } catch (Exception e) {
-                    a(provider, e, value, i);
+                    wrapAndThrow(provider, e, value, i);
                 }
             } while (it.hasNext());
         }
     }
 
 	@Override
-	public void b(Object o, ne jgen, acs provider) {
+	public void serializeContents(Object o, JsonGenerator jgen, SerializerProvider provider) throws IOException {
 		a((Collection)o, jgen, provider);
 	}
 }

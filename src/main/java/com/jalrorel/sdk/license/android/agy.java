@@ -1,26 +1,32 @@
 package com.jalrorel.sdk.license.android;
 
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
+import com.fasterxml.jackson.databind.DeserializationContext;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
+import com.fasterxml.jackson.databind.util.ArrayBuilders.ByteBuilder;
 import java.io.IOException;
 
-final class agy extends alf {
+final class agy extends StdDeserializer {
 	public agy() {
 		super(byte[].class);
 	}
 
-	private final byte[] c(hf jp, bp ctxt) throws IOException {
-		if (jp.H() == agz.VALUE_STRING && ctxt.a(abr.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT) && jp.f().length() == 0) {
+	private final byte[] c(JsonParser jp, DeserializationContext ctxt) throws IOException {
+		if (jp.getCurrentToken() == JsonToken.VALUE_STRING && ctxt.isEnabled(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT) && jp.getText().length() == 0) {
 			return null;
 		}
-		if (!ctxt.a(abr.ACCEPT_SINGLE_VALUE_AS_ARRAY)) {
-			throw ctxt.b(q);
+		if (!ctxt.isEnabled(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)) {
+			throw ctxt.mappingException(_valueClass);
 		}
-		agz token = jp.H();
+		JsonToken token = jp.getCurrentToken();
 		byte converted;
-		if (token == agz.VALUE_NUMBER_INT || token == agz.VALUE_NUMBER_FLOAT) {
-			converted = jp.K();
+		if (token == JsonToken.VALUE_NUMBER_INT || token == JsonToken.VALUE_NUMBER_FLOAT) {
+			converted = jp.getByteValue();
 		} else {
-			if (token != agz.VALUE_NULL) {
-				throw ctxt.b(q.getComponentType());
+			if (token != JsonToken.VALUE_NULL) {
+				throw ctxt.mappingException(_valueClass.getComponentType());
 			}
 			converted = 0;
 		}
@@ -28,14 +34,14 @@ final class agy extends alf {
 	}
 
 	@Override
-	public byte[] b(hf jp, bp ctxt) throws IOException {
-		agz token = jp.H();
+	public byte[] deserialize(JsonParser jp, DeserializationContext ctxt) throws IOException {
+		JsonToken token = jp.getCurrentToken();
 		byte[] array;
-		if (token == agz.VALUE_STRING) {
-			array = jp.a(ctxt.c());
+		if (token == JsonToken.VALUE_STRING) {
+			array = jp.getBinaryValue(ctxt.getBase64Variant());
 		} else {
-			if (token == agz.VALUE_EMBEDDED_OBJECT) {
-				final Object embedded = jp.s();
+			if (token == JsonToken.VALUE_EMBEDDED_OBJECT) {
+				final Object embedded = jp.getEmbeddedObject();
 				if (embedded == null) {
 					return null;
 				}
@@ -43,33 +49,33 @@ final class agy extends alf {
 					return (byte[])embedded;
 				}
 			}
-			if (jp.J()) {
-				final rq buffer = ctxt.h().b();
-				byte[] chunk = (byte[])buffer.a();
+			if (jp.isExpectedStartArrayToken()) {
+				final ByteBuilder buffer = ctxt.getArrayBuilders().getByteBuilder();
+				byte[] chunk = (byte[])buffer.resetAndStart();
 				int n = 0;
 				while (true) {
-					final agz next = jp.b();
-					if (next == agz.END_ARRAY) {
+					final JsonToken next = jp.nextToken();
+					if (next == JsonToken.END_ARRAY) {
 						break;
 					}
 					byte value;
-					if (next == agz.VALUE_NUMBER_INT || next == agz.VALUE_NUMBER_FLOAT) {
-						value = jp.K();
+					if (next == JsonToken.VALUE_NUMBER_INT || next == JsonToken.VALUE_NUMBER_FLOAT) {
+						value = jp.getByteValue();
 					} else {
-						if (next != agz.VALUE_NULL) {
-							throw ctxt.b(q.getComponentType());
+						if (next != JsonToken.VALUE_NULL) {
+							throw ctxt.mappingException(_valueClass.getComponentType());
 						}
 						value = 0;
 					}
 					int n2 = n;
 					if (n >= chunk.length) {
-						chunk = (byte[]) buffer.a(chunk, n);
+						chunk = (byte[]) buffer.appendCompletedChunk(chunk, n);
 						n2 = 0;
 					}
 					n = n2 + 1;
 					chunk[n2] = value;
 				}
-				array = (byte[])buffer.b(chunk, n);
+				array = (byte[])buffer.completeAndClearBuffer(chunk, n);
 			} else {
 				array = this.c(jp, ctxt);
 			}
