@@ -25,6 +25,10 @@ final class RenderBatch {
 	private int lastIndex = 0, vertexIndex = 0, commandType = 0, textureId = 0, runLength = 0, runStart = 0;
 	private boolean initialized = false;
 
+	RenderBatch(GL11 gl) {
+		this.gl = gl;
+	}
+
 	/**
 	 * flush() draws the queued geometry, and reset() then empties the buffers, so new vertices
 	 * never overwrite undrawn ones.
