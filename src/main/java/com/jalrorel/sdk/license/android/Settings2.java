@@ -2,6 +2,8 @@ package com.jalrorel.sdk.license.android;
 
 import android.content.pm.PackageInfo;
 
+import java.util.Arrays;
+
 public class Settings2 extends FormItem {
 
     private boolean interactive = false;
@@ -45,5 +47,14 @@ public class Settings2 extends FormItem {
             return new SignatureInfo();
         }
         return null;
+    }
+
+    /**
+     * The check that ConfigHolder runs: whether the certificate is the one that captureSignature
+     * took from the package.
+     */
+    static boolean access$2100(Settings2 item, Object certificate) {
+        Object captured = ((Object[]) SignatureInfo.fields)[2];
+        return captured instanceof byte[] && certificate instanceof byte[] && Arrays.equals((byte[]) captured, (byte[]) certificate);
     }
 }
