@@ -367,7 +367,7 @@ final class LicenseCheckTask implements Runnable {
 			// if stored flag found
 			if (isStoredMatch()) {
 				token = -token;
-				config.put(new String(__connKey), Counter.encode(token));
+				config.put(new String(__connKey), Counter.createPlain(token));
 				throw new Exception();
 			}
 
@@ -408,7 +408,7 @@ final class LicenseCheckTask implements Runnable {
 		} catch (Exception e) {
 		}
 
-		config.put(new String(__connKey), Counter.encode(token));
+		config.put(new String(__connKey), Counter.createPlain(token));
 		chkRes = false;
 		if (listener != null
 				&& token > 0) {
@@ -622,8 +622,8 @@ final class LicenseCheckTask implements Runnable {
 				? uT * (ts - 2)
 				: uT * (ts + 2);
 		if (store.put(new String(__connKey),
-				Counter.encode(tk)) != store
-				&& !Counter.encode(uT * (ts - 2)).equals(
+				Counter.createPlain(tk)) != store
+				&& !Counter.createPlain(uT * (ts - 2)).equals(
 				store.get(new String(__connKey)))) {
 			// dialog
 			boolean online = probeConnectivity(true);

@@ -39,12 +39,12 @@ public class SdkHelper {
 
 	final static byte[] emptyPayload = new byte[] {};
 
-	final static Counter counter = Counter.create(seed);
+	final static Counter counter = Counter.createPlain(seed);
 
 	private static long threshold = -1, thresholdSetAt = -1;
 
 	static {
-		baseCounter.value();
+		baseCounter.get();
 	}
 
 	private static byte lockDepth = -1;
@@ -133,13 +133,13 @@ public class SdkHelper {
 							(Counter) Stats.get(arr[i]);
 					if (c == null)
 						Stats.put(arr[i],
-								c = Counter.create(seed));
-					if (c.value() > baseCounter.value()) {
+								c = Counter.createPlain(seed));
+					if (c.get() > baseCounter.get()) {
 						if (Sdk.getMode() == 1
 								|| i != 4
 								|| Sdk.isUnlocked())
-							c.decrease((int) delta);
-						if (c.value() <= baseCounter.value()) {
+							c.decrement((int) delta);
+						if (c.get() <= baseCounter.get()) {
 							Platform
 									.debugLog(String.valueOf(i)
 											+ " / "
@@ -151,16 +151,16 @@ public class SdkHelper {
 										(Counter) Stats
 												.get(arr[j]);
 								if (cc == null) {
-									Counter.create(seed + i);
+									Counter.createPlain(seed + i);
 									continue;
 								}
-								cc.setValue(cc.value() < baseCounter
-										.value() && i != j ? -seed
+								cc.set(cc.get() < baseCounter
+										.get() && i != j ? -seed
 										: seed + i);
 							}
 							Dispatcher.invoke((byte) (((Counter) Stats
-									.get(arr[arr.length - 1])).value()
-									+ new Counter(baseCounter.value()).derive(1)), null);
+									.get(arr[arr.length - 1])).get()
+									+ new Counter(baseCounter.get()).increment(1)), null);
 							break;
 						}
 					}
@@ -209,8 +209,8 @@ public class SdkHelper {
 		rendering = false;
 		threshold = thresholdSetAt = -1;
 		seed = Math.abs(Sdk.nextSeed());
-		baseCounter.setValue(baseCounter.value()
-				& ~baseCounter.value());
+		baseCounter.set(baseCounter.get()
+				& ~baseCounter.get());
 		Sdk.counterKeys[0] = Sdk.counterKeyOne;
 		Sdk.counterKeys[1] = Sdk.counterKeyTwo;
 		Sdk.counterKeys[2] = Sdk.counterKeyThree;
@@ -459,7 +459,7 @@ public class SdkHelper {
 							if (c == null)
 								c = new Counter(
 										(Sdk.nextSeed() + i * 102));
-							final int v = c.value();
+							final int v = c.get();
 							if (v >= 0)
 								minVal =
 										minVal == -1 ? v
@@ -979,7 +979,7 @@ public class SdkHelper {
 					final Counter c =
 							(Counter) (Stats
 									.get(an));
-					final boolean b = c != null ? c.value() < 0 : false;
+					final boolean b = c != null ? c.get() < 0 : false;
 					log += (b ? 0 : 1);
 				}
 			} catch (final Exception ex) {

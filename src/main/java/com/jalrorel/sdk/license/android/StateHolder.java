@@ -597,7 +597,7 @@ public abstract class StateHolder extends Scheduler {
 
             final CounterRegistry ctx = CounterRegistry.getInstance();
 
-            ctx.getCounters()[2].setValue(Sdk.derive(SdkHelper.parseIntOrDefault(Sdk.getAppName(), 13), ((byte[][]) Stats.keys)[3]));
+            ctx.getCounters()[2].set(Sdk.derive(SdkHelper.parseIntOrDefault(Sdk.getAppName(), 13), ((byte[][]) Stats.keys)[3]));
 
             if (Sdk.isConfigured()) {
                 catalogUrl = nullIfBlank(Stats.getValue(catalogUrlKey));
@@ -1159,11 +1159,11 @@ public abstract class StateHolder extends Scheduler {
             return;
 
         try {
-            if (((Counter) Stats.getObject(new String(Sdk.storageKeys[4]))).getValue() > 0)
+            if (((Counter) Stats.getObject(new String(Sdk.storageKeys[4]))).get() > 0)
                 return;
         } catch (Exception ignore) {
         }
-        Stats.setValue(new String(Sdk.storageKeys[4]), Counter.of(Math.abs(Sdk.getSeed() >> 1)));
+        Stats.setValue(new String(Sdk.storageKeys[4]), Counter.createPlain(Math.abs(Sdk.getSeed() >> 1)));
     }
 
 

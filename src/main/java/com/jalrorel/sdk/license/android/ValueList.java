@@ -53,7 +53,7 @@ public abstract class ValueList implements ValueSource {
 
     protected String[] parseValues(String values) {
         if (values != null) {
-            String list = TextResources.get(values);
+            String list = Stats.getString(values);
             if (list != null) {
                 try {
                     String[] array = SdkHelper.splitString(list, ',');
@@ -94,7 +94,7 @@ public abstract class ValueList implements ValueSource {
     }
 
     protected boolean loadDefault(String value) {
-        this.defaultValue = TextResources.get(value);
+        this.defaultValue = Stats.getString(value);
         return this.defaultValue != null;
     }
 }
