@@ -1159,11 +1159,11 @@ public abstract class StateHolder extends Scheduler {
             return;
 
         try {
-            if (((Counter) Stats.getObject(new String(Sdk.storageKeys[4]))).get() > 0)
+            if (((Counter) Stats.get(new String(Sdk.storageKeys[4]))).get() > 0)
                 return;
         } catch (Exception ignore) {
         }
-        Stats.setValue(new String(Sdk.storageKeys[4]), Counter.createPlain(Math.abs(Sdk.getSeed() >> 1)));
+        Stats.put(new String(Sdk.storageKeys[4]), Counter.createPlain(Math.abs(Sdk.getSeed() >> 1)));
     }
 
 

@@ -53,7 +53,7 @@ public abstract class ValueList implements ValueSource {
 
     protected String[] parseValues(String values) {
         if (values != null) {
-            String list = Stats.getString(values);
+            String list = Stats.getValue(values);
             if (list != null) {
                 try {
                     String[] array = SdkHelper.splitString(list, ',');
@@ -94,7 +94,28 @@ public abstract class ValueList implements ValueSource {
     }
 
     protected boolean loadDefault(String value) {
-        this.defaultValue = Stats.getString(value);
+        this.defaultValue = Stats.getValue(value);
         return this.defaultValue != null;
+    }
+
+    /** A form field: its label, value (as entered, once answered) and input rules. */
+    public static final class Item {
+        public final String label;
+        public String value;
+        public final boolean editable, password;
+        public final Object extra;
+        public final Validator validator;
+        public final int maxSize;
+
+        public Item(String label, String value, boolean editable, boolean password,
+                Object extra, Validator validator, int maxSize) {
+            this.label = label;
+            this.value = value;
+            this.editable = editable;
+            this.password = password;
+            this.extra = extra;
+            this.validator = validator;
+            this.maxSize = maxSize;
+        }
     }
 }
