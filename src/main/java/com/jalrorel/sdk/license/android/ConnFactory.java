@@ -6,8 +6,8 @@ import java.net.URL;
 
 /** Opens connections by URL; http and https give an HttpConn. */
 final class ConnFactory {
-	/** Access modes: read, write, both. */
-	static final int READ = 1, WRITE = 2, READ_WRITE = 3;
+	/** The access mode bit for reading (J2ME: 1 read, 2 write, 3 both). */
+	static final int READ = 1;
 
 	private ConnFactory() {
 	}
