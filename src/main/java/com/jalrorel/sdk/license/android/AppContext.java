@@ -49,11 +49,11 @@ public class AppContext implements Runnable {
         exiting = false;
         instance = this;
         activity = context;
-        PlatformHelper.screen = null;
-        PlatformHelper.view = null;
-        PlatformHelper.holder = null;
+        PlatformHelper.mainHandler = null;
+        PlatformHelper.secondaryHandler = null;
+        PlatformHelper.activityHolder = null;
         PlatformHelper.application = null;
-        PlatformHelper.appData = null;
+        PlatformHelper.hashBytes = null;
         identity = new InstanceKey();
     }
 
@@ -106,7 +106,7 @@ public class AppContext implements Runnable {
         } catch (Exception ef3) {
         }
         try {
-            System.setProperty(SdkHelper.decodeUtf(deviceIdKey, true), PlatformHelper.getDeviceId3());
+            System.setProperty(SdkHelper.decodeUtf(deviceIdKey, true), PlatformHelper.getDeviceId());
         } catch (Exception ef4) {
         }
         try {
@@ -123,12 +123,12 @@ public class AppContext implements Runnable {
         ready = false;
         instance = null;
         PlatformHelper.application = null;
-        if (PlatformHelper.screen != null) {
-            PlatformHelper.screen.dispose();
-            PlatformHelper.screen = null;
+        if (PlatformHelper.mainHandler != null) {
+            PlatformHelper.mainHandler.dispose();
+            PlatformHelper.mainHandler = null;
         }
-        PlatformHelper.view = null;
-        PlatformHelper.holder = null;
+        PlatformHelper.secondaryHandler = null;
+        PlatformHelper.activityHolder = null;
     }
 
     public void finish() {
@@ -150,7 +150,7 @@ public class AppContext implements Runnable {
     @Override
     public void run() {
         SystemClock.sleep(100L);
-        while (!PlatformHelper.screen.isReady()) {
+        while (!PlatformHelper.mainHandler.isReady()) {
             SystemClock.sleep(200L);
         }
         SdkHelper.collectMemory();
@@ -158,14 +158,14 @@ public class AppContext implements Runnable {
         synchronized (this) {
             if (PlatformHelper.application == null) {
                 try {
-                    Application f2 = (Application) PlatformHelper.appClass.newInstance();
-                    TextItem.application = PlatformHelper.application;
+                    Application f2 = (Application) PlatformHelper.classRef.newInstance();
+                    TextItem.application = f2;
                     if (f2 == null) {
                         throw new Exception(SdkHelper.decodeUtf(new byte[]{}, true) + errorDetail + BuildInfo.name);
                     }
                     try {
-                        if (PlatformHelper.appData != null && PlatformHelper.appData.length > 0) {
-                            f2.load(new DataReader(new ByteArrayInputStream(PlatformHelper.appData)));
+                        if (PlatformHelper.hashBytes != null && PlatformHelper.hashBytes.length > 0) {
+                            f2.load(new DataReader(new ByteArrayInputStream(PlatformHelper.hashBytes)));
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();

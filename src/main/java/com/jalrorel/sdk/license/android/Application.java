@@ -10,6 +10,10 @@ public class Application {
 		return (String) properties.get(key);
 	}
 
+	/** Loads the state the game kept; the game's own class overrides it. */
+	public void load(final DataReader in) throws java.io.IOException {
+	}
+
 	/** Runs the game's pending work; the game's own class overrides it. */
 	public void processPending() {
 	}

@@ -12,7 +12,7 @@ public final class ConfirmDialogListener implements DialogInterface.OnClickListe
 	public final void onClick(DialogInterface dialog, int button) {
 		// Only the positive button counts as confirmation. Any other button stores false.
 		PlatformHelper.dialogResult = button == DialogInterface.BUTTON_POSITIVE;
-		PlatformHelper.access$2100(null);
+		PlatformHelper.dialog = null;
 	}
 
 	@Override

@@ -70,6 +70,7 @@ public final class PlatformHelper implements Runnable {
 	public static SdkManager sdkManager;
 	public static Component mainHandler;
 	public static Component secondaryHandler;
+	public static Application application;
 	private static final Vector listeners = new Vector();
 
 	private PlatformHelper(int taskType, Object payload) {
@@ -95,7 +96,7 @@ public final class PlatformHelper implements Runnable {
 					String msg = args[1];
 					String pos = args[2];
 					String neg = args[3];
-					AlertDialog.Builder builder = new AlertDialog.Builder(GameActivity.instance);
+					AlertDialog.Builder builder = new AlertDialog.Builder(AppContext.activity);
 					builder.setOnKeyListener(PlatformHelper.keyListener);
 					if (title != null)
 						builder.setTitle(title);
@@ -124,7 +125,7 @@ public final class PlatformHelper implements Runnable {
 				break;
 			case 2:
 				Object[] args = (Object[]) this.payload;
-				Toast.makeText(GameActivity.instance, (String) args[0],
+				Toast.makeText(AppContext.activity, (String) args[0],
 						((Integer) args[1]).intValue()).show();
 				break;
 			}
@@ -152,7 +153,7 @@ public final class PlatformHelper implements Runnable {
 	private static final PlatformHelper startTask(int taskType, Object payload, boolean delayed) {
 		PlatformHelper o = new PlatformHelper(taskType, payload);
 		if (delayed) {
-			GameActivity.instance.runOnUiThread(o);
+			AppContext.activity.runOnUiThread(o);
 		} else {
 			new Thread(o).start();
 		}
@@ -234,12 +235,12 @@ public final class PlatformHelper implements Runnable {
 			prev ^= data[i];
 			result[i] = prev;
 		}
-		return String.valueOf(TextCodec.encode(result));
+		return String.valueOf(Base642.encode(result));
 	}
 
 	// reverses decodeXorString: decodes the text and undoes the XOR chain
 	private static byte[] decodeBytes(String encoded) {
-		byte[] decoded = TextCodec.decode(encoded);
+		byte[] decoded = Base642.decode(encoded);
 		byte[] result = new byte[decoded.length];
 		byte prev = '1';
 		for (int i = 0; i < decoded.length; i++) {
@@ -277,8 +278,8 @@ public final class PlatformHelper implements Runnable {
 	public static final boolean hasPermission(String permission) {
 		boolean result = false;
 		try {
-			result = GameActivity.instance.getPackageManager().checkPermission(permission,
-					GameActivity.instance.getPackageName()) == PackageManager.PERMISSION_GRANTED;
+			result = AppContext.activity.getPackageManager().checkPermission(permission,
+					AppContext.activity.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 		} catch (Exception ignored) {
 		}
 		return result;
@@ -303,14 +304,14 @@ public final class PlatformHelper implements Runnable {
 	public static final String getDeviceId() {
 		if (deviceId == null) {
 			try {
-				deviceId = ((TelephonyManager) GameActivity.instance
+				deviceId = ((TelephonyManager) AppContext.activity
 						.getSystemService(Context.TELEPHONY_SERVICE))
 						.getDeviceId();
 			} catch (Exception ignored) {
 			}
 			if (deviceId == null || deviceId.trim().length() < 2) {
 				try {
-					deviceId = Settings.Secure.getString(GameActivity.instance.getContentResolver(),
+					deviceId = Settings.Secure.getString(AppContext.activity.getContentResolver(),
 							Settings.Secure.ANDROID_ID);
 				} catch (Exception ignored) {
 				}
@@ -408,7 +409,7 @@ public final class PlatformHelper implements Runnable {
 	}
 
 	public static final String getSystemName() {
-		String result = PropertyReader.get(SdkHelper.decodeUtf(encodedNameBytes, true));
+		String result = SdkHelper.getConfigValue(SdkHelper.decodeUtf(encodedNameBytes, true));
 		if (result == null) {
 			result = SdkHelper.decodeUtf(fallbackBytes, true);
 		}

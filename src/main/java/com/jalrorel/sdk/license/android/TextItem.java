@@ -6,4 +6,6 @@ package com.jalrorel.sdk.license.android;
 final class TextItem {
 
 	static final int[] codes = new int[3];
+	/** The game's Application, once AppContext has made it. */
+	static Application application;
 }

@@ -1,0 +1,5 @@
+package com.jalrorel.sdk.license.android;
+
+/** What AppContext.addListener keeps; nothing in the tree calls it. */
+interface LifecycleListener {
+}
