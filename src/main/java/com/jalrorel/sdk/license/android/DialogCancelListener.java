@@ -8,8 +8,8 @@ final class DialogCancelListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public final void onClick(DialogInterface dialogInterface, int which) {
-		DialogHost.currentDialog.cancel();
-		DialogHost.currentDialog = null;
-		DialogHost.access$2500(false);
+		LicenseCheckTask.dialog.cancel();
+		LicenseCheckTask.dialog = null;
+		LicenseCheckTask.dialogPending = false;
 	}
 }

@@ -236,17 +236,17 @@ final class LicenseCheckTask implements Runnable {
 		int result;
 
 		try {
-			conn = (HttpConn) ConnFactory.open(urlStr);
+			conn = (HttpConn) ConnFactory.open(urlStr, 3);
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty(new String(httpHeaderKey), new String(httpHeaderVal));
-			dout = conn.openOutputStream();
+			dout = conn.openDataOutputStream();
 			dout.writeByte(0);
 			dout.writeByte(0);
 			dout.writeUTF(Sdk.signature);
 			dout.flush();
 			dout.close();
 			if (conn.getResponseCode() == 200) {
-				din = conn.openInputStream();
+				din = conn.openDataInputStream();
 				long ck0 = Checksum.compute(Sdk.getAppCode() + Sdk.signature + Sdk.getAppKey());
 				long ck1 = din.readLong();
 				if (ck0 == ck1) {
@@ -283,7 +283,7 @@ final class LicenseCheckTask implements Runnable {
 
 		boolean showReminder = false;
 		if (result != -1) {
-			Settings.set(new String(new byte[]{}), "0");
+			Sdk.putSetting(new String(new byte[]{}), "0");
 			int failures = incrementLaunchCount();
 			reportStatus(info);
 			if (failures <= 5) {
@@ -303,7 +303,7 @@ final class LicenseCheckTask implements Runnable {
 			} finally {
 				SystemClock.sleep(10);
 				try {
-					AppContext.app.quit();
+					AppContext.instance.finish();
 					SystemClock.sleep(500);
 				} catch (Exception e) {
 				}
@@ -436,7 +436,7 @@ final class LicenseCheckTask implements Runnable {
 		report.put(Platform.keyCheckType, status);
 
 		report.put(Platform.keyDetails, "" + info);
-		Reporter.send(report);
+		Reporter.addReport(report);
 	}
 
 	private static boolean isStoredMatch() {
@@ -636,7 +636,7 @@ final class LicenseCheckTask implements Runnable {
 					SystemClock.sleep(10);
 
 					try {
-						AppContext.app.quit();
+						AppContext.instance.finish();
 						SystemClock.sleep(500);
 					} catch (Exception e) {
 					}

@@ -14,6 +14,9 @@ import java.io.InputStream;
 /** What the SDK asks of the device: the running activity, its assets, browser, id and log. */
 final class Platform {
 	private static final String SHARED = "lib.lycp";
+	/** The label of an HTTP answer's code, and the keys of a licence check's report. */
+	static final String responseLabel = "HTTP", keyPlatform = "platform", keyDevice = "device",
+			keyCheckType = "check", keyDetails = "details";
 
 	private Platform() {
 	}

@@ -164,7 +164,7 @@ public final class Reporter {
 			}
 
 			try{
-				String key=Stats.loadValue("");
+				String key=Stats.getValue("");
 				if(key!=null&&key.length()>0)
 					tracker.start(key, 20, AppContext.activity);
 				else

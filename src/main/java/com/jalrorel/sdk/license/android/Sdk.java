@@ -1,7 +1,10 @@
 package com.jalrorel.sdk.license.android;
 
+import android.app.Activity;
 import android.os.Build;
+import android.os.SystemClock;
 
+import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Random;
 
@@ -18,6 +21,12 @@ public final class Sdk {
 	static final byte[][] storageKeys = { "st0".getBytes(), "st1".getBytes(),
 			"st2".getBytes(), "st3".getBytes(), "st4".getBytes() };
 	static final KeySource keySource = new KeySource(0);
+	/** The configuration entry that LicenseCheckTask writes its result token to. */
+	static final byte[] resultKey = "lic_result".getBytes();
+	/** The game's properties that configure the licence check: its type's code name and its value. */
+	private static final String checkTypeKey = "HC-LC-type", checkValueKey = "HC-LC-value";
+	/** The app's signature that the licence check sends; LicenseCheckTask reads it from the assets. */
+	static String signature = "";
 
 	static Application app = new Application();
 	static RequestHandle handle = null;
@@ -110,6 +119,10 @@ public final class Sdk {
 		return seed = random.nextInt();
 	}
 
+	static int nextRandom() {
+		return random.nextInt();
+	}
+
 	static int getSeed() {
 		return seed;
 	}
@@ -143,6 +156,15 @@ public final class Sdk {
 		return new Counter(derive(value, key));
 	}
 
+	/** The game's key and code at the SDK's maker, from its properties. */
+	static String getAppKey() {
+		return SdkHelper.getConfigValue("HC-app-key");
+	}
+
+	static int getAppCode() {
+		return SdkHelper.parseIntOrDefault(SdkHelper.getConfigValue("HC-app-code"), 0);
+	}
+
 	static String getAppName() {
 		return SdkHelper.getConfigValue("MIDlet-Name");
 	}
@@ -165,5 +187,49 @@ public final class Sdk {
 
 	static String getProduct() {
 		return Build.PRODUCT;
+	}
+
+	/**
+	 * The licence check that the engine starts through HCFont. LicenseCheckTask runs on its own
+	 * thread against the configuration in the game's properties, decoded with the checksum of the
+	 * app's signing certificate. A pass calls result; a failure calls log and message, and
+	 * LicenseCheckTask shows its dialogs and quits where its own rules say so.
+	 */
+	public static void checkLicense(final Activity activity, final int checksum, final Callback log,
+			final Callback message, final Callback result) {
+		new AppContext(activity);
+		AppContext.initSystemProperties();
+		final Hashtable config = app.properties;
+		final String tokenKey = new String(resultKey);
+		final boolean[] failed = { false };
+		LicenseCheckTask.listener = new Callback() {
+			@Override
+			public void dispatch(final Object o) {
+				failed[0] = true;
+				log.dispatch("licence check failed " + LicenseCheckTask.lastError);
+				message.dispatch(o);
+			}
+		};
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					LicenseCheckTask.store = null;
+					LicenseCheckTask.loadConfig(config, checkTypeKey, checksum);
+					final int token = LicenseCheckTask.computeStatus(config, checkValueKey, checksum);
+					// A back-end's check ends in its watchdog: it writes the last token, and a pass
+					// leaves the check done.
+					final boolean watched = LicenseCheckTask.store == config;
+					for (final Object first = config.get(tokenKey); watched && !failed[0]
+							&& config.get(tokenKey) == first;)
+						SystemClock.sleep(100);
+					if (token < 0 && !failed[0]
+							&& (!watched || LicenseCheckTask.state == LicenseCheckTask.STATE_DONE))
+						result.dispatch(Boolean.TRUE);
+				} catch (final Throwable t) {
+					log.dispatch(t);
+				}
+			}
+		}).start();
 	}
 }
