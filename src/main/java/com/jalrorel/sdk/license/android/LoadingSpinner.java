@@ -116,7 +116,7 @@ public class LoadingSpinner implements RequestHandle {
     }
 
     @Override
-    public Task queueRequestWithFiles(StringValue arr, StringValue group, InputSpec[] size, Param reply, Param retVal, Callback fatal) {
+    public Task queueRequestWithFiles(StringValue arr, StringValue group, ValueList.Item[] size, Param reply, Param retVal, Callback fatal) {
         String plain = arr == null ? null : arr.text;
         String plain1 = group == null ? null : group.text;
         FormScreen network = new FormScreen(plain);
@@ -128,7 +128,7 @@ public class LoadingSpinner implements RequestHandle {
                 // Base input flags, plus read-only and password bits per field
                 int camera = (size[tag].editable ? 0 : 131072) | 0xc0000;
                 int session = camera | (size[tag].password ? 65536 : 0);
-                TextInput view = new TextInput(size[tag].label, size[tag].text, size[tag].maxSize, session);
+                TextInput view = new TextInput(size[tag].label, size[tag].value, size[tag].maxSize, session);
                 view.setLayout(2049);
                 network.append(view);
             }
@@ -171,6 +171,8 @@ public class LoadingSpinner implements RequestHandle {
         if (anInt == null) {
             return;
         }
+        this.width = Sdk.screenWidth;
+        this.height = Sdk.screenHeight;
         if (this.requests.size() > 0) {
             synchronized (this.requests) {
                 int address = 0;
@@ -181,7 +183,7 @@ public class LoadingSpinner implements RequestHandle {
             }
         }
         if (this.active) {
-            GraphicsContext cls = anInt.graphics;
+            Renderer cls = anInt.graphics;
             try {
                 // Tile a translucent dark image over the whole area
                 if (shadeImage == null) {
@@ -205,12 +207,12 @@ public class LoadingSpinner implements RequestHandle {
             }
         }
         if (loadingCount > 0) {
-            GraphicsContext type = anInt.graphics;
+            Renderer type = anInt.graphics;
             try {
                 // Two opposite arcs rotating around the centre
                 int diagonal = Math.min(this.width, this.height) / 20;
-                int makeIndex = this.width / 2;
-                int offset = this.height / 2;
+                int makeIndex = this.width / 2 - diagonal;
+                int offset = this.height / 2 - diagonal;
                 type.setColor(16777215);
                 type.setClip(0, 0, this.width, this.height);
                 type.fillArc(makeIndex, offset, diagonal << 1, diagonal << 1, -this.angle, 42);
@@ -238,6 +240,33 @@ public class LoadingSpinner implements RequestHandle {
     @Override
     public boolean hasPending() {
         return currentRequest != null || selectedIndex >= 0 || this.active || this.requests.size() > 0;
+    }
+
+    /** Answers the button chosen on the request shown, and shows the next one. */
+    @Override
+    public void refresh() {
+        AlertRequest request;
+        Callback callback;
+        int index;
+        synchronized (lock) {
+            request = currentRequest;
+            callback = pendingCallback;
+            index = selectedIndex;
+            if (request == null || index < 0) {
+                return;
+            }
+            pendingCallback = null;
+        }
+        Object answer = request.answer(index);
+        request.finish();
+        if (callback != null) {
+            callback.dispatch(answer);
+        }
+    }
+
+    @Override
+    public boolean isSuspended() {
+        return AppContext.suspended;
     }
 
     @Override

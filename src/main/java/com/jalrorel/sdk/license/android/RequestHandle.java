@@ -17,7 +17,7 @@ public interface RequestHandle {
 	Task queueRequestWithFiles(StringValue title, StringValue message,
 			ValueList.Item[] fields, Param ok, Param cancel, Callback callback);
 
-	/** A request that shows nothing but keeps the SDK's overlay up until it is finished. */
+	/** A request that shows nothing but keeps the loading spinner up until it is finished. */
 	Task createIdleRequest(StringValue title, Callback callback);
 
 	void paint(Painter painter);
@@ -29,9 +29,22 @@ public interface RequestHandle {
 
 	boolean hasPending();
 
-	/** Redraws the requests that are up. */
+	/** Answers the button chosen on the request shown, at the SDK's tick. */
 	void refresh();
 
 	/** Whether the requests are hidden (the game is paused). */
 	boolean isSuspended();
+
+	Task emptyRequest(int size, int capacity, int pad, int margin, int density, Callback callback,
+			Callback callback2);
+
+	Task emptyBatchRequest(int type, BatchEntry[] entries, Callback callback);
+
+	/** A request that draws the resource's image once it has loaded. */
+	Task addRequest(CachedResource resource, int x, int y, int anchor, Callback loaded,
+			Callback callback);
+
+	void clearState();
+
+	boolean supportsRendering();
 }

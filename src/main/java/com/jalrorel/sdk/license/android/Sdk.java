@@ -29,7 +29,7 @@ public final class Sdk {
 	static String signature = "";
 
 	static Application app = new Application();
-	static RequestHandle handle = null;
+	static RequestHandle handle = new LoadingSpinner(app);
 	static Thread mainThread = null;
 	static int screenWidth = 0, screenHeight = 0;
 	static Counter uid = new Counter(0);
@@ -113,6 +113,13 @@ public final class Sdk {
 
 	static boolean isSessionEnabled() {
 		return sessionEnabled;
+	}
+
+	/** Whether ServerConfigLoader reads its entries from the settings. */
+	static boolean configEnabled = true;
+
+	static boolean isConfigEnabled() {
+		return configEnabled;
 	}
 
 	static int nextSeed() {

@@ -4,14 +4,15 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Plays the player at the SDK's request queue (LoadingSpinner is joined in a later issue): fills
+ * Plays the player at the SDK's request queue, in LoadingSpinner's place: answers at once; fills
  * each form with a login and password, presses the first button of each message and choice.
  */
-final class Player implements RequestHandle {
+final class Player extends LoadingSpinner {
 	final List<String> shown = new CopyOnWriteArrayList<String>();
 	private final String login, password;
 
 	Player(String login, String password) {
+		super(null);
 		this.login = login;
 		this.password = password;
 	}
