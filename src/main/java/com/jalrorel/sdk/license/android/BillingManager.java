@@ -35,14 +35,14 @@ final class BillingManager extends ValueList {
 
   @Override
   public final void initialize() {
-    String serverTemplate = Stats.getString("ECAP_SURL");
-    String purchaseTemplate = Stats.getString("ECAP_PURL");
+    String serverTemplate = Stats.getValue("ECAP_SURL");
+    String purchaseTemplate = Stats.getValue("ECAP_PURL");
 
     boolean prodAll = loadValues("ECAPPRDCTS");
     boolean prodDemo = loadDefault("ECAPPRDCTS_DMO");
 
     if (serverTemplate != null && purchaseTemplate != null && (prodAll || prodDemo)) {
-      silentMode = Stats.getBoolean("ECAP_SILENT_MODE", false) ? 1 : 0;
+      silentMode = Stats.getFlag("ECAP_SILENT_MODE", false) ? 1 : 0;
 
       purchaseCounts = new int[getValues().length];
 
@@ -51,7 +51,7 @@ final class BillingManager extends ValueList {
           DataReader dataReader =
             SdkHelper.loadStream(new String(EMPTY_BYTES));
           dataReader.readInts(purchaseCounts);
-          SdkHelper.closeReader(dataReader);
+          SdkHelper.closeQuietly(dataReader);
         } catch (Exception e) {
         }
       }
@@ -106,8 +106,8 @@ final class BillingManager extends ValueList {
           if (!PlatformHelper.showDialogAndGetResult(
                   message == null ? manager.getName() : message,
                   SdkHelper.replaceAll("", "", priceText),
-                  Stats.getString(Stats.positiveButton),
-                  Stats.getString(Stats.negativeButton))) {
+                  Stats.getValue(Stats.positiveButton),
+                  Stats.getValue(Stats.negativeButton))) {
             return;
           }
           if (manager.silentMode == 0) {
@@ -155,7 +155,7 @@ final class BillingManager extends ValueList {
         PlatformHelper.showDialogAndGetResult(
                 message == null ? manager.getName() : message,
                 error,
-                Stats.getString(Stats.positiveButton), null);
+                Stats.getValue(Stats.positiveButton), null);
       }
     }
   }
@@ -224,7 +224,7 @@ final class BillingManager extends ValueList {
                 PlatformHelper.showDialogAndGetResult(
                         message == null ? getName() : message,
                         "Compra realizada satisfactoriamente.",
-                        Stats.getString(Stats.positiveButton), null);
+                        Stats.getValue(Stats.positiveButton), null);
               }
             }
             break;
@@ -235,7 +235,7 @@ final class BillingManager extends ValueList {
               PlatformHelper.showDialogAndGetResult(
                       message == null ? getName() : message,
                       errorMessageFor(code),
-                      Stats.getString(Stats.positiveButton), null);
+                      Stats.getValue(Stats.positiveButton), null);
             }
             break;
         }
@@ -356,7 +356,7 @@ final class BillingManager extends ValueList {
         ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
         DataWriter writer = new DataWriter(byteOut);
         writer.writeInts(purchaseCounts);
-        SdkHelper.closeWriter(writer);
+        SdkHelper.closeQuietly(writer);
       } catch (Exception e) {
       }
     }

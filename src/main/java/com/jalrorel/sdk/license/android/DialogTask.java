@@ -35,9 +35,9 @@ final class DialogTask implements Runnable {
 					for (int i = 0; i < keys.length; i++) {
 						if (keys[i] != null) {
 							if (action == 1) {
-								BillingManager.access$2600(owner, keys[i], values == null ? null : values[i]);
+								BillingManager.purchase(owner, keys[i], values == null ? null : values[i]);
 							} else {
-								BillingManager.access$2700(owner, keys[i], false, values == null ? null : values[i]);
+								BillingManager.processPurchaseQuietly(owner, keys[i], false, values == null ? null : values[i]);
 							}
 							Thread.yield();
 						}
@@ -75,7 +75,7 @@ final class DialogTask implements Runnable {
 				break;
 			case 6:
 				if (owner.dialog == null) {
-					BillingManager.access$2400(owner, 2, null, true);
+					BillingManager.runOpeningTask(owner, 2, null, true);
 				}
 				if (owner.dialog != null) {
 					PurchaseBrowserView webview = new PurchaseBrowserView(owner);
@@ -83,7 +83,7 @@ final class DialogTask implements Runnable {
 					owner.dialog.setContentView(webview);
 					owner.dialog.setOnKeyListener(null);
 				} else {
-					BillingManager.access$2800(owner, false);
+					BillingManager.cancelPending(owner, false);
 				}
 				break;
 			case 7:

@@ -21,11 +21,11 @@ final class PaymentWebViewClient extends WebViewClient {
 				byte[] response = SdkHelper.sendHttpRequest(url, "", (byte[])null);
 				if (response == null) {
 					host.lastError = "La conexi\u00f3n con el servidor fall\u00f3. Comprueba tu conexi\u00f3n a Internet.";
-					BillingManager.access$2800(host, false);
+					BillingManager.cancelPending(host, false);
 				} else {
 					String s = SdkHelper.decodeUtf(response, false);
 					if (s.contains("PAYMENT_COMPLETED")) {
-						BillingManager.access$2800(host, false);
+						BillingManager.cancelPending(host, false);
 					} else {
 						view.loadData(s, "text/html", null);
 					}

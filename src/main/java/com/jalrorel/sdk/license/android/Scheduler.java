@@ -33,6 +33,12 @@ abstract class Scheduler extends CounterRegistry {
 		started = true;
 	}
 
+	/** Queues an event for the game's hook, as int[] {type, item, two spares, source, detail}. */
+	static void postEvent(final int type, final int item, final int a, final int b,
+			final int source, final int detail) {
+		events.addElement(new int[] { type, item, a, b, source, detail });
+	}
+
 	static void tick() {
 		while (started && events.size() > 0) {
 			final Object event = events.elementAt(0);

@@ -45,10 +45,10 @@ final class ServerConfigLoader extends ValueList implements Runnable {
 			}
 			try {
 				String s = SdkHelper.getPlatformPropertyA();
-				String s2 = Stats.getString("suffix");
+				String s2 = Stats.getValue("suffix");
 				Vector vector = new Vector();
 				for (int i = 1; ; ++i) {
-					String s3 = Stats.getString("" + i);
+					String s3 = Stats.getValue("" + i);
 					if (s3 == null) {
 						break;
 					}
@@ -71,7 +71,7 @@ final class ServerConfigLoader extends ValueList implements Runnable {
 						array[j] = ("NULL".equals(values) ? null : ((String[]) values));
 					}
 					synchronized (LOCK) {
-						final String a2 = Stats.getString("");
+						final String a2 = Stats.getValue("");
 						if (a2 != null) {
 							final String[] splitString = SdkHelper.splitString(a2, ',');
 							entries = new String[splitString.length][];
@@ -100,7 +100,7 @@ final class ServerConfigLoader extends ValueList implements Runnable {
 
 	@Override
 	public final String getServerUrl() {
-		return Stats.getText(Stats.SERVER_URL);
+		return Stats.getValue(Stats.SERVER_URL);
 	}
 
 	@Override
@@ -112,10 +112,10 @@ final class ServerConfigLoader extends ValueList implements Runnable {
 			Task s1 = null;
 			Object obj = null;
 			try {
-				if (Stats.getBoolean(key, true)) {
+				if (Stats.getFlag(key, true)) {
 					s1 = SdkHelper.beginTask();
 				}
-				String s2 = Stats.getString("");
+				String s2 = Stats.getValue("");
 				if (s2 == null) {
 					s2 = new String(new byte[] {
 				});
@@ -138,12 +138,12 @@ final class ServerConfigLoader extends ValueList implements Runnable {
 							}
 						} catch (Exception exception) {}
 						if (abyte1 == null) {
-							s4 = (new StringBuilder()).append(Stats.getString(Stats.MSG_CONNECTION_FAILED)).append(" ").append(Stats.getString(Stats.MSG_RETRY)).toString();
+							s4 = (new StringBuilder()).append(Stats.getValue(Stats.MSG_CONNECTION_FAILED)).append(" ").append(Stats.getValue(Stats.MSG_RETRY)).toString();
 						} else {
-							s4 = (new StringBuilder()).append(Stats.getString(Stats.MSG_INVALID_RESPONSE)).append(" ").append(Stats.getString(Stats.MSG_RETRY)).toString();
+							s4 = (new StringBuilder()).append(Stats.getValue(Stats.MSG_INVALID_RESPONSE)).append(" ").append(Stats.getValue(Stats.MSG_RETRY)).toString();
 						}
 					}
-					if (obj == null && !SdkHelper.requestSucceeded(Stats.getText(Stats.SERVER_URL), (new StringBuilder()).append("").append(s4).toString(), Stats.getString(Stats.BUTTON_RETRY), Stats.getString(Stats.BUTTON_CANCEL))) {
+					if (obj == null && !SdkHelper.requestSucceeded(Stats.getValue(Stats.SERVER_URL), (new StringBuilder()).append("").append(s4).toString(), Stats.getValue(Stats.BUTTON_RETRY), Stats.getValue(Stats.BUTTON_CANCEL))) {
 						obj = Boolean.FALSE;
 					}
 				}
@@ -152,7 +152,7 @@ final class ServerConfigLoader extends ValueList implements Runnable {
 				if (obj == null) {
 					obj = Boolean.FALSE;
 				}
-				Scheduler.postResult(((Boolean) obj).booleanValue() ? 0 : 3, i, -1, -1, 1, ((Boolean) obj).booleanValue() ? -1 : 1);
+				Scheduler.postEvent(((Boolean) obj).booleanValue() ? 0 : 3, i, -1, -1, 1, ((Boolean) obj).booleanValue() ? -1 : 1);
 			}
 		}
 	}

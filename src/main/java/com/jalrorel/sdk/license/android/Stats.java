@@ -18,6 +18,11 @@ final class Stats {
 			emailKey = "email", phoneKey = "phone", registerRequestKey = "register_request",
 			manualRequestKey = "manual_request", catalogUrlKey = "catalog_url",
 			helloUrlKey = "url_hello";
+	/** The keys of the buttons' labels and of the texts of a server's verification. */
+	static final String positiveButton = okLabelKey, negativeButton = "cancel_label",
+			BUTTON_CANCEL = negativeButton, BUTTON_RETRY = "retry_label", SERVER_URL = "server_url",
+			MSG_CONNECTION_FAILED = "connection_failed", MSG_INVALID_RESPONSE = "invalid_response",
+			MSG_RETRY = "retry_message";
 
 	/** Keys the SDK derives its counters' values with. */
 	static Object keys = new byte[][] { { 11, 7 }, { 23, 5 }, { 37, 3 }, { 53, 2 } };
