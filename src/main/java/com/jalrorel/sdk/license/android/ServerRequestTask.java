@@ -34,7 +34,7 @@ final class ServerRequestTask implements Runnable {
         owner.setAvailable(false);
         e.printStackTrace();
       }
-      callback.onResult(null);
     }
+    callback.onResult(null);
   }
 }
