@@ -8,38 +8,22 @@
 package com.jalrorel.sdk.license.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class EcapServer implements HttpHandler {
+public final class EcapServer extends LoopbackServer {
 	/** Each request received: "path?query". */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	private final Map<String, Integer> purchases = new HashMap<String, Integer>();
-	private final HttpServer server;
 	private final int price;
 
 	public EcapServer(final int price) throws IOException {
 		this.price = price;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this);
-		server.start();
-	}
-
-	public String url(final String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	/** Pays for one purchase of the product. */

@@ -6,36 +6,20 @@
 package com.jalrorel.sdk.license.server;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-public final class GameServer implements HttpHandler {
+public final class GameServer extends LoopbackServer {
 	/** Each request received: "path?query body". */
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
-	private final HttpServer server;
 	private int sessions = 0;
 
 	public GameServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		server.createContext("/", this);
-		server.start();
-	}
-
-	public String url(final String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path;
-	}
-
-	public void stop() {
-		server.stop(0);
 	}
 
 	@Override
