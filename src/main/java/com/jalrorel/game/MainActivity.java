@@ -110,7 +110,11 @@ public class MainActivity extends HCApplication {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {	    
     	super.onActivityResult(requestCode, resultCode, data);	    	    
-    
+    	for (EventListener SingListener : Listeners)
+		{
+			if (SingListener.OnActivityResult(requestCode, resultCode, data))
+				break;
+		}
     }
     
     @Override

@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -116,6 +118,23 @@ public class MainActivityTest {
 				"base.onResume", "own0.OnResume", "own3.OnResume",
 				"own0.OnPause", "own3.OnPause", "base.onPause",
 				"own0.OnStop", "own3.OnStop", "base.onStop"), events);
+	}
+
+	@Test
+	public void activityResultReachesOwnListenersUntilOneTakesIt() {
+		class Own extends MainActivity.EventListener {
+			final boolean takes;
+			Own(boolean takes) { activity.super(); this.takes = takes; }
+			@Override public Boolean OnActivityResult(int requestCode, int resultCode, Intent data) {
+				events.add("own" + ID + " " + requestCode + " " + resultCode);
+				return takes;
+			}
+		}
+		MainActivity.AddListener(new Own(false));
+		MainActivity.AddListener(new Own(true));
+		MainActivity.AddListener(new Own(false));
+		shadowOf(activity).callOnActivityResult(5, Activity.RESULT_OK, new Intent());
+		assertEquals(List.of("own0 5 -1", "own1 5 -1"), events);
 	}
 
 	@Test
