@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.jalrorel.sdk.android.AbstractActivityEventListener;
+import com.jalrorel.sdk.android.HCApplication;
 import com.jalrorel.sdk.license.android.Base642;
 
 import java.io.ByteArrayInputStream;
@@ -169,6 +171,7 @@ public class NokiaIAP implements ServiceConnection {
 		
 		// Load saved purchases
 		loadPurchasedProducts();
+		HCApplication.addListener(activityEventListener);
 
 		// Bind IInAppBillingService
 		try {
@@ -189,6 +192,7 @@ public class NokiaIAP implements ServiceConnection {
 	 */
 	public synchronized void deinit() {
 		if (isDebug()) System.out.println("N_B deinit() bBinded=" + bound);
+		HCApplication.removeListener(activityEventListener);
 		if (bound) {
 			bound = false;
 			activity.unbindService(this);
@@ -255,6 +259,14 @@ public class NokiaIAP implements ServiceConnection {
 		}
 	}
 
+
+	/** Registered with HCApplication by init and removed by deinit; hands activity results on. */
+	private final AbstractActivityEventListener activityEventListener = new AbstractActivityEventListener() {
+		@Override
+		public void onActivityResult(int requestCode, int resultCode, Intent data) {
+			NokiaIAP.this.onActivityResult(requestCode, resultCode, data);
+		}
+	};
 
 	final INokiaIAPService getService() { return service; }
 

@@ -50,7 +50,7 @@ public class NokiaIAPTest {
 		await("inited true");
 	}
 
-	/** Buys; the store's buy screen runs and its answer comes back as the activity result. */
+	/** Buys; the store's buy screen runs and its answer comes back to the activity as its result. */
 	private void buy(String sku) throws InterruptedException {
 		ShadowActivity.IntentSenderRequest last = shadowOf(main).getLastIntentSenderRequest();
 		assertEquals(NokiaIAP.PurchaseResponseCode.OK, NokiaIAP.getInstance().purchase(sku));
@@ -58,7 +58,7 @@ public class NokiaIAPTest {
 		ShadowActivity.IntentSenderRequest request = shadowOf(main).getLastIntentSenderRequest();
 		request.send();
 		Intent screen = shadowOf(main).getNextStartedActivity();
-		NokiaIAP.getInstance().onActivityResult(request.requestCode, Activity.RESULT_OK, screen);
+		shadowOf(main).callOnActivityResult(request.requestCode, Activity.RESULT_OK, screen);
 	}
 
 	@Test
