@@ -47,16 +47,15 @@ public class AmazonAppstoreBilling
 	}
 
 	/**
-	 * Passes the purchase on while the observer is initialised; the result arrives through the
-	 * callback.
+	 * Passes the purchase on while the observer is initialised; when the store took the request,
+	 * the result arrives through the callback.
 	 */
 	public int purchase( String sku )
 	{
-		if( !observer.isInit() )
+		if( !observer.isInit() || !observer.purchase( sku ) )
 		{
 			return RESULT_FAILED;
 		}
-		observer.purchase( sku );
 		return RESULT_SUCCESSFUL;
 	}
 

@@ -145,7 +145,10 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 		save();
 	}
 
-	public void purchase(java.lang.String sku) {
+	/**
+	 * Returns whether the request went to the store.
+	 */
+	public boolean purchase(java.lang.String sku) {
 		// если билинг не поддерживается,
 		// то запрос неуместен
 		synchronized (SYNCH_REQUEST) {
@@ -158,6 +161,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 			} else  {				
 				android.util.Log.e("AmazonAppstoreObserver", "purchase(" + sku + ") ERROR: billing is NOT supported! " );	
 			}
+			return bSupported;
 		}
 	}
 

@@ -50,6 +50,8 @@ public class AmazonPurchaseManagerTest implements IPurchaseEventListener {
 		Robolectric.buildActivity(MainActivity.class).create().start().resume();
 		IPurchaseManager manager = new AmazonPurchaseManager();
 		assertTrue(manager.start(this, "key", "sku1,sku2"));
+		// The store has not yet said it is there, so the purchase is not sent.
+		assertFalse(manager.addPurchase("sku1", 1, null));
 
 		String details = event(1);
 		assertTrue(details, details.startsWith(Const.ABILLING_TYPE_AMAZON + " ") && details.endsWith(IPurchaseEventListener.REC_DELIM));
