@@ -262,7 +262,7 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
             return 1;
         }
 
-        RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) view.getLayoutParams();
+        ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         lp.leftMargin = left;
         lp.topMargin = top;
         lp.width = width;
@@ -272,11 +272,11 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
         return 0;
     }
 
-    public int s4eWebViewResize( final int handle, final int left, final int top, final int width, final int height )
+    public int s4eWebViewResize( final int handle, final int left, final int top, final int width, final int height ) throws InterruptedException
     {
         final int[] returnValue = new int[1];
 
-        Game.getActivity().runOnUiThread(new Runnable(){ public void run(){ returnValue[0] = s4eWebViewResize_real(handle, left, top, width, height );}});
+        runOnUiTreadAndWait(new Runnable(){ public void run(){ returnValue[0] = s4eWebViewResize_real(handle, left, top, width, height );}});
         return returnValue[0];
     }
 
@@ -413,12 +413,12 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
         return -1;
     }
 
-    public int s4eWebViewClearCache( int handle )
+    public int s4eWebViewClearCache( int handle ) throws InterruptedException
     {
         final int[] returnValue = new int[1];
         final int thehandle = handle;
 
-        Game.getActivity().runOnUiThread(
+        runOnUiTreadAndWait(
                 new Runnable()
                 {
                     public void run()

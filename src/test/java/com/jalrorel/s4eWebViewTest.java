@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -82,6 +83,18 @@ public class s4eWebViewTest {
 		assertFalse(web.s4eWebViewIsShown(h));
 		assertEquals(0, (int) fromEngine(() -> web.s4eWebViewRelease(h)));
 		assertEquals(1, (int) fromEngine(() -> web.s4eWebViewNavigate(h, "http://example.com/")));
+	}
+
+	@Test
+	public void resizeAndClearCacheAnswerWhatTheUiThreadDid() throws Exception {
+		int h = create();
+		assertEquals(1, (int) fromEngine(() -> web.s4eWebViewResize(h, 0, 0, 10, 10)));
+		assertEquals(1, (int) fromEngine(() -> web.s4eWebViewClearCache(h + 1)));
+		assertEquals(0, (int) fromEngine(() -> web.s4eWebViewClearCache(h)));
+		// Full screen: the view sits in the activity's content frame.
+		assertEquals(0, (int) fromEngine(() -> web.s4eWebViewShow(h, 0, 0, 0, 0)));
+		assertEquals(0, (int) fromEngine(() -> web.s4eWebViewResize(h, 4, 5, 300, 150)));
+		assertEquals(5, ((ViewGroup.MarginLayoutParams) view.getLayoutParams()).topMargin);
 	}
 
 	@Test
