@@ -1,12 +1,13 @@
 /*
  * Stand-in for the Fortumo SDK's MpUtils (carrier billing, not in the tree): the payment broadcast
- * permission, price data and the non-consumable status. Nothing is paid for unless a test's own
+ * permission, price data made from the service asked about and the non-consumable status. Nothing is paid for unless a test's own
  * setPaid call sets a product paid: then its payments are billed and its status is 2 (billed).
  */
 package mp;
 
 import android.content.Context;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -19,9 +20,8 @@ public class MpUtils {
 		broadcastPermission = permission;
 	}
 
-	/** Nothing is fetched without Fortumo's server, so there is no price data. */
 	public static List<String> getFetchedPriceData(Context context, String serviceId, String inAppSecret) {
-		return null;
+		return Collections.singletonList("$" + (1 + Math.floorMod(serviceId.hashCode(), 9)) + ".99");
 	}
 
 	public static int getNonConsumablePaymentStatus(Context context, String serviceId, String inAppSecret, String productName) {

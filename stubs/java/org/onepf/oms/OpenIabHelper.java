@@ -2,8 +2,8 @@
 // reaches: the store's state is the device's, shared by every helper. Nothing is owned and a
 // purchase is not completed (response 1) until a test's own setPaid call lets that item's
 // purchases go through; an owned item answers "already owned" (7) until it is consumed. The
-// purchase screen answers at once. SKU details are reported for the SKUs asked (the SKU as title,
-// no price).
+// purchase screen answers at once. SKU details are made from each SKU asked about (a price, the
+// SKU as title and a description).
 package org.onepf.oms;
 
 import android.app.Activity;
@@ -57,7 +57,10 @@ public class OpenIabHelper {
 			for (final Purchase purchase : owned.values()) inventory.addPurchase(purchase);
 		}
 		if (querySkuDetails && moreSkus != null) {
-			for (final String sku : moreSkus) inventory.addSkuDetails(new SkuDetails(sku, "", sku, ""));
+			for (final String sku : moreSkus) {
+				final String price = "$" + (1 + Math.floorMod(sku.hashCode(), 9)) + ".99";
+				inventory.addSkuDetails(new SkuDetails(sku, price, sku, "Sandbox item " + sku));
+			}
 		}
 		return inventory;
 	}

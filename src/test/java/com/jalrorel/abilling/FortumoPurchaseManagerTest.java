@@ -56,8 +56,8 @@ public class FortumoPurchaseManagerTest {
 		Events events = new Events();
 		FortumoPurchaseManager manager = new FortumoPurchaseManager();
 		assertTrue(manager.start(events, null, "PRDCTS--BEGINfgem=s1=1;fkey=s2=0;PRDCTS--END"));
-		// No price is fetched without Fortumo's server; the paid non-consumable is restored.
-		events.await("8 fgem__FDLM2014____FDLM2014____FDLM2014____RECDLM2014__fkey__FDLM2014____FDLM2014____FDLM2014____RECDLM2014__");
+		// The fetched prices are listed, and the paid non-consumable is restored.
+		events.await("8 fgem__FDLM2014__$5.99__FDLM2014____FDLM2014____RECDLM2014__fkey__FDLM2014__$9.99__FDLM2014____FDLM2014____RECDLM2014__");
 		events.await("8 fkey 1 1");
 
 		assertTrue(manager.addPurchase("fgem", 1, null));

@@ -82,7 +82,8 @@ public class StorePurchaseManagersTest implements IPurchaseEventListener {
 		BazaarPurchaseManager manager = new BazaarPurchaseManager();
 		assertFalse(manager.start(this, "", "PRDCTS--BEGINgold=0;PRDCTS--END"));
 		String details = start(manager, "GID--BEGIN7GID--ENDPRDCTS--BEGINgold=0;silver=1;PRDCTS--END");
-		assertTrue(details, details.contains("gold__FDLM2014__") && details.contains("silver__FDLM2014__"));
+		assertTrue(details, details.contains("gold__FDLM2014__$9.99__FDLM2014__gold__FDLM2014__Sandbox item gold__RECDLM2014__")
+				&& details.contains("silver__FDLM2014__$1.99__FDLM2014__"));
 		assertEquals("7 gold 2 null", buy(manager, "gold", null));
 		store.setPaid("gold");
 		assertEquals("7 gold 1 null", buy(manager, "gold", null));
@@ -108,7 +109,7 @@ public class StorePurchaseManagersTest implements IPurchaseEventListener {
 		installStore();
 		store.setPaid("gold");
 		GooglePlayPurchaseManager manager = new GooglePlayPurchaseManager();
-		assertEquals("4 gold__FDLM2014____FDLM2014__gold__FDLM2014____RECDLM2014__", start(manager, "GID--BEGIN7GID--ENDPRDCTS--BEGINgold=1;PRDCTS--ENDVRFYURL--BEGINhttp://"
+		assertEquals("4 gold__FDLM2014__$9.99__FDLM2014__gold__FDLM2014__Sandbox item gold__RECDLM2014__", start(manager, "GID--BEGIN7GID--ENDPRDCTS--BEGINgold=1;PRDCTS--ENDVRFYURL--BEGINhttp://"
 				+ InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort() + "/VRFYURL--END"));
 		assertEquals("4 gold 1 pay1", buy(manager, "gold", "pay1"));
 		assertTrue(verified.toString(), verified.toString().startsWith("gid=7&data=") && verified.toString().contains("pay1"));

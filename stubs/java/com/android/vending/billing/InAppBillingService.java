@@ -1,8 +1,8 @@
 // Stand-in for a store app's in-app billing service (Google Play's or Cafe Bazaar's). Nothing is
 // owned and a purchase screen answers "not completed" (response 1) until a test's own setPaid call
 // lets that item's purchases go through; a completed purchase is owned until it is consumed, and
-// is signed with the developer's private key that the store is given. SKU details are reported
-// for the SKUs asked (the SKU as title, no price).
+// is signed with the developer's private key that the store is given. SKU details are made from
+// each SKU asked about (a price, the SKU as title and a description).
 package com.android.vending.billing;
 
 import android.app.PendingIntent;
@@ -45,7 +45,9 @@ public class InAppBillingService extends IInAppBillingService.Stub {
         final ArrayList<String> details = new ArrayList<String>();
         try {
             for (String sku : skusBundle.getStringArrayList("ITEM_ID_LIST")) {
-                details.add(new JSONObject().put("productId", sku).put("type", type).put("title", sku).toString());
+                details.add(new JSONObject().put("productId", sku).put("type", type).put("title", sku)
+                        .put("price", "$" + (1 + Math.floorMod(sku.hashCode(), 9)) + ".99")
+                        .put("description", "Sandbox item " + sku).toString());
             }
         } catch (Exception e) {
             throw new RemoteException(e.toString());

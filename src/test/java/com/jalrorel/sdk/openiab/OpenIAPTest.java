@@ -42,7 +42,7 @@ public class OpenIAPTest implements BazaarIAP.StateListener {
 
 	public void onGotSkuDetails(BazaarIAP.ProductInfo[] productsInfo) {
 		String skus = "skus";
-		for (BazaarIAP.ProductInfo info : productsInfo) skus += " " + info.sku + "=" + info.name;
+		for (BazaarIAP.ProductInfo info : productsInfo) skus += " " + info.sku + "=" + info.name + " " + info.price + " " + info.description;
 		events.add(skus);
 	}
 
@@ -58,7 +58,7 @@ public class OpenIAPTest implements BazaarIAP.StateListener {
 		OpenIAP iap = OpenIAP.getInstance();
 		iap.init(products, activity, this, false);
 		assertEquals("inited true", next());
-		assertEquals("skus gem=gem", next());
+		assertEquals("skus gem=gem $2.99 Sandbox item gem", next());
 		assertEquals(BazaarIAP.PurchaseResponseCode.OK, iap.purchase("gem"));
 		assertEquals("error gem Error (1)", next());
 		OpenIabHelper.setPaid("gem");
@@ -72,7 +72,7 @@ public class OpenIAPTest implements BazaarIAP.StateListener {
 		iap.init(products, activity, this, false);
 		assertEquals("inited true", next());
 		assertEquals("purchase gem", next());
-		assertEquals("skus gem=gem", next());
+		assertEquals("skus gem=gem $2.99 Sandbox item gem", next());
 		iap.deinit();
 	}
 }
