@@ -1,5 +1,9 @@
 package com.jalrorel.game;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.Signature;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +26,9 @@ public class Launcher {
 		// The engine starts the game once the activity runs.
 		ApplicationDemo.startDemo();
 		System.out.println("MainActivity running: " + controller.get() + " in " + controller.get().getPackageName());
+		// Android gives every installed package its signing certificate; this one is made up.
+		shadowOf(controller.get().getPackageManager()).getInternalMutablePackageInfo(controller.get().getPackageName())
+				.signatures = new Signature[] { new Signature("MainActivity's certificate".getBytes()) };
 		// The engine checks the licence through HCFont; the check runs on a thread of its own.
 		HCFont font = new HCFont();
 		font.setActivity(controller.get());
