@@ -158,10 +158,11 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 				java.lang.String requestId = PurchasingManager
 						.initiatePurchaseRequest(sku);
 				queue.addRequest(requestId, sku);
+				return true;
 			} else  {				
 				android.util.Log.e("AmazonAppstoreObserver", "purchase(" + sku + ") ERROR: billing is NOT supported! " );	
+				return false;
 			}
-			return bSupported;
 		}
 	}
 
