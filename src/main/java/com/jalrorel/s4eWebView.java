@@ -1,6 +1,8 @@
 package com.jalrorel;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -207,9 +209,18 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
         s4eWebChromeClient wvcc = new s4eWebChromeClient()
         {
             @Override
-            public void onGeolocationPermissionsShowPrompt( String origin, GeolocationPermissions.Callback callback )
+            public void onGeolocationPermissionsShowPrompt( final String origin, final GeolocationPermissions.Callback callback )
             {
-                callback.invoke(origin, true, false);
+                // The page gets the location only when the player allows it.
+                DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener()
+                {
+                    public void onClick(DialogInterface dialog, int which)
+                    {
+                        callback.invoke(origin, which == DialogInterface.BUTTON_POSITIVE, false);
+                    }
+                };
+                new AlertDialog.Builder(Game.getActivity()).setMessage(origin + " wants to use your location.")
+                        .setPositiveButton("Allow", answer).setNegativeButton("Deny", answer).setCancelable(false).show();
             }
 
             @Override

@@ -6,8 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
@@ -17,6 +20,8 @@ import com.jalrorel.testing.EngineLines;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
@@ -26,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class s4eWebViewTest {
@@ -117,5 +123,20 @@ public class s4eWebViewTest {
 		// The page's script calls the engine through s3e.exec.
 		((s4eWebView.WMJavaScriptInterface) shadowOf(view).getJavascriptInterface("s3e")).exec("ready");
 		engine.await("engine: s4eWebViewExec " + h + " ready", 1000);
+	}
+
+	@Test
+	public void pageGetsLocationOnlyWhenThePlayerAllows() throws Exception {
+		create();
+		List<String> answers = new ArrayList<String>();
+		GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + " " + allow);
+		WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+		chrome.onGeolocationPermissionsShowPrompt("http://a.example", callback);
+		assertTrue("nothing is granted before the player answers", answers.isEmpty());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		chrome.onGeolocationPermissionsShowPrompt("http://b.example", callback);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of("http://a.example false", "http://b.example true"), answers);
 	}
 }
