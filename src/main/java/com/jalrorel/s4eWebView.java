@@ -405,6 +405,10 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
     public int s4eWebViewGetHandleProperty( int handle, int property )
     {
         WebView view = findWebView(handle);
+        if ( view == null )
+        {
+            return -1;
+        }
 
         switch(property)
         {

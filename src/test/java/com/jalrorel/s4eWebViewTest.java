@@ -96,6 +96,7 @@ public class s4eWebViewTest {
 		int h = create();
 		assertEquals(1, (int) fromEngine(() -> web.s4eWebViewResize(h, 0, 0, 10, 10)));
 		assertEquals(1, (int) fromEngine(() -> web.s4eWebViewClearCache(h + 1)));
+		assertEquals(-1, web.s4eWebViewGetHandleProperty(h + 1, s4eWebView.S3E_WEBVIEW_WIDTH));
 		assertEquals(0, (int) fromEngine(() -> web.s4eWebViewClearCache(h)));
 		// Full screen: the view sits in the activity's content frame.
 		assertEquals(0, (int) fromEngine(() -> web.s4eWebViewShow(h, 0, 0, 0, 0)));
