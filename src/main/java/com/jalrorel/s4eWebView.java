@@ -1,6 +1,7 @@
 package com.jalrorel;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -131,7 +132,14 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
                 Context ctx = view.getContext();
                 Intent i = new Intent(Intent.ACTION_VIEW);
                 i.setData(Uri.parse(url));
-                ctx.startActivity(i);
+                try
+                {
+                    ctx.startActivity(i);
+                }
+                catch (ActivityNotFoundException e)
+                {
+                    e.printStackTrace();
+                }
                 return true;
             }
             else
