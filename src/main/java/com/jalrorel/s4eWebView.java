@@ -485,7 +485,8 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
 
         synchronized (m_Handles)
         {
-            m_Handles.put(handle, null);
+            final WebView view = m_Handles.remove(handle);
+            Game.getActivity().runOnUiThread(new Runnable(){ public void run(){ view.destroy(); } });
             return 0;
         }
 
