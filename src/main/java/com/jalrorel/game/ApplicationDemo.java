@@ -120,14 +120,15 @@ public class ApplicationDemo {
 	
 	/**
 	 * Splits on commas, then on '=', trimming spaces around both. For example, "id = dlg1,
-	 * buttonId=ok" gives {id: "dlg1", buttonId: "ok"}.
+	 * buttonId=ok" gives {id: "dlg1", buttonId: "ok"}. A pair with no value, or no '=', maps its key
+	 * to "".
 	 */
 	public static Hashtable parseParams(String params) {
 		Hashtable result = new Hashtable();
 		String[] pairs = params.split("\\s*,\\s*");
 		for (int i = 0; i < pairs.length; ++i) {
 			String[] keyValue = pairs[i].split("\\s*=\\s*");
-			result.put(keyValue[0], keyValue[1]);
+			result.put(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
 		}
 
 		return result;

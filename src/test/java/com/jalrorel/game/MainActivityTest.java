@@ -227,6 +227,8 @@ public class MainActivityTest {
 		ApplicationDemo.addButtonCallback("dlg1", "ok", new Runnable() { public void run() { runs[0]++; } });
 		ApplicationDemo.addButtonCallback("dlg1", "cancel", new Runnable() { public void run() { runs[1]++; } });
 		assertFalse(ApplicationDemo.processCommandFromNative("other", "id=dlg1, buttonId=ok"));
+		assertFalse(ApplicationDemo.processCommandFromNative("other", ""));
+		assertEquals("", ApplicationDemo.parseParams("id=dlg1, buttonId=").get("buttonId"));
 		assertTrue(ApplicationDemo.processCommandFromNative("dialog.result", "id = dlg1, buttonId=ok"));
 		assertEquals(1, runs[0]);
 		assertEquals(0, runs[1]);
