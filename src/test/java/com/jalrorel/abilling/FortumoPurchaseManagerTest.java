@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.jalrorel.game.MainActivity;
 import com.jalrorel.sdk.fortumo.FortumoA;
+import com.jalrorel.sdk.fortumo.FortumoBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,9 @@ public class FortumoPurchaseManagerTest {
 		// The fetched prices are listed, and the paid non-consumable is restored.
 		events.await("8 fgem__FDLM2014__$5.99__FDLM2014____FDLM2014____RECDLM2014__fkey__FDLM2014__$9.99__FDLM2014____FDLM2014____RECDLM2014__");
 		events.await("8 fkey 1 1");
+		// The payment screen opens from the application's context too, in a task of its own.
+		assertEquals(FortumoBase.PurchaseResponseCode.OK, FortumoBase.purchase(0, null, main.getApplicationContext()));
+		assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, shadowOf(main).getNextStartedActivity().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		assertTrue(manager.addPurchase("fgem", 1, null));
 		pay(main);

@@ -1,5 +1,6 @@
 package com.jalrorel.sdk.fortumo;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -85,6 +86,7 @@ public class FortumoBase
                 Intent startupInt = new Intent(appCtx, FortumoA.class);
                 startupInt.putExtra("prdct", product);
                 startupInt.putExtra("vrbs", verbose);
+                if (!(appCtx instanceof Activity)) startupInt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 appCtx.startActivity(startupInt);
                 Thread.yield();
                 
