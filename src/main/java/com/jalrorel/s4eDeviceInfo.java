@@ -252,10 +252,10 @@ class s4eDeviceInfo
     }
 	
     /**
-     * The ID is looked up in a fixed order: the memory cache, then the file on external storage,
-     * then a newly made ID, which is then written to that file. Keeping the file outside the app
-     * directory lets the same ID be read again after the app's own data is gone. The result is
-     * null only when every source fails.
+     * The ID is looked up in a fixed order: the memory cache, then the file in the app's private
+     * files directory, then a newly made ID, which is then written to that file. Keeping the file
+     * inside the app directory means no other app can read or replace it. The result is null only
+     * when every source fails.
      */
     public static final String getDeviceUniqueString(Context context)
     {
@@ -264,7 +264,7 @@ class s4eDeviceInfo
             // 1) file
             try
             {
-                File f = new File( Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + SHARED_DIR, getDeviceUniqueString_FILE);
+                File f = new File( context.getFilesDir().getAbsolutePath() + File.separatorChar + SHARED_DIR, getDeviceUniqueString_FILE);
                 if (f.exists())
                 {
                     // The file stores the ID with its 2-byte length prefix, which is the same
@@ -290,7 +290,7 @@ class s4eDeviceInfo
                 {
                     // A failed write is only logged; the ID is still returned and cached for this
                     // process.
-                    writeToFile(new File( Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + SHARED_DIR, getDeviceUniqueString_FILE), string2UtfBytes(getDeviceUniqueString_cache, true));
+                    writeToFile(new File( context.getFilesDir().getAbsolutePath() + File.separatorChar + SHARED_DIR, getDeviceUniqueString_FILE), string2UtfBytes(getDeviceUniqueString_cache, true));
                 }
                 catch (Exception e)
                 {

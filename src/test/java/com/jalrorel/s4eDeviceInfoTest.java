@@ -43,6 +43,8 @@ public class s4eDeviceInfoTest {
 		assertEquals(activity.getExternalFilesDir(null).getPath(), info.s4eDeviceExternalFilesDir());
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "device-4");
 		assertEquals("device-4", info.s4eDeviceGetID());
+		String[] shared = Environment.getExternalStorageDirectory().list();
+		assertTrue("the id's file is the app's own, not on shared storage", shared == null || shared.length == 0);
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setSimOperator("25099");
 		assertEquals("25099", info.s4eDeviceGetSMSC());
 		assertEquals(activity.getPackageName(), info.s4eDeviceGetPackageName());

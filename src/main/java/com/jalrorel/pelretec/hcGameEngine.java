@@ -74,14 +74,15 @@ public class hcGameEngine {
 	private static final String SHARED_DIR = new String(new byte[] {'h', 'e', 'r', 'o', 'c', 'r', 'a', 'f', 't'});
 	private static String getDeviceUniqueString_cache = null;
 	/**
-	 * Lookup order: in-memory cache, then the shared file on external storage, then a newly
-	 * generated ID, which is written back to the file. The file outlives the process, so later
-	 * launches reuse the same ID. Returns null, never an invalid string, when every step fails.
+	 * Lookup order: in-memory cache, then the file in the app's private files directory, where no
+	 * other app can read or replace it, then a newly generated ID, which is written back to the
+	 * file. The file outlives the process, so later launches reuse the same ID. Returns null, never
+	 * an invalid string, when every step fails.
 	 */
 	public static final String getDeviceUniqueString(Context context) {
 		if(!isValidID(getDeviceUniqueString_cache)) {
 			try {
-				File f = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + SHARED_DIR, getDeviceUniqueString_FILE);
+				File f = new File(context.getFilesDir().getAbsolutePath() + File.separatorChar + SHARED_DIR, getDeviceUniqueString_FILE);
 				if(f.exists()) {
 					// The file holds writeUTF-format bytes (2-byte length prefix), matching what
 					// writeToFile stores below.
@@ -100,7 +101,7 @@ public class hcGameEngine {
 				try {
 					// A failed write is only logged; the ID stays cached for this process but is
 					// regenerated on the next launch.
-					writeToFile(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separatorChar + SHARED_DIR, getDeviceUniqueString_FILE), string2UtfBytes(getDeviceUniqueString_cache, true));
+					writeToFile(new File(context.getFilesDir().getAbsolutePath() + File.separatorChar + SHARED_DIR, getDeviceUniqueString_FILE), string2UtfBytes(getDeviceUniqueString_cache, true));
 				} catch(Exception e) {
 					e.printStackTrace();
 				}

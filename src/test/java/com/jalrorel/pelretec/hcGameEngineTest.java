@@ -50,6 +50,8 @@ public class hcGameEngineTest {
 		clearCache();
 		String id = hcGameEngine.getDeviceUniqueString(activity);
 		assertEquals("first-id", id);
+		String[] shared = Environment.getExternalStorageDirectory().list();
+		assertTrue("the file is the app's own, not on shared storage", shared == null || shared.length == 0);
 
 		// A later start finds the stored id, not the device's current one.
 		Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "second-id");
