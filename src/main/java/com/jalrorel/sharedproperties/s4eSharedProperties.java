@@ -73,6 +73,7 @@ class s4eSharedProperties {
 				final RandomAccessFile raf = new RandomAccessFile(f, "rws");
 				raf.readInt();
 				final String secret = raf.readUTF();
+				raf.close();
 				final byte[] bytes = decodeSecretToBytes(secret);
 
 				final DataInputStream ds = new DataInputStream(new ByteArrayInputStream(bytes));
@@ -101,6 +102,7 @@ class s4eSharedProperties {
 				final Hashtable<String, String> t = new Hashtable<String, String>();
 				final RandomAccessFile raf = new RandomAccessFile(file, "rws");
 				final int totalSize = raf.readInt();
+				raf.close();
 				return totalSize;
 			}
 
@@ -144,6 +146,7 @@ class s4eSharedProperties {
 			final String encodedData = encodeBytesToSecret(bytes);
 			raf.writeUTF(encodedData);
 			raf.setLength(raf.getFilePointer());
+			raf.close();
 		} catch (final Exception ex) {
 		}
 	}
@@ -192,7 +195,7 @@ class s4eSharedProperties {
 		final Hashtable<String, String> table = new Hashtable<String, String>();
 		final StringTokenizer tokenizer = new StringTokenizer(string, ";");
 		while (tokenizer.hasMoreTokens()) {
-			final String[] tk = tokenizer.nextToken().split("=");
+			final String[] tk = tokenizer.nextToken().split("=", 2);
 			if (tk == null || tk.length < 1) continue;
 			table.put(tk[0], tk.length >= 2 ? tk[1] : "");
 		}
