@@ -190,8 +190,8 @@ class s4eDeviceInfo
             Method mGetRawW = Display.class.getMethod("getRawWidth");
             Method mGetRawH = Display.class.getMethod("getRawHeight");
 
-            width = (Integer) mGetRawH.invoke(display);
-            height = (Integer) mGetRawW.invoke(display);
+            width = (Integer) mGetRawW.invoke(display);
+            height = (Integer) mGetRawH.invoke(display);
             
             // swap sizes if needed
             int orientation = a.getResources().getConfiguration().orientation;
