@@ -21,10 +21,9 @@ import org.json.JSONObject;
 
 /**
  * Bridges the VK SDK to native code: every outcome is reported through LoginCallback or
- * RequestCallback, never returned. Instance state is shared across all requests.
+ * RequestCallback, never returned.
  */
 class s4eVkontakte extends AbstractActivityEventListener {
-    private String utfJson;
 
     /**
      * Registers this object for activity lifecycle events before the SDK starts, so onResume,
@@ -66,15 +65,15 @@ class s4eVkontakte extends AbstractActivityEventListener {
         // Runs three requests in sequence: user info, friend ids, then friends who use the app.
         // Only the last step reports success, with a string shaped like [ {user info},
         // {"friends":{"items":[ids]}}, {"appfriends":[ids]} ].
+        final String[] utfJson = new String[1];
         VKRequest request = VKApi.users().get(VKParameters.from("fields", "nickname,email,photo,contacts,country,screen_name,timezone,city,verified,bdate,sex"));
         request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 try {
-                    // The user info is kept in a field rather than a local so the nested listeners
-                    // can extend it. Two overlapping s4eVKRequestUserInfo calls write the same
-                    // field and can mix their results.
-                    utfJson = response.json.get("response").toString();
+                    // The user info is kept in this call's own holder so the nested listeners can
+                    // extend it; overlapping calls do not share it.
+                    utfJson[0] = response.json.get("response").toString();
                 } catch (final JSONException e) {
                     System.out.printf("<s4eVKRequestUserInfo> [ERROR] 0: JSONException\n");
                 }
@@ -95,10 +94,10 @@ class s4eVkontakte extends AbstractActivityEventListener {
                             items.put("items", arrIds);
                             js.put("friends", items);
                             // The array opened here is closed only when the app-users step appends
-                            // "]", so utfJson is not valid JSON until line 93 runs. If the first
-                            // step failed, utfJson still holds whatever the previous call left,
-                            // possibly null, which becomes the text "null" here.
-                            utfJson = "[" + utfJson + "," + js.toString();
+                            // "]", so utfJson is not valid JSON until that step runs. If the first
+                            // step failed, utfJson is still null, which becomes the text "null"
+                            // here.
+                            utfJson[0] = "[" + utfJson[0] + "," + js.toString();
                         } catch (JSONException e) {
                             System.out.printf("<s4eVKRequestUserInfo> [ERROR] 1: JSONException\n");
                             RequestCallback(null, false, cbId);
@@ -118,7 +117,7 @@ class s4eVkontakte extends AbstractActivityEventListener {
                                     for (int i = 0; i < arr.length(); ++i)
                                         arrIds.put(arr.get(i));
                                     js.put("appfriends", arrIds);
-                                    utfJson += "," + js.toString() + "]";
+                                    utfJson[0] += "," + js.toString() + "]";
                                 } catch (JSONException e) {
                                     System.out.printf("<s4eVKRequestUserInfo> [ERROR] 1/1: JSONException\n");
                                     RequestCallback(null, false, cbId);
@@ -126,7 +125,7 @@ class s4eVkontakte extends AbstractActivityEventListener {
                                 }
                                 // This is the only success path of the chain; each earlier step
                                 // reports failure through the same cbId and stops.
-                                RequestCallback(utfJson, true, cbId);
+                                RequestCallback(utfJson[0], true, cbId);
                             }
 
                             @Override
