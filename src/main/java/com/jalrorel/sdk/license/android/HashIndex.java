@@ -9,7 +9,7 @@ public final class HashIndex
 {
     private final int mask;
 
-    private final int size;
+    private int size;
 
     /**
      * Hash table of chained buckets
@@ -157,6 +157,7 @@ public final class HashIndex
             throw new NoSuchElementException("No entry '"+prop+"' found, can't remove");
         }
         buckets[slot] = head;
+        --size;
     }       
 
     /*

@@ -78,6 +78,7 @@ public class PropertyTablesTest {
 			count++;
 		}
 		assertEquals(2, count);
+		assertEquals(2, index.size());
 	}
 
 	@Test
