@@ -7,6 +7,9 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.webkit.WebView;
 
+import com.jalrorel.sdk.android.AbstractActivityEventListener;
+import com.jalrorel.sdk.android.HCApplication;
+
 import java.io.ByteArrayInputStream;
 import java.util.Locale;
 import java.util.Map;
@@ -37,7 +40,7 @@ public class AppContext implements Runnable {
     private static final Object lock = new Object();
     private static final Object resultLock = new Object();
     private static volatile Intent resultIntent = null;
-    private static boolean waitingForResult = false;
+    private static volatile boolean waitingForResult = false;
 
     public AppContext(Activity context) {
         this.extras = null;
@@ -57,13 +60,23 @@ public class AppContext implements Runnable {
         identity = new InstanceKey();
     }
 
-    // Starts an activity and blocks until its result has been delivered
+    // Starts an activity and blocks until the activity hands its result back
     public static Intent requestResult(Intent in) {
         Intent it = null;
         synchronized (resultLock) {
+            AbstractActivityEventListener hook = new AbstractActivityEventListener() {
+                @Override
+                public void onActivityResult(int requestCode, int resultCode, Intent data) {
+                    if (requestCode == 113) {
+                        resultIntent = data;
+                        waitingForResult = false;
+                    }
+                }
+            };
             try {
                 resultIntent = null;
                 waitingForResult = true;
+                HCApplication.addListener(hook);
                 activity.startActivityForResult(in, 113);
                 while (waitingForResult) {
                     SystemClock.sleep(50L);
@@ -71,6 +84,8 @@ public class AppContext implements Runnable {
                 it = resultIntent;
             } catch (Exception ef) {
                 ef.printStackTrace();
+            } finally {
+                HCApplication.removeListener(hook);
             }
         }
         return it;

@@ -2,11 +2,14 @@ package com.jalrorel.sdk.license.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.provider.Settings;
@@ -19,6 +22,7 @@ import java.lang.reflect.Field;
 import java.util.Hashtable;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 import org.junit.After;
@@ -156,5 +160,16 @@ public class LicenseCheckTest {
 		assertEquals(1, dialogs);
 		PlatformHelper.showToast("Saved", false);
 		assertEquals("Saved", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void requestResultReturnsTheResultTheActivityGets() throws Exception {
+		Intent pick = new Intent("pick"), picked = new Intent("picked");
+		FutureTask<Intent> task = new FutureTask<Intent>(() -> AppContext.requestResult(pick));
+		new Thread(task).start();
+		while (shadowOf(activity).peekNextStartedActivityForResult() == null)
+			Thread.sleep(10);
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, picked);
+		assertSame(picked, task.get(5, TimeUnit.SECONDS));
 	}
 }
