@@ -17,7 +17,7 @@ public abstract class DialogBase extends Component {
 	protected Drawable background = null;
 
 	private DialogHandler helper = null;
-	byte command = 0;
+	volatile byte command = 0;
 	Object argument = null;
 
 	public DialogBase() {
