@@ -86,7 +86,9 @@ public class StateHolderTest {
 		assertArrayEquals(new byte[] { 1, 2 }, again.readAchievements());
 
 		again.dispatch(12, null, collect);
+		again.dispatch(10, null, collect);
 		assertEquals(-1, code(results.get(0)));
+		assertEquals(-1, code(results.get(1)));
 		assertThrows(NullPointerException.class, () -> again.dispatch(16, null, collect));
 		assertThrows(NullPointerException.class, () -> again.dispatch(2, null, collect));
 	}
