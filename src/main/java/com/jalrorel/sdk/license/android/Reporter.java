@@ -152,7 +152,12 @@ public final class Reporter {
 							tracker.sendEvent(map.name+"", getPackageName()+""+version, lbl, 0);
 						}
 
-						saveReports(null);
+						// Reports added while these were sent stay stored
+						synchronized(lock) {
+							Vector rest = loadReports();
+							rest.subList(0, Math.min(vec.size(), rest.size())).clear();
+							saveReports(rest.isEmpty() ? null : rest);
+						}
 					}
 
 					tracker.dispatch();
