@@ -123,6 +123,6 @@ public final class Counter {
 
 	@Override
 	public final String toString() {
-		return "" + (raw?encoded:get());
+		return "" + get();
 	}
 }
