@@ -1468,7 +1468,7 @@ public abstract class StateHolder extends Scheduler {
             throwIfError(1002);
         }
 
-        String extra = "&fields=" + SdkHelper.urlEncode(fields) + "&sort=" + filter +
+        String extra = "&fields=" + SdkHelper.urlEncode(fields) + "&sort=" + SdkHelper.urlEncode(filter) +
                 (length == 0 ? "" : "&offset=" + offset + "&count=" + length);
 
         DataInputStream stream = request(catalogUrl, RATING_BODY, extra, 2, 1);
