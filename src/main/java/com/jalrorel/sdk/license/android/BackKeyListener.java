@@ -7,7 +7,7 @@ import android.view.KeyEvent;
  * Keeps the back key from closing the full-screen dialog under the purchase flow: the flow's
  * DialogTask closes it when its step is done.
  */
-final class BackKeyListener implements DialogInterface.OnKeyListener {
+class BackKeyListener implements DialogInterface.OnKeyListener {
 	BackKeyListener(final DialogTask task) {
 	}
 

@@ -1,18 +1,11 @@
 package com.jalrorel.sdk.license.android;
 
-import android.content.DialogInterface;
-import android.view.KeyEvent;
-
 /**
- * Keeps the back key from closing the full-screen dialog once the purchase page is closed: the
- * flow's DialogTask closes it when its step is done.
+ * Keeps the back key from closing the full-screen dialog once the purchase page is closed, as
+ * BackKeyListener does: the flow's DialogTask closes it when its step is done.
  */
-final class BlankViewListener implements DialogInterface.OnKeyListener {
+final class BlankViewListener extends BackKeyListener {
 	BlankViewListener(final DialogTask task) {
-	}
-
-	@Override
-	public boolean onKey(final DialogInterface dialog, final int keyCode, final KeyEvent event) {
-		return keyCode == KeyEvent.KEYCODE_BACK;
+		super(task);
 	}
 }
