@@ -10,7 +10,6 @@ package com.jalrorel.sdk.license.server;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -44,11 +43,6 @@ public final class EcapServer extends LoopbackServer {
 			else if (product != null && path.equals("/buy"))
 				answer = "<html><body>" + product + ": " + price + "</body></html>";
 		}
-		final byte[] body = answer == null ? null : answer.getBytes("UTF-8");
-		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-		final OutputStream out = exchange.getResponseBody();
-		if (body != null)
-			out.write(body);
-		out.close();
+		respond(exchange, answer == null ? null : answer.getBytes("UTF-8"));
 	}
 }

@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -36,10 +35,6 @@ public final class GameServer extends LoopbackServer {
 			if (path.equals("/sess"))
 				answer = ("sess" + ++sessions).getBytes("UTF-8");
 		}
-		exchange.sendResponseHeaders(answer == null ? 404 : 200, answer == null ? -1 : answer.length);
-		final OutputStream out = exchange.getResponseBody();
-		if (answer != null)
-			out.write(answer);
-		out.close();
+		respond(exchange, answer);
 	}
 }

@@ -4,10 +4,12 @@
  */
 package com.jalrorel.sdk.license.server;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -26,5 +28,14 @@ abstract class LoopbackServer implements HttpHandler {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	/** Answers 200 with the body, or 404 with none when there is no body. */
+	static void respond(final HttpExchange exchange, final byte[] body) throws IOException {
+		exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+		final OutputStream out = exchange.getResponseBody();
+		if (body != null)
+			out.write(body);
+		out.close();
 	}
 }
