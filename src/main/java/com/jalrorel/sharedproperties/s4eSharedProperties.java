@@ -2,7 +2,7 @@ package com.jalrorel.sharedproperties;
 
 import android.os.Environment;
 
-import com.jalrorel.sdk.license.android.Base642;
+import com.jalrorel.sdk.license.android.Base64Coder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -162,12 +162,12 @@ class s4eSharedProperties {
 			enc = eb;
 			buf[i] = eb;
 		}
-		final String encodedData = String.valueOf(Base642.encode(buf));
+		final String encodedData = String.valueOf(Base64Coder.encode(buf));
 		return encodedData;
 	}
 
 	private final byte[] decodeSecretToBytes(final String encoded) {
-		final byte[] b = Base642.decode(encoded);
+		final byte[] b = Base64Coder.decode(encoded);
 		final byte[] buf = new byte[b.length];
 		byte enc = '1';
 		for (int i = 0; i < b.length; i++) {

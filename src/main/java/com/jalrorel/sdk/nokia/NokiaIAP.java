@@ -11,7 +11,7 @@ import android.os.SystemClock;
 
 import com.jalrorel.sdk.android.AbstractActivityEventListener;
 import com.jalrorel.sdk.android.HCApplication;
-import com.jalrorel.sdk.license.android.Base642;
+import com.jalrorel.sdk.license.android.Base64Coder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -365,7 +365,7 @@ public class NokiaIAP implements ServiceConnection {
 				dos.writeInt(purchasedProducts.size());
 				for (int i=0;i<purchasedProducts.size();i++)
 					dos.writeUTF(purchasedProducts.elementAt(i));
-				String data = new String(Base642.encode(bos.toByteArray()));
+				String data = new String(Base64Coder.encode(bos.toByteArray()));
 				SharedPreferences.Editor editor = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 				editor.putString(PREFS_NAME, data);
 				editor.commit();
@@ -385,7 +385,7 @@ public class NokiaIAP implements ServiceConnection {
 				purchasedProducts.clear();
 				String stored = activity.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(PREFS_NAME, null);
 				if (stored != null) {
-					byte[] decoded = Base642.decode(stored);
+					byte[] decoded = Base64Coder.decode(stored);
 					if (decoded != null && decoded.length > 0) {
 						DataInputStream dis = new DataInputStream(new ByteArrayInputStream(decoded));
 						int count = dis.readInt();

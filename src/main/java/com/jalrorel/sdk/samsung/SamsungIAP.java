@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.jalrorel.sdk.license.android.Base642;
+import com.jalrorel.sdk.license.android.Base64Coder;
 import com.sec.android.iap.lib.helper.SamsungIapHelper;
 import com.sec.android.iap.lib.listener.OnGetInboxListener;
 import com.sec.android.iap.lib.listener.OnPaymentListener;
@@ -180,7 +180,7 @@ public class SamsungIAP {
 				for (final String item : ownedItems) {
 					ds.writeUTF(item);
 				}
-				final char[] bytes = Base642.encode(bo.toByteArray());
+				final char[] bytes = Base64Coder.encode(bo.toByteArray());
 				final String encodedData = new String(bytes);
 
 				final SharedPreferences.Editor sp = activity.getSharedPreferences(prefsKey, Context.MODE_PRIVATE).edit();
@@ -200,7 +200,7 @@ public class SamsungIAP {
 				final String encodedItems = activity.getSharedPreferences(prefsKey,
 					Context.MODE_PRIVATE).getString(prefsKey, null);
 				if (encodedItems == null) return;
-				final byte[] bytes = Base642.decode(encodedItems);
+				final byte[] bytes = Base64Coder.decode(encodedItems);
 				if (bytes == null || bytes.length <= 0) return;
 				final ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
 				final DataInputStream ds = new DataInputStream(bis);

@@ -235,12 +235,12 @@ public final class PlatformHelper implements Runnable {
 			prev ^= data[i];
 			result[i] = prev;
 		}
-		return String.valueOf(Base642.encode(result));
+		return String.valueOf(Base64Coder.encode(result));
 	}
 
 	// reverses decodeXorString: decodes the text and undoes the XOR chain
 	private static byte[] decodeBytes(String encoded) {
-		byte[] decoded = Base642.decode(encoded);
+		byte[] decoded = Base64Coder.decode(encoded);
 		byte[] result = new byte[decoded.length];
 		byte prev = '1';
 		for (int i = 0; i < decoded.length; i++) {

@@ -1267,7 +1267,7 @@ public class SdkHelper {
 	}
 
 	static final byte[] decodeXor(final String value) {
-		final byte[] result = Base642.decode(value);
+		final byte[] result = Base64Coder.decode(value);
 
 		final byte[] output = new byte[result.length];
 		byte key = 49;

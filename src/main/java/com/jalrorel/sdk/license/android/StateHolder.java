@@ -316,7 +316,7 @@ public abstract class StateHolder extends Scheduler {
         byte[] ldata = (data == null) ? new byte[0] : data;
 
         DataInputStream stream = request(usersUrl, SYNC_BODY,
-                "&data=" + SdkHelper.urlEncode(new String(Base642.encode(ldata))) + "&index=" + index, 2, 1);
+                "&data=" + SdkHelper.urlEncode(new String(Base64Coder.encode(ldata))) + "&index=" + index, 2, 1);
 
         readProperties(stream);
     }
@@ -884,7 +884,7 @@ public abstract class StateHolder extends Scheduler {
     private void loadAchievements(String sessId) throws ServerException {
         try {
             byte[] data = readAchievements();
-            String achievements = data == null || data.length <= 0 ? "&get_achievements" : "&get_achievements&achievements=" + SdkHelper.urlEncode(new String(Base642.encode(data)));
+            String achievements = data == null || data.length <= 0 ? "&get_achievements" : "&get_achievements&achievements=" + SdkHelper.urlEncode(new String(Base64Coder.encode(data)));
 
             DataInputStream stream = openStream(usersUrl, GET_ACHIEVEMENTS_BODY, achievements, 1, sessId);
 
@@ -929,7 +929,7 @@ public abstract class StateHolder extends Scheduler {
 
         byte[] data = readAchievements();
         if (data != null && data.length > 0)
-            props += "&achievements=" + SdkHelper.urlEncode(new String(Base642.encode(data)));
+            props += "&achievements=" + SdkHelper.urlEncode(new String(Base64Coder.encode(data)));
 
         DataInputStream stream = openStream(usersUrl, CREATE_BODY, props, 0, sessId);
         onReady();
@@ -963,7 +963,7 @@ public abstract class StateHolder extends Scheduler {
         }
 
         byte[] data = this.readAchievements();
-        DataInputStream stream = request(usersUrl, STATUS_BODY, "&achievements=" + SdkHelper.urlEncode(new String(Base642.encode(data))), 2, 1);
+        DataInputStream stream = request(usersUrl, STATUS_BODY, "&achievements=" + SdkHelper.urlEncode(new String(Base64Coder.encode(data))), 2, 1);
 
         try {
             data = new byte[checkedLength(stream.readInt(), stream.available())];
@@ -1423,7 +1423,7 @@ public abstract class StateHolder extends Scheduler {
         }
 
         readProperties(request(usersUrl, DELETE_BODY, "&name=" + SdkHelper.urlEncode(name) + "&description=" + SdkHelper.urlEncode(description) +
-                "&data=" + SdkHelper.urlEncode(new String(Base642.encode(data))), 2, 1));
+                "&data=" + SdkHelper.urlEncode(new String(Base64Coder.encode(data))), 2, 1));
     }
 
     protected void onLocalData(byte[] returnObject, Object callback, ServerException exc) {
@@ -1640,7 +1640,7 @@ public abstract class StateHolder extends Scheduler {
         }
 
         final DataInputStream stream2 = this.request(this.usersUrl, StateHolder.SCORES_BODY,
-                "" + SdkHelper.urlEncode(new String(Base642.encode(data))), 2, this.isEnabled() ? 1 : 2);
+                "" + SdkHelper.urlEncode(new String(Base64Coder.encode(data))), 2, this.isEnabled() ? 1 : 2);
 
         int[] result = null;
         try {

@@ -37,14 +37,14 @@ public class ArrayDeserializersTest {
 		assertArrayEquals(ints, (int[]) read(new IntArrayDeserializer(), json + "]"));
 		assertArrayEquals(new long[] {1L << 40, -2}, (long[]) read(new LongArrayDeserializer(), "[1099511627776,-2]"));
 		assertArrayEquals(new float[] {1.5f, 0f}, (float[]) read(new FloatArrayDeserializer(), "[1.5,0]"), 0f);
-		assertArrayEquals(new byte[] {1, -2, 0}, (byte[]) read(new agy(), "[1,-2,null]"));
-		assertArrayEquals(new byte[] {1, 2}, (byte[]) read(new agy(), "\"AQI=\""));
+		assertArrayEquals(new byte[] {1, -2, 0}, (byte[]) read(new ByteArrayDeserializer(), "[1,-2,null]"));
+		assertArrayEquals(new byte[] {1, 2}, (byte[]) read(new ByteArrayDeserializer(), "\"AQI=\""));
 
 		DeserializationFeature single = DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY;
 		assertArrayEquals(new int[] {5}, (int[]) read(new IntArrayDeserializer(), "5", single));
 		assertArrayEquals(new long[] {5}, (long[]) read(new LongArrayDeserializer(), "5", single));
 		assertArrayEquals(new float[] {5}, (float[]) read(new FloatArrayDeserializer(), "5", single), 0f);
-		assertArrayEquals(new byte[] {5}, (byte[]) read(new agy(), "5", single));
+		assertArrayEquals(new byte[] {5}, (byte[]) read(new ByteArrayDeserializer(), "5", single));
 		DeserializationFeature empty = DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT;
 		assertNull(read(new IntArrayDeserializer(), "\"\"", empty));
 		assertNull(read(new LongArrayDeserializer(), "\"\"", empty));
@@ -56,8 +56,8 @@ public class ArrayDeserializersTest {
 		assertThrows(JsonMappingException.class, () -> read(new IntArrayDeserializer(), "5"));
 		assertThrows(JsonMappingException.class, () -> read(new LongArrayDeserializer(), "true"));
 		assertThrows(JsonMappingException.class, () -> read(new FloatArrayDeserializer(), "\"\""));
-		assertThrows(JsonMappingException.class, () -> read(new agy(), "true", DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY));
-		assertThrows(JsonMappingException.class, () -> read(new agy(), "[1,true]"));
+		assertThrows(JsonMappingException.class, () -> read(new ByteArrayDeserializer(), "true", DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY));
+		assertThrows(JsonMappingException.class, () -> read(new ByteArrayDeserializer(), "[1,true]"));
 		assertThrows(JsonMappingException.class, () -> read(new IntArrayDeserializer(), "[1,{}]"));
 	}
 }

@@ -8,12 +8,12 @@ import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.fasterxml.jackson.databind.util.ArrayBuilders.ByteBuilder;
 import java.io.IOException;
 
-final class agy extends StdDeserializer {
-	public agy() {
+final class ByteArrayDeserializer extends StdDeserializer {
+	public ByteArrayDeserializer() {
 		super(byte[].class);
 	}
 
-	private final byte[] c(JsonParser jp, DeserializationContext ctxt) throws IOException {
+	private final byte[] handleNonArray(JsonParser jp, DeserializationContext ctxt) throws IOException {
 		if (jp.getCurrentToken() == JsonToken.VALUE_STRING && ctxt.isEnabled(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT) && jp.getText().length() == 0) {
 			return null;
 		}
@@ -77,7 +77,7 @@ final class agy extends StdDeserializer {
 				}
 				array = (byte[])buffer.completeAndClearBuffer(chunk, n);
 			} else {
-				array = this.c(jp, ctxt);
+				array = this.handleNonArray(jp, ctxt);
 			}
 		}
 		return array;

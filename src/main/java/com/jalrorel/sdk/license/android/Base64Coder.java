@@ -1,8 +1,8 @@
 package com.jalrorel.sdk.license.android;
 
-public final class Base642 {
+public final class Base64Coder {
 
-	private Base642() {
+	private Base64Coder() {
 	}
 
 	private static final String lineSeparator = System.getProperty("line.separator");

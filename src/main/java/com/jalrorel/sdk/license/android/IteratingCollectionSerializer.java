@@ -13,9 +13,9 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
 
-public class agl extends AsArraySerializerBase
+public class IteratingCollectionSerializer extends AsArraySerializerBase
 {
-    public agl(JavaType elemType, boolean staticTyping, TypeSerializer vts,
+    public IteratingCollectionSerializer(JavaType elemType, boolean staticTyping, TypeSerializer vts,
             BeanProperty prop, JsonSerializer elemSer)
     {
         super(Collection.class, elemType, staticTyping, vts, prop, elemSer);
@@ -23,12 +23,12 @@ public class agl extends AsArraySerializerBase
 
     @Override
     public ContainerSerializer _withValueTypeSerializer(TypeSerializer vts) {
-        return new agl(this._elementType, this._staticTyping, vts, this._property, this._elementSerializer);
+        return new IteratingCollectionSerializer(this._elementType, this._staticTyping, vts, this._property, this._elementSerializer);
     }
 
     @Override
     public AsArraySerializerBase withResolved(BeanProperty prop, TypeSerializer vts, JsonSerializer elemSer, Boolean unwrapSingle) {
-        return new agl(this._elementType, this._staticTyping, vts, prop, elemSer);
+        return new IteratingCollectionSerializer(this._elementType, this._staticTyping, vts, prop, elemSer);
     }
 
     @Override
@@ -36,9 +36,9 @@ public class agl extends AsArraySerializerBase
         return ((Collection) value).size() == 1;
     }
 
-    public void a(Collection value, JsonGenerator jgen, SerializerProvider provider) throws IOException {
+    public void serializeCollection(Collection value, JsonGenerator jgen, SerializerProvider provider) throws IOException {
         if (this._elementSerializer != null) {
-            a(value, jgen, provider, this._elementSerializer);
+            serializeCollectionWith(value, jgen, provider, this._elementSerializer);
             return;
         }
         Iterator it = value.iterator();
@@ -73,7 +73,7 @@ public class agl extends AsArraySerializerBase
         }
     }
 
-    public void a(Collection value, JsonGenerator jgen, SerializerProvider provider, JsonSerializer ser) throws IOException {
+    public void serializeCollectionWith(Collection value, JsonGenerator jgen, SerializerProvider provider, JsonSerializer ser) throws IOException {
         Iterator it = value.iterator();
         if (it.hasNext()) {
             int i = 0;
@@ -98,6 +98,6 @@ public class agl extends AsArraySerializerBase
 
 	@Override
 	public void serializeContents(Object o, JsonGenerator jgen, SerializerProvider provider) throws IOException {
-		a((Collection)o, jgen, provider);
+		serializeCollection((Collection)o, jgen, provider);
 	}
 }
