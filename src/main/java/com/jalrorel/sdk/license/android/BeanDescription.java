@@ -6,7 +6,7 @@ import com.fasterxml.jackson.databind.deser.ValueInstantiator;
 import java.io.IOException;
 
 /**
- * The creator of a bean type, as BeanPropertyMap uses it: Jackson's ValueInstantiator, with the
+ * The creator of a bean type, as PropertyBasedCreator uses it: Jackson's ValueInstantiator, with the
  * context that its creator properties are read in and the bean is built in.
  */
 public final class BeanDescription {

@@ -10,132 +10,94 @@ import com.fasterxml.jackson.databind.ser.ContainerSerializer;
 import com.fasterxml.jackson.databind.ser.impl.PropertySerializerMap;
 import com.fasterxml.jackson.databind.ser.std.AsArraySerializerBase;
 import java.io.IOException;
-import java.util.List;
+import java.util.Collection;
+import java.util.Iterator;
 
-public class CollectionSerializer extends AsArraySerializerBase{
-	public CollectionSerializer(JavaType elementType, boolean staticTyping,
-			TypeSerializer vts, BeanProperty property, JsonSerializer serializer)
-	{
-		super(List.class, elementType, staticTyping, vts, property, serializer);
-	}
+public class CollectionSerializer extends AsArraySerializerBase
+{
+    public CollectionSerializer(JavaType elemType, boolean staticTyping, TypeSerializer vts,
+            BeanProperty prop, JsonSerializer elemSer)
+    {
+        super(Collection.class, elemType, staticTyping, vts, prop, elemSer);
+    }
+
+    @Override
+    public ContainerSerializer _withValueTypeSerializer(TypeSerializer vts) {
+        return new CollectionSerializer(this._elementType, this._staticTyping, vts, this._property, this._elementSerializer);
+    }
+
+    @Override
+    public AsArraySerializerBase withResolved(BeanProperty prop, TypeSerializer vts, JsonSerializer elemSer, Boolean unwrapSingle) {
+        return new CollectionSerializer(this._elementType, this._staticTyping, vts, prop, elemSer);
+    }
+
+    @Override
+    public boolean hasSingleElement(Object value) {
+        return ((Collection) value).size() == 1;
+    }
+
+    public void serializeCollection(Collection value, JsonGenerator jgen, SerializerProvider provider) throws IOException {
+        if (this._elementSerializer != null) {
+            serializeCollectionWith(value, jgen, provider, this._elementSerializer);
+            return;
+        }
+        Iterator it = value.iterator();
+        if (it.hasNext()) {
+            int i = 0;
+            PropertySerializerMap serializerCache = this._dynamicSerializers;
+            TypeSerializer typeSer = this._valueTypeSerializer;
+            do {
+                try {
+                    Object elem = it.next();
+                    if (elem == null) {
+                        provider.defaultSerializeNull(jgen);
+                    } else {
+                        Class cc = elem.getClass();
+                        JsonSerializer serializer = serializerCache.serializerFor(cc);
+                        if (serializer == null) {
+                            serializer = this._elementType.hasGenericTypes() ? _findAndAddDynamic(serializerCache, provider.constructSpecializedType(this._elementType, cc), provider) : _findAndAddDynamic(serializerCache, cc, provider);
+                            serializerCache = this._dynamicSerializers;
+                        }
+                        if (typeSer == null) {
+                            serializer.serialize(elem, jgen, provider);
+                        } else {
+                            serializer.serializeWithType(elem, jgen, provider, typeSer);
+                        }
+                    }
+                    i++;
+                } catch (Exception e) {
+                    wrapAndThrow(provider, e, value, i);
+                    return;
+                }
+            } while (it.hasNext());
+        }
+    }
+
+    public void serializeCollectionWith(Collection value, JsonGenerator jgen, SerializerProvider provider, JsonSerializer ser) throws IOException {
+        Iterator it = value.iterator();
+        if (it.hasNext()) {
+            int i = 0;
+            TypeSerializer typeSer = this._valueTypeSerializer;
+            do {
+                Object elem = it.next();
+                try {
+                    if (elem == null) {
+                        provider.defaultSerializeNull(jgen);
+                    } else if (typeSer == null) {
+                        ser.serialize(elem, jgen, provider);
+                    } else {
+                        ser.serializeWithType(elem, jgen, provider, typeSer);
+                    }
+                    i++;
+                } catch (Exception e) {
+                    wrapAndThrow(provider, e, value, i);
+                }
+            } while (it.hasNext());
+        }
+    }
+
 	@Override
-	public ContainerSerializer _withValueTypeSerializer(TypeSerializer typeSer) {
-		return new CollectionSerializer(_elementType, _staticTyping, typeSer, _property, _elementSerializer);
+	public void serializeContents(Object o, JsonGenerator jgen, SerializerProvider provider) throws IOException {
+		serializeCollection((Collection)o, jgen, provider);
 	}
-	@Override
-	public AsArraySerializerBase withResolved(BeanProperty property, TypeSerializer typeSer, JsonSerializer serializer, Boolean unwrapSingle) {
-		return new CollectionSerializer(_elementType, _staticTyping, typeSer, property, serializer);
-	}
-	@Override
-	public boolean hasSingleElement(Object value) {
-		return ((List) value).size() == 1;
-	}
-
-	public void serializeList(List value, JsonGenerator jgen, SerializerProvider prov) throws IOException
-	{
-		if (_elementSerializer != null) {
-			serializeListWith(value, jgen, prov, _elementSerializer);
-			return;
-		}
-		if (_valueTypeSerializer != null) {
-			serializeListDynamic(value, jgen, prov);
-			return;
-		}
-
-		int i = 0;
-		final int len = value.size();
-		if (len == 0) {
-			return;
-		}
-		try {
-			PropertySerializerMap cache = _dynamicSerializers;
-			for (; i < len; ++i) {
-				Object elem = value.get(i);
-				if (elem == null) {
-					prov.defaultSerializeNull(jgen);
-				} else {
-					Class<?> cc = elem.getClass();
-					JsonSerializer serializer = cache.serializerFor(cc);
-					if (serializer == null) {
-						
-						if(!_elementType.hasGenericTypes() ) {
-							serializer = _findAndAddDynamic(cache, cc, prov);
-						}else{
-							serializer = _findAndAddDynamic(cache,  prov.constructSpecializedType(_elementType,cc), prov);
-						}
-					
-						cache = _dynamicSerializers;
-					}
-					serializer.serialize(elem, jgen, prov);
-				}
-			}
-		} catch (Exception e) {
-			wrapAndThrow(prov, e, value, i);
-		}
-	}
-
-	public void serializeListWith(List value, JsonGenerator jgen,
-			SerializerProvider prov, JsonSerializer valueSer) throws IOException
-	{
-		final int len = value.size();
-		if (len == 0) {
-			return;
-		}
-		TypeSerializer typeSer = this._valueTypeSerializer;
-
-		for (int i = 0; i < len; ++i) {
-			Object elem = value.get(i);
-			try {
-				if (elem == null) {
-					prov.defaultSerializeNull(jgen);
-				} else if (typeSer == null) {
-					valueSer.serialize(elem, jgen, prov);
-				} else {
-					valueSer.serializeWithType(elem, jgen, prov, typeSer);
-				}
-			} catch (Exception e) {
-				wrapAndThrow(prov, e, value, i);
-			}
-		}
-	} 
-	@Override
-	public void serializeContents(Object value, JsonGenerator jgen,
-			SerializerProvider prov) throws IOException {
-		serializeList((List) value, jgen, prov);		
-	}
-	public void serializeListDynamic(List value, JsonGenerator jgen, SerializerProvider prov) throws IOException
-	{
-		final int len = value.size();
-		if (len == 0) {
-			return;
-		}
-		int i = 0;
-		try {
-			TypeSerializer typeSer = this._valueTypeSerializer;
-			PropertySerializerMap cache = _dynamicSerializers;
-			for (; i < len; ++i) {
-				Object elem = value.get(i);
-				if (elem == null) {
-					prov.defaultSerializeNull(jgen);
-				} else {
-					Class<?> cc = elem.getClass();
-					JsonSerializer serializer = cache.serializerFor(cc);
-					if (serializer == null) {
-						if(!_elementType.hasGenericTypes() ) {
-							serializer = _findAndAddDynamic(cache, cc, prov);
-						}else{
-							serializer = _findAndAddDynamic(cache,  prov.constructSpecializedType(_elementType,cc), prov);
-						}
-					
-						cache = _dynamicSerializers;
-					}
-					serializer.serializeWithType(elem, jgen, prov, typeSer);
-				}
-			}
-		} catch (Exception e) {
-			wrapAndThrow(prov, e, value, i);
-		}
-	}
-
-
 }

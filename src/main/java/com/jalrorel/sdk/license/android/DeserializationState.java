@@ -10,7 +10,7 @@ import com.fasterxml.jackson.databind.deser.impl.PropertyValueBuffer;
 /**
  * The creator arguments of one bean while it is read (Jackson's PropertyValueBuffer). Arguments
  * that were not read are filled when the bean is built: injectable ones from the context's
- * injectable values, the others from BeanPropertyMap's defaults.
+ * injectable values, the others from PropertyBasedCreator's defaults.
  */
 public final class DeserializationState extends PropertyValueBuffer {
 

@@ -18,7 +18,7 @@ import java.util.EnumMap;
 import java.util.LinkedHashSet;
 import org.junit.Test;
 
-/** CollectionSerializer, IteratingCollectionSerializer and EnumMapSerializer writing through Jackson's generator and provider. */
+/** IndexedListSerializer, CollectionSerializer and EnumMapSerializer writing through Jackson's generator and provider. */
 public class JsonSerializersTest {
 
 	enum Key { A, B }
@@ -50,11 +50,11 @@ public class JsonSerializersTest {
 	@Test
 	public void writesListsCollectionsAndEnumMaps() throws Exception {
 		TypeSerializer typed = mapper.getSerializerFactory().createTypeSerializer(mapper.getSerializationConfig(), any);
-		assertEquals("[1,null,\"x\"]", write(new CollectionSerializer(any, false, null, null, null), Arrays.asList(1, null, "x")));
-		assertEquals("[" + item + ",null]", write(new CollectionSerializer(any, false, typed, null, null), Arrays.asList(new Item(), null)));
-		assertEquals("[true,null,{\"n\":1}]", write(new IteratingCollectionSerializer(any, false, null, null, null), new LinkedHashSet<>(Arrays.asList(true, null, new Item()))));
+		assertEquals("[1,null,\"x\"]", write(new IndexedListSerializer(any, false, null, null, null), Arrays.asList(1, null, "x")));
+		assertEquals("[" + item + ",null]", write(new IndexedListSerializer(any, false, typed, null, null), Arrays.asList(new Item(), null)));
+		assertEquals("[true,null,{\"n\":1}]", write(new CollectionSerializer(any, false, null, null, null), new LinkedHashSet<>(Arrays.asList(true, null, new Item()))));
 		JsonSerializer itemSerializer = provider.findValueSerializer(Item.class);
-		assertEquals("[" + item + ",null]", write(new IteratingCollectionSerializer(any, false, typed, null, itemSerializer), Arrays.asList(new Item(), null)));
+		assertEquals("[" + item + ",null]", write(new CollectionSerializer(any, false, typed, null, itemSerializer), Arrays.asList(new Item(), null)));
 
 		EnumMap<Key, Object> map = new EnumMap<>(Key.class);
 		map.put(Key.A, 1);
@@ -69,7 +69,7 @@ public class JsonSerializersTest {
 	@Test
 	public void failuresNameTheElement() {
 		JsonMappingException e = assertThrows(JsonMappingException.class,
-				() -> write(new CollectionSerializer(any, false, null, null, null), Arrays.asList(1, new Broken())));
+				() -> write(new IndexedListSerializer(any, false, null, null, null), Arrays.asList(1, new Broken())));
 		assertEquals(1, e.getPath().get(0).getIndex());
 		EnumMap<Key, Object> map = new EnumMap<>(Key.class);
 		map.put(Key.B, new Broken());

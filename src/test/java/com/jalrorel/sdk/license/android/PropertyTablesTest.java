@@ -22,7 +22,7 @@ import java.util.Iterator;
 import java.util.NoSuchElementException;
 import org.junit.Test;
 
-/** BeanPropertyMap building a bean from its creator properties, HashIndex and SymbolTable. */
+/** PropertyBasedCreator building a bean from its creator properties, HashIndex and SymbolTable. */
 public class PropertyTablesTest {
 
 	public static class Point {
@@ -52,7 +52,7 @@ public class PropertyTablesTest {
 
 	@Test
 	public void buildsBeanFromCreatorProperties() throws Exception {
-		BeanPropertyMap creator = new BeanPropertyMap(new BeanDescription(instantiator, ctxt));
+		PropertyBasedCreator creator = new PropertyBasedCreator(new BeanDescription(instantiator, ctxt));
 		DeserializationState state = creator.createState(parser, ctxt);
 		state.assignParameter(creator.findProperty("y"), "b");
 		Point point = (Point) creator.createBean(state);

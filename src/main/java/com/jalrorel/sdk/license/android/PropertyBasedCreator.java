@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.HashMap;
 
-public final class BeanPropertyMap {
+public final class PropertyBasedCreator {
 
 	protected final BeanDescription beanDescription;
 	protected final HashMap propertiesByName;
@@ -21,7 +21,7 @@ public final class BeanPropertyMap {
 	 * defaultValues and injectableProperties stay null unless some property needs them. When
 	 * created, each is sized to the property count and indexed by constructor position.
 	 */
-	public BeanPropertyMap(BeanDescription beanDescription) {
+	public PropertyBasedCreator(BeanDescription beanDescription) {
 		this.beanDescription = beanDescription;
 		propertiesByName = new HashMap();
 		Object[] defaults = null;
