@@ -160,9 +160,9 @@ class s4eDeviceInfo
      * True reports external storage and false reports the internal data partition, both as free
      * bytes.
      */
-    public long s4eDeviceGetFreeSpace(boolean params)
+    public long s4eDeviceGetFreeSpace(boolean external)
     {
-        if(params)
+        if(external)
         {
             Log.v("GET FREE SPACE", "External Free Space:");
             return this.getExternalFreeSpace();
