@@ -40,10 +40,10 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
     private String m_UAString;
     private InputHack m_InputHack;
 
-    public class WMJavaScriptInterface
+    public class JavaScriptInterface
     {
         private int m_Handle;
-        public WMJavaScriptInterface(int handle)
+        public JavaScriptInterface(int handle)
         {
             m_Handle = handle;
         }
@@ -250,10 +250,10 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
             m_Handles.put(handle, webView);
         }
 
-        WMJavaScriptInterface wm = new WMJavaScriptInterface(handle);
+        JavaScriptInterface jsInterface = new JavaScriptInterface(handle);
         m_InputHack = new InputHack();
 
-        webView.addJavascriptInterface(wm, "s3e");
+        webView.addJavascriptInterface(jsInterface, "s3e");
 
     }
 

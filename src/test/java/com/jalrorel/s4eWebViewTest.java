@@ -122,7 +122,7 @@ public class s4eWebViewTest {
 		client.onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "no host", "http://nowhere.invalid/");
 		engine.await("engine: s4eWebViewFailed " + h + " http://nowhere.invalid/", 1000);
 		// The page's script calls the engine through s3e.exec.
-		((s4eWebView.WMJavaScriptInterface) shadowOf(view).getJavascriptInterface("s3e")).exec("ready");
+		((s4eWebView.JavaScriptInterface) shadowOf(view).getJavascriptInterface("s3e")).exec("ready");
 		engine.await("engine: s4eWebViewExec " + h + " ready", 1000);
 	}
 
