@@ -439,14 +439,13 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
     public int s4eWebViewClearCache( int handle ) throws InterruptedException
     {
         final int[] returnValue = new int[1];
-        final int thehandle = handle;
 
         runOnUiTreadAndWait(
                 new Runnable()
                 {
                     public void run()
                     {
-                        WebView view = findWebView(thehandle);
+                        WebView view = findWebView(handle);
 
                         if ( view == null )
                         {
@@ -606,7 +605,6 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
             if (webView == null )
             {
                 Log.v(this.getClass().getName(), "Invalid handle: " + handle);
-                webView = null;
             }
         }
 
