@@ -173,7 +173,7 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
     private native void s4eWebViewFailed(int handle, String url);
     private native void s4eWebViewExec(int handle, String message);
 
-    public void runOnUiTreadAndWait(final Runnable task) throws InterruptedException
+    public void runOnUiThreadAndWait(final Runnable task) throws InterruptedException
     {
         Runnable wait = new Runnable()
         {
@@ -262,7 +262,7 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
         final int handle = m_LastHandle;
         m_LastHandle ++;
 
-        runOnUiTreadAndWait( new Runnable(){ public void run(){ s4eWebViewCreate_real( handle, transparentBackground ); } });
+        runOnUiThreadAndWait( new Runnable(){ public void run(){ s4eWebViewCreate_real( handle, transparentBackground ); } });
 
         Log.v(this.getClass().getName(), "WebView creation complete");
         return handle;
@@ -295,7 +295,7 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
     {
         final int[] returnValue = new int[1];
 
-        runOnUiTreadAndWait(new Runnable(){ public void run(){ returnValue[0] = s4eWebViewResize_real(handle, left, top, width, height );}});
+        runOnUiThreadAndWait(new Runnable(){ public void run(){ returnValue[0] = s4eWebViewResize_real(handle, left, top, width, height );}});
         return returnValue[0];
     }
 
@@ -344,7 +344,7 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
     {
         final int[] returnValue = new int[1];
 
-        runOnUiTreadAndWait(new Runnable(){ public void run(){ returnValue[0] = s4eWebViewShow_real(handle, left, top, width, height );}});
+        runOnUiThreadAndWait(new Runnable(){ public void run(){ returnValue[0] = s4eWebViewShow_real(handle, left, top, width, height );}});
         return returnValue[0];
     }
 
@@ -364,7 +364,7 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
 
         returnValue[0] = 1;
 
-        runOnUiTreadAndWait(
+        runOnUiThreadAndWait(
                 new Runnable()
                 {
                     public void run()
@@ -440,7 +440,7 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
     {
         final int[] returnValue = new int[1];
 
-        runOnUiTreadAndWait(
+        runOnUiThreadAndWait(
                 new Runnable()
                 {
                     public void run()
