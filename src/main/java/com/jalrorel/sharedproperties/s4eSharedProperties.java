@@ -99,7 +99,6 @@ class s4eSharedProperties {
 		try {
 			final File file = new File(fileName);
 			if (file.exists()) {
-				final Hashtable<String, String> t = new Hashtable<String, String>();
 				final RandomAccessFile raf = new RandomAccessFile(file, "rws");
 				final int totalSize = raf.readInt();
 				raf.close();
