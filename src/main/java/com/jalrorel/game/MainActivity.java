@@ -60,18 +60,18 @@ public class MainActivity extends HCApplication {
 		super.onStart();
 		// On start and resume, listeners run after the base class; on stop, pause and destroy,
 		// they run before it.
-		for (EventListener SingListener : Listeners)
+		for (EventListener listener : Listeners)
 		{
-			SingListener.OnStart();
+			listener.OnStart();
 		}
 	}
 	
 	@Override
 	public void onStop()
 	{
-		for (EventListener SingListener : Listeners)
+		for (EventListener listener : Listeners)
 		{
-			SingListener.OnStop();
+			listener.OnStop();
 		}
 		super.onStop();
 	}
@@ -79,9 +79,9 @@ public class MainActivity extends HCApplication {
 	@Override
 	protected void onDestroy()
 	{
-		for (EventListener SingListener : Listeners)
+		for (EventListener listener : Listeners)
 		{
-			SingListener.OnDestroy();
+			listener.OnDestroy();
 		}
  		super.onDestroy();
 	}
@@ -89,9 +89,9 @@ public class MainActivity extends HCApplication {
     @Override
     protected void onPause()
     {
-    	for (EventListener SingListener : Listeners)
+    	for (EventListener listener : Listeners)
 		{
-			SingListener.OnPause();
+			listener.OnPause();
 		}
     	super.onPause();
     }
@@ -100,9 +100,9 @@ public class MainActivity extends HCApplication {
     protected void onResume()
     {
     	super.onResume();
-    	for (EventListener SingListener : Listeners)
+    	for (EventListener listener : Listeners)
 		{
-			SingListener.OnResume();
+			listener.OnResume();
 		}
     }
     
@@ -110,9 +110,9 @@ public class MainActivity extends HCApplication {
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {	    
     	super.onActivityResult(requestCode, resultCode, data);	    	    
-    	for (EventListener SingListener : Listeners)
+    	for (EventListener listener : Listeners)
 		{
-			if (SingListener.OnActivityResult(requestCode, resultCode, data))
+			if (listener.OnActivityResult(requestCode, resultCode, data))
 				break;
 		}
     }
@@ -249,10 +249,10 @@ public class MainActivity extends HCApplication {
 	public static int AddListener(EventListener Listener)
 	{
 		int NewId = 0;
-		for (EventListener SingListener : Listeners)
+		for (EventListener listener : Listeners)
 		{
-			if(SingListener.ID >= NewId)
-				NewId = SingListener.ID + 1;
+			if(listener.ID >= NewId)
+				NewId = listener.ID + 1;
 		}
 		Listener.ID = NewId;
 		Listeners.add(Listener);
