@@ -161,8 +161,8 @@ public class hcGameEngine {
 		}
 
 		try {
-			TelephonyManager mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-			System.setProperty("wireless.messaging.sms.smsc", mTelephonyMgr.getSimOperator());
+			TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			System.setProperty("wireless.messaging.sms.smsc", telephonyManager.getSimOperator());
 		} catch (Exception e) {
 		    e.printStackTrace();
 			System.setProperty("wireless.messaging.sms.smsc", "");
@@ -304,8 +304,8 @@ public class hcGameEngine {
 		return result;
 	}
 
-	private static void writeToFile(File tmpFile, byte[] data) throws IOException {
-		File parentFile = tmpFile.getParentFile();
+	private static void writeToFile(File file, byte[] data) throws IOException {
+		File parentFile = file.getParentFile();
 		if(parentFile != null) {
 			if(!parentFile.exists()) {
 				parentFile.mkdirs();
@@ -313,12 +313,12 @@ public class hcGameEngine {
 		}
 		// Creating the file first is not required for FileOutputStream; the stream below truncates
 		// and rewrites any existing content.
-		if(!tmpFile.exists()) {
-			tmpFile.createNewFile();
+		if(!file.exists()) {
+			file.createNewFile();
 		}
 		FileOutputStream stream = null;
 		try {
-			stream = new FileOutputStream(tmpFile);
+			stream = new FileOutputStream(file);
 			stream.write(data);
 			stream.flush();
 		}
