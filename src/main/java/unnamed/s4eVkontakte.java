@@ -110,7 +110,7 @@ class s4eVkontakte extends AbstractActivityEventListener {
                                 JSONArray arr = new JSONArray();
                                 JSONObject js = new JSONObject();
                                 try {
-                                    // Unlike friends.get at line 69, the response here is read as
+                                    // Unlike the friends.get response above, this one is read as
                                     // a bare array of ids, not an object with "items".
                                     arr = response.json.getJSONArray("response");
                                     JSONArray arrIds = new JSONArray();
