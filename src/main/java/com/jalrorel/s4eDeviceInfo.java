@@ -182,19 +182,19 @@ class s4eDeviceInfo
 	    int width = 0;
 	    int height = 0;
 	    
-	    Activity a = Game.getActivity();
-        Display display = a.getWindowManager().getDefaultDisplay();
+	    Activity activity = Game.getActivity();
+        Display display = activity.getWindowManager().getDefaultDisplay();
 	    
 	    try
         {
-            Method mGetRawW = Display.class.getMethod("getRawWidth");
-            Method mGetRawH = Display.class.getMethod("getRawHeight");
+            Method getRawWidth = Display.class.getMethod("getRawWidth");
+            Method getRawHeight = Display.class.getMethod("getRawHeight");
 
-            width = (Integer) mGetRawW.invoke(display);
-            height = (Integer) mGetRawH.invoke(display);
+            width = (Integer) getRawWidth.invoke(display);
+            height = (Integer) getRawHeight.invoke(display);
             
             // swap sizes if needed
-            int orientation = a.getResources().getConfiguration().orientation;
+            int orientation = activity.getResources().getConfiguration().orientation;
             if (orientation == Configuration.ORIENTATION_PORTRAIT)
             {
                 if (width > height)
