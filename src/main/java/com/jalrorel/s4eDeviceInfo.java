@@ -199,18 +199,18 @@ class s4eDeviceInfo
             {
                 if (width > height)
                 {
-                    int x = width;
+                    int oldWidth = width;
                     width = height;
-                    height = x;
+                    height = oldWidth;
                 }
             }
             else if (orientation == Configuration.ORIENTATION_LANDSCAPE)
             {
                 if (width < height)
                 {
-                    int x = width;
+                    int oldWidth = width;
                     width = height;
-                    height = x;
+                    height = oldWidth;
                 }
             }
         }
