@@ -504,19 +504,19 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
             return 1;
         }
 
-        String url2 = url;
+        String mappedUrl = url;
 
         if( url.startsWith("rom://") )
         {
-            url2 = "file:///android_asset/" + url.substring(6);
+            mappedUrl = "file:///android_asset/" + url.substring(6);
         }
         else if( url.startsWith("ram://") )
         {
-            url2 = "file:///data/data/" + Game.getActivity().getPackageName() + "/files/" + url.substring(6);
+            mappedUrl = "file:///data/data/" + Game.getActivity().getPackageName() + "/files/" + url.substring(6);
         }
 
 
-        Log.v(this.getClass().getName(), "Navigating to: " + url2);
+        Log.v(this.getClass().getName(), "Navigating to: " + mappedUrl);
 
         if( m_UAString != null )
         {
@@ -525,14 +525,14 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
         }
 
 
-        final String url3 = url2;
+        final String urlToLoad = mappedUrl;
         Game.getActivity().runOnUiThread(
                 new Runnable()
                 {
                     public void run()
                     {
-                        view.loadUrl(url3);
-                        Log.v(this.getClass().getName(), "Navigated to: " + url3);
+                        view.loadUrl(urlToLoad);
+                        Log.v(this.getClass().getName(), "Navigated to: " + urlToLoad);
                     }
                 });
 
