@@ -196,7 +196,7 @@ class s4eVkontakte extends AbstractActivityEventListener {
             @Override
             public void onComplete(VKResponse response) {
                 JSONArray arr;
-                String utfJsonF = null;
+                String utfJson = null;
                 try {
                     arr = response.json.getJSONObject("response").getJSONArray("items");
                     for (int i = 0; i < arr.length(); ++i)
@@ -205,14 +205,14 @@ class s4eVkontakte extends AbstractActivityEventListener {
                             sArr.put(arr.getJSONObject(i));
                             // sArr is already a JSON array, so the result is wrapped twice, e.g.
                             // [[{"id":5,...}]].
-                            utfJsonF = "[" + sArr.toString() + "]";
+                            utfJson = "[" + sArr.toString() + "]";
                         }
                 } catch (JSONException e) {
                     System.out.printf("<s4eVKRequestFriendInfo> [ERROR] 1: JSONException\n");
                     RequestCallback(null, false, cbId);
                     return;
                 }
-                RequestCallback(utfJsonF, true, cbId);
+                RequestCallback(utfJson, true, cbId);
             }
 
             @Override
@@ -243,15 +243,15 @@ class s4eVkontakte extends AbstractActivityEventListener {
                 "text", txt)).executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
-                String utfJsonF = null;
+                String utfJson = null;
                 try {
-                    utfJsonF = response.json.getJSONObject("response").toString();
+                    utfJson = response.json.getJSONObject("response").toString();
                 } catch (JSONException e) {
                     System.out.printf("<s4eVKInviteFriend> [ERROR] 1: JSONException\n");
                     RequestCallback(null, false, cbId);
                     return;
                 }
-                RequestCallback(utfJsonF, true, cbId);
+                RequestCallback(utfJson, true, cbId);
             }
 
             @Override
@@ -281,15 +281,15 @@ class s4eVkontakte extends AbstractActivityEventListener {
                 "attachments", attach)).executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
-                String utfJsonF = null;
+                String utfJson = null;
                 try {
-                    utfJsonF = response.json.getJSONObject("response").toString();
+                    utfJson = response.json.getJSONObject("response").toString();
                 } catch (JSONException e) {
                     System.out.printf("<s4eVKStreamPublish> [ERROR] 1: JSONException\n");
                     RequestCallback(null, false, cbId);
                     return;
                 }
-                RequestCallback(utfJsonF, true, cbId);
+                RequestCallback(utfJson, true, cbId);
             }
 
             @Override
