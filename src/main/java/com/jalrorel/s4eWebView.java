@@ -34,7 +34,7 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
     static final int S3E_WEBVIEW_TOP = 4;
 
     private Map<Integer, WebView> m_Handles = Collections.synchronizedMap(new HashMap<Integer, WebView>());
-    private int m_LastHandle = 1;
+    private int m_NextHandle = 1;
     private int m_ModalHandle = -1;
     private RelativeLayout m_Container;
     private String m_UAString;
@@ -259,8 +259,8 @@ class s4eWebView implements View.OnKeyListener, View.OnTouchListener
 
     private int s4eWebViewCreate(final boolean transparentBackground ) throws InterruptedException
     {
-        final int handle = m_LastHandle;
-        m_LastHandle ++;
+        final int handle = m_NextHandle;
+        m_NextHandle ++;
 
         runOnUiThreadAndWait( new Runnable(){ public void run(){ s4eWebViewCreate_real( handle, transparentBackground ); } });
 
