@@ -4,10 +4,10 @@ import mp.Analytics;
 import mp.lib.PurchaseInfoRequest;
 
 final class ServerPurchaseListener implements PurchaseInfoRequest.Listener{
-    private SmsPurchaseThread model;
+    private SmsPurchaseThread thread;
 
-    ServerPurchaseListener(SmsPurchaseThread model){
-        this.model = model;
+    ServerPurchaseListener(SmsPurchaseThread thread){
+        this.thread = thread;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class ServerPurchaseListener implements PurchaseInfoRequest.Listener{
         synchronized (pi){
             if (pi.getStatus() != 1){
                 Analytics.logEvent("purchase info from server");
-                model.model.listener.onPurchaseUpdated();
+                thread.model.listener.onPurchaseUpdated();
             }
         }
     }
