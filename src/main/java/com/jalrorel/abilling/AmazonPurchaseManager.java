@@ -72,9 +72,9 @@ class AmazonPurchaseManager implements AmazonAppstoreQueue.Callback, IPurchaseMa
 				Log.e( this.getClass().getName(), "addPurchase. amazonAppstoreBilling is null" );
 			}
 			final int result = ( amazonAppstoreBilling == null ) ? AmazonAppstoreBilling.RESULT_FAILED : amazonAppstoreBilling.purchase( productId );
-			// Only a result code of 3 counts as a started purchase; every other code returns
+			// Only RESULT_SUCCESSFUL counts as a started purchase; every other code returns
 			// false.
-			started = ( result == 3 );
+			started = ( result == AmazonAppstoreBilling.RESULT_SUCCESSFUL );
 		}
 		else
 		{
