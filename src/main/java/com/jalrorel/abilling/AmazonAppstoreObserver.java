@@ -582,7 +582,6 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 	 */
 	final Dialog showDialog(int id, final Object... params) {
 		final Dialog[] r = new Dialog[1];
-		final int _id = id;
 		waitDialogInit = true;
 
 		final HCApplication act = HCApplication.getInstance();
@@ -592,7 +591,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 			public void run() {
 				try {
 					Dialog d = null;
-					switch (_id) {
+					switch (id) {
 					case DIALOG_AMAZON_MESSAGE:
 						// The key listener consumes every key, including Back, so the dialog can
 						// only be closed with its button.
