@@ -227,7 +227,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 				if( v.size() > 0 ) {
 					pi = new AmazonAppstoreQueue.ProductInfo[v.size()];
 					for( int i=0; i<v.size(); i++ ) {
-						pi[i] = (AmazonAppstoreQueue.ProductInfo) v.elementAt(i);						
+						pi[i] = v.elementAt(i);						
 					}
 				}
 			} catch(Exception e) {
