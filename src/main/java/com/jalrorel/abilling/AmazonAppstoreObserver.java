@@ -266,8 +266,8 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 	}
 
 	@Override
-	public void onSdkAvailable(boolean arg0) {
-		android.util.Log.d("AmazonAppstoreObserver", "onSdkAvailable(): " + arg0 );
+	public void onSdkAvailable(boolean sandbox) {
+		android.util.Log.d("AmazonAppstoreObserver", "onSdkAvailable(): " + sandbox );
 		
 		bSupported = true;
 		PurchasingManager.initiateGetUserIdRequest();
@@ -597,7 +597,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 						// only be closed with its button.
 						d = new AlertDialog.Builder(act).setTitle("Amazon Appstore").setMessage((String) params[0]).setPositiveButton("OK", null).setOnKeyListener(new OnKeyListener() {
 							@Override
-							public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+							public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 								return true;
 							}
 						}).create();
@@ -633,7 +633,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 						ab.setNegativeButton("Cancel", (OnClickListener) params[5]);
 						ab.setOnKeyListener(new OnKeyListener() {
 							@Override
-							public boolean onKey(DialogInterface arg0, int arg1, KeyEvent arg2) {
+							public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 								return true;
 							}
 						});
