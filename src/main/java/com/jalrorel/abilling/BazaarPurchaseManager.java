@@ -224,12 +224,12 @@ public class BazaarPurchaseManager implements IPurchaseManager, BazaarIAP.StateL
                     String[] splt = s.split("=");
                     if (splt != null && splt.length == 2 && splt[0] != null && splt[0].length() > 0) {
                         String sku = splt[0];
-                        boolean cons2 = false;
+                        boolean consumable = false;
                         try {
-                            cons2 = "1".equals(splt[1]);
+                            consumable = "1".equals(splt[1]);
                         } catch (Exception ex) {
                         }
-                        cons.put(sku, cons2);
+                        cons.put(sku, consumable);
                     }
                 }
             } catch (Exception ex) {

@@ -188,16 +188,16 @@ public class FortumoPurchaseManager implements IPurchaseManager, FortumoBase.Eve
                     if (splt != null && splt.length == 3 && splt[0] != null && splt[0].length() > 0 && splt[1] != null && splt[1].length() > 0) {
                         String sku = splt[0];
                         String price = splt[1];
-                        boolean cons2 = false;
+                        boolean consumable = false;
                         try {
-                            cons2 = "1".equals(splt[2]);
+                            consumable = "1".equals(splt[2]);
                         } catch (Exception ex) {
                         }
                         prds.addElement(
                                 new FortumoBase.Product(sku
                                         , price
                                         , null
-                                        , cons2)
+                                        , consumable)
                         );
                     }
                 }
