@@ -134,22 +134,22 @@ public class NokiaIAP implements ServiceConnection {
 	 * actual initialization is asynchronous.
 	 * StateListener will inform if Billing was initialized successfully.
 	 * @param prds mapping of SKU/itemID to boolean flag, true meaning consumable product
-	 * @param c activity used to bind the service and store purchases
-	 * @param l listener for billing events
+	 * @param activity activity used to bind the service and store purchases
+	 * @param listener listener for billing events
 	 * @param debug true to enable debug output
 	 * @return true if the billing service was bound
 	 */
-	public synchronized boolean init(Hashtable<String,Boolean> prds, Activity c, StateListener l, boolean debug) {
+	public synchronized boolean init(Hashtable<String,Boolean> prds, Activity activity, StateListener listener, boolean debug) {
 		// initialize state
 		if (prds == null)
 			throw new NullPointerException("N_B null prdcts");
-		if (c == null)
+		if (activity == null)
 			throw new NullPointerException("N_B null cntxt");
-		if (l == null)
+		if (listener == null)
 			throw new NullPointerException("N_B null lst");
 		products = prds;
-		this.activity = c;
-		this.listener = l;
+		this.activity = activity;
+		this.listener = listener;
 		this.debug = debug;
 		
 		// we allow N consecutive calls to init, remove binding if there was one
