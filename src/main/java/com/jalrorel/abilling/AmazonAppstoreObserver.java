@@ -196,14 +196,14 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 						try {
 							final Item item = items.get(sku);
 							
-							AmazonAppstoreQueue.ProductInfo i = new AmazonAppstoreQueue.ProductInfo();
+							AmazonAppstoreQueue.ProductInfo info = new AmazonAppstoreQueue.ProductInfo();
 							
-							i.sku = item.getSku(); 
-							i.price = item.getPrice();
-							i.name = item.getTitle();
-							i.description = item.getDescription();
+							info.sku = item.getSku(); 
+							info.price = item.getPrice();
+							info.name = item.getTitle();
+							info.description = item.getDescription();
 							
-							v.addElement( i );
+							v.addElement( info );
 
 							Log.v(logtag, String
 									.format("Got Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n",
