@@ -176,7 +176,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 			
 			
 			try {
-				Vector<AmazonAppstoreQueue.ProductInfo> v = new Vector<AmazonAppstoreQueue.ProductInfo>();
+				Vector<AmazonAppstoreQueue.ProductInfo> infos = new Vector<AmazonAppstoreQueue.ProductInfo>();
 				final ItemDataResponse response = params[0];
 				final ItemDataResponse.ItemDataRequestStatus status = response
 						.getItemDataRequestStatus();
@@ -203,7 +203,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 							info.name = item.getTitle();
 							info.description = item.getDescription();
 							
-							v.addElement( info );
+							infos.addElement( info );
 
 							Log.v(logtag, String
 									.format("Got Item: %s\n Type: %s\n SKU: %s\n Price: %s\n Description: %s\n",
@@ -224,10 +224,10 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 				
 				// pi stays null when no items were collected or parsing failed, and the callback
 				// is then invoked with null.
-				if( v.size() > 0 ) {
-					pi = new AmazonAppstoreQueue.ProductInfo[v.size()];
-					for( int i=0; i<v.size(); i++ ) {
-						pi[i] = v.elementAt(i);						
+				if( infos.size() > 0 ) {
+					pi = new AmazonAppstoreQueue.ProductInfo[infos.size()];
+					for( int i=0; i<infos.size(); i++ ) {
+						pi[i] = infos.elementAt(i);						
 					}
 				}
 			} catch(Exception e) {
