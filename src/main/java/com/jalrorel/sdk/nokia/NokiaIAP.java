@@ -175,9 +175,9 @@ public class NokiaIAP implements ServiceConnection {
 
 		// Bind IInAppBillingService
 		try {
-			Intent it = new Intent("com.nokia.payment.iapenabler.InAppBillingService.BIND");
-			it.setPackage("com.nokia.payment.iapenabler");
-			bound = activity.bindService(it, this, Context.BIND_AUTO_CREATE);
+			Intent intent = new Intent("com.nokia.payment.iapenabler.InAppBillingService.BIND");
+			intent.setPackage("com.nokia.payment.iapenabler");
+			bound = activity.bindService(intent, this, Context.BIND_AUTO_CREATE);
 		}
 		catch (Exception x) {
 			// Binding failed; reported through the return value.
