@@ -37,9 +37,9 @@ public class SamsungIAP {
 	public static final class Error {
 		private int code;
 		private String message;
-		private Error(final ErrorVo v) {
-			code = v == null ? 111 : v.getErrorCode();
-			message = v == null ? null : v.getErrorString();
+		private Error(final ErrorVo errorVo) {
+			code = errorVo == null ? 111 : errorVo.getErrorCode();
+			message = errorVo == null ? null : errorVo.getErrorString();
 		}
 		public int getCode() {
 			return code;
