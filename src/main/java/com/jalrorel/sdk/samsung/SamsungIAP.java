@@ -129,16 +129,16 @@ public class SamsungIAP {
 	//---------
 
 	public synchronized PurchaseResponseCode purchase(final String itemId) {
-		PurchaseResponseCode r = PurchaseResponseCode.GENERAL_ERROR;
+		PurchaseResponseCode code = PurchaseResponseCode.GENERAL_ERROR;
 		if (!inited || helper == null) return PurchaseResponseCode.NOT_INITED;
 		if (itemId == null || itemId.length() == 0) return PurchaseResponseCode.PRODUCT_NOT_SUPPORTED;
 		try {
 			helper.startPayment(groupId, itemId, true, paymentListener);
-			r = PurchaseResponseCode.OK;
+			code = PurchaseResponseCode.OK;
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		return r;
+		return code;
 	}
 
 	//---------
