@@ -76,7 +76,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 	public void init(final java.lang.String[] productSKUs) {
 		android.util.Log.d("AmazonAppstoreObserver", "init(): ..." );
 		
-		PurchasingManager.registerObserver(AmazonAppstoreObserver.this);
+		PurchasingManager.registerObserver(this);
 		bInitUserID = true;
 		bGetUserID = true;
 		init = true;

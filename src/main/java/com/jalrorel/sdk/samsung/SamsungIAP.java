@@ -149,11 +149,11 @@ public class SamsungIAP {
 
 	//----------------------------------------------------------------------------
 
-	private final OnPaymentListener paymentListener = new PaymentCallback(SamsungIAP.this);
+	private final OnPaymentListener paymentListener = new PaymentCallback(this);
 
 	//----------------------------------------------------------------------------
 
-	private final OnGetInboxListener inboxListener = new InboxCallback(SamsungIAP.this);
+	private final OnGetInboxListener inboxListener = new InboxCallback(this);
 
 	private final void requestInbox() {
 		if (!inited) return;
@@ -219,7 +219,7 @@ public class SamsungIAP {
 	final void handlePurchase(final PurchaseVo purchase) {
 		if (helper == null) return;
 		if (isDebugEnabled()) System.out.println("S_A_P pP: " + purchase);
-		(new PurchaseProcessingThread(SamsungIAP.this, purchase)).start();
+		new PurchaseProcessingThread(this, purchase).start();
 		Thread.yield();
 	}
 
