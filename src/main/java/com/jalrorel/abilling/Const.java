@@ -35,18 +35,18 @@ public class Const
 	 */
 	public static Hashtable<String, String> loadStringManager( final String resName, final char valSeparator ) 
 	{
-		Hashtable<String, String> tmpStr = new Hashtable<String, String>();					
+		Hashtable<String, String> strings = new Hashtable<String, String>();					
 
 		DataInputStream in = null;
 		try{
 			in = new DataInputStream( HCApplication.getInstance().getAssets().open( resName ));
 			while( in.available() > 0 ) {
-				String tmp = in.readUTF();
-				int index = tmp.indexOf(valSeparator); // разделитель отделяет id сообщения от самой его строки
+				String record = in.readUTF();
+				int index = record.indexOf(valSeparator); // разделитель отделяет id сообщения от самой его строки
 				// The value begins two chars after the separator, so "id=␠text" with '=' gives
 				// "text". A record without the separator makes indexOf return -1, which throws and
 				// stops loading.
-				tmpStr.put(tmp.substring(0, index), tmp.substring(index+2, tmp.length())); // разделитель и следующий за ним символ пропускаются
+				strings.put(record.substring(0, index), record.substring(index+2, record.length())); // разделитель и следующий за ним символ пропускаются
 			}							
 		}
 		catch(Exception e) {
@@ -59,6 +59,6 @@ public class Const
 			}
 		}
 		
-		return tmpStr;				
+		return strings;				
 	}
 }
