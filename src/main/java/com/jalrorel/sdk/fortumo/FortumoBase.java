@@ -83,11 +83,11 @@ public class FortumoBase
                 final Product product = products.elementAt(index);
                 if (title!=null) product.title = title;
                 
-                Intent startupInt = new Intent(appCtx, FortumoA.class);
-                startupInt.putExtra("prdct", product);
-                startupInt.putExtra("vrbs", verbose);
-                if (!(appCtx instanceof Activity)) startupInt.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                appCtx.startActivity(startupInt);
+                Intent intent = new Intent(appCtx, FortumoA.class);
+                intent.putExtra("prdct", product);
+                intent.putExtra("vrbs", verbose);
+                if (!(appCtx instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                appCtx.startActivity(intent);
                 Thread.yield();
                 
                 responseCode = PurchaseResponseCode.OK;
