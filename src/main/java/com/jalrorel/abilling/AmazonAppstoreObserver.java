@@ -237,7 +237,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 			
 			try {
 				if( queue != null)
-					queue.invokeProtuctsInfoCallback(pi);
+					queue.invokeProductsInfoCallback(pi);
 			} catch(Exception e) {
 				android.util.Log.d( logtag, "OnItemDataResponseTask ERROR 2:" );
 				e.printStackTrace();				

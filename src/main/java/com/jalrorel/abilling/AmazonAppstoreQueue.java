@@ -96,7 +96,7 @@ public class AmazonAppstoreQueue
 		}
 	}
 
-	public void invokeProtuctsInfoCallback( ProductInfo[] productsInfo )
+	public void invokeProductsInfoCallback( ProductInfo[] productsInfo )
 	{
 		if( callback != null )
 		{
