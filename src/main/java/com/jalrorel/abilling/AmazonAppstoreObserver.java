@@ -172,7 +172,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 		protected Void doInBackground(ItemDataResponse... params) {
 			final String logtag = "AmazonAppstoreObserver";
 
-			AmazonAppstoreQueue.ProductInfo[] pi = null;
+			AmazonAppstoreQueue.ProductInfo[] productsInfo = null;
 			
 			
 			try {
@@ -222,12 +222,12 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 				break;
 				}
 				
-				// pi stays null when no items were collected or parsing failed, and the callback
+				// productsInfo stays null when no items were collected or parsing failed, and the callback
 				// is then invoked with null.
 				if( infos.size() > 0 ) {
-					pi = new AmazonAppstoreQueue.ProductInfo[infos.size()];
+					productsInfo = new AmazonAppstoreQueue.ProductInfo[infos.size()];
 					for( int i=0; i<infos.size(); i++ ) {
-						pi[i] = infos.elementAt(i);						
+						productsInfo[i] = infos.elementAt(i);						
 					}
 				}
 			} catch(Exception e) {
@@ -237,7 +237,7 @@ public class AmazonAppstoreObserver extends BasePurchasingObserver {
 			
 			try {
 				if( queue != null)
-					queue.invokeProductsInfoCallback(pi);
+					queue.invokeProductsInfoCallback(productsInfo);
 			} catch(Exception e) {
 				android.util.Log.d( logtag, "OnItemDataResponseTask ERROR 2:" );
 				e.printStackTrace();				
