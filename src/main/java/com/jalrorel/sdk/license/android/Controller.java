@@ -5,7 +5,7 @@ final class Controller {
 	Object value = null;
 
 	/** Sets the controller's value; returns it. */
-	static Object access$2500(final Controller controller, final Object value) {
+	static Object setValue(final Controller controller, final Object value) {
 		return controller.value = value;
 	}
 }

@@ -10,6 +10,6 @@ final class DelegatingTask extends BaseTask {
 
 	@Override
 	public final void execute() {
-		Controller.access$2500(this.target.owner, this.target.value);
+		Controller.setValue(this.target.owner, this.target.value);
 	}
 }
