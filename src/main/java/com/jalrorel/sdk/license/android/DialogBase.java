@@ -32,7 +32,7 @@ public abstract class DialogBase extends Component {
 	}
 
 	// Marks the pending command as done; the value argument is ignored.
-	static byte access$2200(DialogBase dialogBase, byte value) {
+	static byte finishCommand(DialogBase dialogBase, byte value) {
 		dialogBase.command = 0;
 		return 0;
 	}

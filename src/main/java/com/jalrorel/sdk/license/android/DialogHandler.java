@@ -78,7 +78,7 @@ final class DialogHandler implements Runnable {
 				d.onCommand(d.command, d.argument);
 			}
 		} finally {
-			DialogBase.access$2200(d, (byte) 0);
+			DialogBase.finishCommand(d, (byte) 0);
 		}
 	}
 }
