@@ -48,113 +48,113 @@ public class LoadingSpinner implements RequestHandle {
     }
 
     @Override
-    public Task queueChunkedRequest(StringValue userData, StringValue stringValue2, Param[] e2, int context, Callback anInt1term) {
-        String plain = userData == null ? null : userData.text;
-        String plain1 = stringValue2 == null ? null : stringValue2.text;
-        FormScreen type = new FormScreen(plain);
-        if (plain1 != null) {
-            type.append(new TextItem(null, plain1));
+    public Task queueChunkedRequest(StringValue title, StringValue message, Param[] buttons, int cancel, Callback callback) {
+        String titleText = title == null ? null : title.text;
+        String messageText = message == null ? null : message.text;
+        FormScreen form = new FormScreen(titleText);
+        if (messageText != null) {
+            form.append(new TextItem(null, messageText));
         }
-        Entity[] pivot = null;
-        if (e2 != null && e2.length > 0) {
-            pivot = new Entity[e2.length];
-            for (int address = 0; address < e2.length; address++) {
-                pivot[address] = new Entity(e2[address].label, address == context ? 3 : 4, address + 1);
-                type.addEntity(pivot[address]);
+        Entity[] entities = null;
+        if (buttons != null && buttons.length > 0) {
+            entities = new Entity[buttons.length];
+            for (int i = 0; i < buttons.length; i++) {
+                entities[i] = new Entity(buttons[i].label, i == cancel ? 3 : 4, i + 1);
+                form.addEntity(entities[i]);
             }
         }
-        AlertRequest group = new AlertRequest(this, 1, type, pivot, null, anInt1term);
-        AlertRequest.enqueue(group);
-        return group;
+        AlertRequest request = new AlertRequest(this, 1, form, entities, null, callback);
+        AlertRequest.enqueue(request);
+        return request;
     }
 
-    public Task queueSimpleRequest(StringValue uriObj, StringValue psCode, Param[] params, Callback callback) {
-        return queueChunkedRequest(uriObj, psCode, params, params != null && params.length == 1 ? 0 : -1, callback);
-    }
-
-    @Override
-    public Task queueRequest(StringValue spec, StringValue request, Param[] reply, boolean retVal, Param any1, Param any2, Callback fatal) {
-        String plain = spec == null ? null : spec.text;
-        String plain1 = request == null ? null : request.text;
-        FormScreen params = new FormScreen(plain);
-        if (plain1 != null) {
-            params.append(new TextItem(null, plain1));
-        }
-        ChoiceList arr = null;
-        if (reply != null && reply.length > 0) {
-            arr = new ChoiceList(null, retVal ? 1 : 2);
-            params.append(arr);
-            for (int var = 0; var < reply.length; var++) {
-                arr.append(reply[var].label, null);
-            }
-            if (retVal) {
-                arr.setSelected(0, true);
-            }
-        }
-        int index = 0 + (any1 == null ? 0 : 1);
-        if (any2 != null) {
-            index++;
-        }
-        Entity[] any = null;
-        if (index > 0) {
-            any = new Entity[index];
-        }
-        if (any != null) {
-            if (any1 != null) {
-                any[0] = new Entity(any1.label, 4, 1);
-            }
-            if (any2 != null) {
-                any[any.length - 1] = new Entity(any2.label, 3, 2);
-            }
-            for (int all = 0; all < any.length; all++) {
-                params.addEntity(any[all]);
-            }
-        }
-        AlertRequest abort = new AlertRequest(this, 2, params, any, arr, fatal);
-        AlertRequest.enqueue(abort);
-        return abort;
+    public Task queueSimpleRequest(StringValue title, StringValue message, Param[] buttons, Callback callback) {
+        return queueChunkedRequest(title, message, buttons, buttons != null && buttons.length == 1 ? 0 : -1, callback);
     }
 
     @Override
-    public Task queueRequestWithFiles(StringValue arr, StringValue group, ValueList.Item[] size, Param reply, Param retVal, Callback fatal) {
-        String plain = arr == null ? null : arr.text;
-        String plain1 = group == null ? null : group.text;
-        FormScreen network = new FormScreen(plain);
-        if (plain1 != null) {
-            network.append(new TextItem(null, plain1));
+    public Task queueRequest(StringValue title, StringValue message, Param[] choices, boolean exclusive, Param ok, Param cancel, Callback callback) {
+        String titleText = title == null ? null : title.text;
+        String messageText = message == null ? null : message.text;
+        FormScreen form = new FormScreen(titleText);
+        if (messageText != null) {
+            form.append(new TextItem(null, messageText));
         }
-        if (size != null && size.length > 0) {
-            for (int tag = 0; tag < size.length; tag++) {
+        ChoiceList choiceList = null;
+        if (choices != null && choices.length > 0) {
+            choiceList = new ChoiceList(null, exclusive ? 1 : 2);
+            form.append(choiceList);
+            for (int i = 0; i < choices.length; i++) {
+                choiceList.append(choices[i].label, null);
+            }
+            if (exclusive) {
+                choiceList.setSelected(0, true);
+            }
+        }
+        int count = ok == null ? 0 : 1;
+        if (cancel != null) {
+            count++;
+        }
+        Entity[] entities = null;
+        if (count > 0) {
+            entities = new Entity[count];
+        }
+        if (entities != null) {
+            if (ok != null) {
+                entities[0] = new Entity(ok.label, 4, 1);
+            }
+            if (cancel != null) {
+                entities[entities.length - 1] = new Entity(cancel.label, 3, 2);
+            }
+            for (int i = 0; i < entities.length; i++) {
+                form.addEntity(entities[i]);
+            }
+        }
+        AlertRequest request = new AlertRequest(this, 2, form, entities, choiceList, callback);
+        AlertRequest.enqueue(request);
+        return request;
+    }
+
+    @Override
+    public Task queueRequestWithFiles(StringValue title, StringValue message, ValueList.Item[] fields, Param ok, Param cancel, Callback callback) {
+        String titleText = title == null ? null : title.text;
+        String messageText = message == null ? null : message.text;
+        FormScreen form = new FormScreen(titleText);
+        if (messageText != null) {
+            form.append(new TextItem(null, messageText));
+        }
+        if (fields != null && fields.length > 0) {
+            for (int i = 0; i < fields.length; i++) {
                 // Base input flags, plus read-only and password bits per field
-                int camera = (size[tag].editable ? 0 : 131072) | 0xc0000;
-                int session = camera | (size[tag].password ? 65536 : 0);
-                TextInput view = new TextInput(size[tag].label, size[tag].value, size[tag].maxSize, session);
-                view.setLayout(2049);
-                network.append(view);
+                int baseFlags = (fields[i].editable ? 0 : 131072) | 0xc0000;
+                int flags = baseFlags | (fields[i].password ? 65536 : 0);
+                TextInput input = new TextInput(fields[i].label, fields[i].value, fields[i].maxSize, flags);
+                input.setLayout(2049);
+                form.append(input);
             }
         }
-        int id = 0 + (reply == null ? 0 : 1);
-        if (retVal != null) {
-            id++;
+        int count = ok == null ? 0 : 1;
+        if (cancel != null) {
+            count++;
         }
-        Entity[] start = null;
-        if (id > 0) {
-            start = new Entity[id];
+        Entity[] entities = null;
+        if (count > 0) {
+            entities = new Entity[count];
         }
-        if (start != null) {
-            if (reply != null) {
-                start[0] = new Entity(reply.label, 4, 1);
+        if (entities != null) {
+            if (ok != null) {
+                entities[0] = new Entity(ok.label, 4, 1);
             }
-            if (retVal != null) {
-                start[start.length - 1] = new Entity(retVal.label, 3, 2);
+            if (cancel != null) {
+                entities[entities.length - 1] = new Entity(cancel.label, 3, 2);
             }
-            for (int i = 0; i < start.length; i++) {
-                network.addEntity(start[i]);
+            for (int i = 0; i < entities.length; i++) {
+                form.addEntity(entities[i]);
             }
         }
-        AlertRequest current = new AlertRequest(this, 3, network, start, size, fatal);
-        AlertRequest.enqueue(current);
-        return current;
+        AlertRequest request = new AlertRequest(this, 3, form, entities, fields, callback);
+        AlertRequest.enqueue(request);
+        return request;
     }
 
     @Override
