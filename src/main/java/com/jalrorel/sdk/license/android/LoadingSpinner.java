@@ -167,69 +167,69 @@ public class LoadingSpinner implements RequestHandle {
     }
 
     @Override
-    public void paint(Painter anInt) {
-        if (anInt == null) {
+    public void paint(Painter painter) {
+        if (painter == null) {
             return;
         }
         this.width = Sdk.screenWidth;
         this.height = Sdk.screenHeight;
         if (this.requests.size() > 0) {
             synchronized (this.requests) {
-                int address = 0;
-                while (address < this.requests.size()) {
-                    ((AlertRequest) this.requests.elementAt(address)).paint(anInt.graphics);
-                    address++;
+                int i = 0;
+                while (i < this.requests.size()) {
+                    ((AlertRequest) this.requests.elementAt(i)).paint(painter.graphics);
+                    i++;
                 }
             }
         }
         if (this.active) {
-            Renderer cls = anInt.graphics;
+            Renderer g = painter.graphics;
             try {
                 // Tile a translucent dark image over the whole area
                 if (shadeImage == null) {
-                    int[] wilds = new int[100];
-                    for (int i = 0; i < wilds.length; i++) {
-                        wilds[i] = 1879048192;
+                    int[] pixels = new int[100];
+                    for (int i = 0; i < pixels.length; i++) {
+                        pixels[i] = 1879048192;
                     }
-                    shadeImage = Image.createRGBImage(wilds, 10, 10, true);
+                    shadeImage = Image.createRGBImage(pixels, 10, 10, true);
                 }
-                int mass = 0;
-                while (mass <= this.height + 1) {
-                    int nuclear = 0;
-                    while (nuclear <= this.width + 1) {
-                        cls.drawImage(shadeImage, nuclear, mass, 20);
-                        nuclear += shadeImage.getWidth();
+                int y = 0;
+                while (y <= this.height + 1) {
+                    int x = 0;
+                    while (x <= this.width + 1) {
+                        g.drawImage(shadeImage, x, y, 20);
+                        x += shadeImage.getWidth();
                     }
-                    mass += shadeImage.getHeight();
+                    y += shadeImage.getHeight();
                 }
-            } catch (Exception crc) {
-                crc.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
         if (loadingCount > 0) {
-            Renderer type = anInt.graphics;
+            Renderer g = painter.graphics;
             try {
                 // Two opposite arcs rotating around the centre
-                int diagonal = Math.min(this.width, this.height) / 20;
-                int makeIndex = this.width / 2 - diagonal;
-                int offset = this.height / 2 - diagonal;
-                type.setColor(16777215);
-                type.setClip(0, 0, this.width, this.height);
-                type.fillArc(makeIndex, offset, diagonal << 1, diagonal << 1, -this.angle, 42);
-                type.fillArc(makeIndex, offset, diagonal << 1, diagonal << 1, (-this.angle) + 180, 42);
+                int radius = Math.min(this.width, this.height) / 20;
+                int x = this.width / 2 - radius;
+                int y = this.height / 2 - radius;
+                g.setColor(16777215);
+                g.setClip(0, 0, this.width, this.height);
+                g.fillArc(x, y, radius << 1, radius << 1, -this.angle, 42);
+                g.fillArc(x, y, radius << 1, radius << 1, (-this.angle) + 180, 42);
                 this.angle += 18;
                 if (this.angle >= 360) {
                     this.angle %= 360;
                 }
-            } catch (Exception parseTest) {
-                parseTest.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
 
     @Override
-    public void setActive(boolean actionbar) {
-        this.active = actionbar;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     @Override
