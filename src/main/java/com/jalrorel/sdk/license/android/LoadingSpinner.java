@@ -34,13 +34,13 @@ public class LoadingSpinner implements RequestHandle {
     }
 
     @Override
-    public Task emptyBatchRequest(int coneType, BatchEntry[] scale, Callback status) {
+    public Task emptyBatchRequest(int type, BatchEntry[] entries, Callback callback) {
         return null;
     }
 
     @Override
-    public Task addRequest(CachedResource typeValue, int position, int pivotDepth, int pivot, Callback superTypeValue, Callback response) {
-        AlertRequest task = new AlertRequest(this, 8, null, null, typeValue, response, superTypeValue);
+    public Task addRequest(CachedResource resource, int x, int y, int anchor, Callback loaded, Callback callback) {
+        AlertRequest task = new AlertRequest(this, 8, null, null, resource, callback, loaded);
         synchronized (this.requests) {
             this.requests.addElement(task);
         }
