@@ -278,29 +278,29 @@ public class SdkHelper {
 		}
 	}
 
-	static boolean requestSucceeded(final String code,
-			final String message, final String url1, final String url2) {
+	static boolean requestSucceeded(final String title,
+			final String message, final String okLabel, final String cancelLabel) {
 		boolean res = false;
 		try {
 			adjustLock(true);
 			final Future f = new Future();
-			final Vector urls = new Vector();
-			if (url1 != null)
-				urls.addElement(url1);
-			if (url2 != null)
-				urls.addElement(url2);
+			final Vector labels = new Vector();
+			if (okLabel != null)
+				labels.addElement(okLabel);
+			if (cancelLabel != null)
+				labels.addElement(cancelLabel);
 			Param[] pArr = null;
-			if (urls.size() > 0) {
-				pArr = new Param[urls.size()];
+			if (labels.size() > 0) {
+				pArr = new Param[labels.size()];
 				for (int i = 0; i < pArr.length; i++)
 					pArr[i] = new Param(
-							(String) urls.elementAt(i),
+							(String) labels.elementAt(i),
 							null, null, null);
 			}
 			Sdk.getHandle().queueChunkedRequest(
-					new StringValue(code),
+					new StringValue(title),
 					new StringValue(message),
-					pArr, urls.size() - 1, f);
+					pArr, labels.size() - 1, f);
 			final Object result = awaitResult(f);
 			if (result != null
 					&& ((Integer) result).intValue() == 0)
@@ -311,12 +311,12 @@ public class SdkHelper {
 		return res;
 	}
 
-	static void sendAndWait(final String code, final String message,
-			final String extraUrl) {
+	static void sendAndWait(final String title, final String message,
+			final String buttonLabel) {
 		try {
 			adjustLock(true);
-			requestSucceeded(code, message,
-					extraUrl, null);
+			requestSucceeded(title, message,
+					buttonLabel, null);
 		} finally {
 			adjustLock(false);
 		}
@@ -330,27 +330,27 @@ public class SdkHelper {
 				+ min;
 	}
 
-	static int submitRequest(final String code,
-			final String message, final String[] urls, final String sdkStatus,
-			final String licenseStatus) {
+	static int submitRequest(final String title,
+			final String message, final String[] choices, final String okLabel,
+			final String cancelLabel) {
 		try {
 			adjustLock(true);
 			final Future f = new Future();
 			Param[] pArr = null;
-			if (urls != null) {
-				pArr = new Param[urls.length];
+			if (choices != null) {
+				pArr = new Param[choices.length];
 				for (int i = 0; i < pArr.length; i++)
 					pArr[i] = new Param(
-							urls[i], null, null, null);
+							choices[i], null, null, null);
 			}
 			Sdk.getHandle().queueRequest(
-					new StringValue(code),
+					new StringValue(title),
 					new StringValue(message),
 					pArr, true,
-					sdkStatus == null ? null : new Param(
-							sdkStatus, null, null, null),
-					licenseStatus == null ? null : new Param(
-							licenseStatus, null, null, null),
+					okLabel == null ? null : new Param(
+							okLabel, null, null, null),
+					cancelLabel == null ? null : new Param(
+							cancelLabel, null, null, null),
 					f);
 			final Object result = awaitResult(f);
 
