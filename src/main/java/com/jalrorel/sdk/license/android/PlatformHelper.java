@@ -211,7 +211,7 @@ public final class PlatformHelper implements Runnable {
 					} else {
 						raf.seek(0);
 					}
-					raf.writeUTF(decodeXorString(data));
+					raf.writeUTF(encodeBytes(data));
 					raf.setLength(raf.getFilePointer());
 				}
 			} catch (Exception ignored) {
@@ -228,7 +228,7 @@ public final class PlatformHelper implements Runnable {
 	}
 
 	// chains each byte with the running XOR value, then encodes the result as text
-	private static String decodeXorString(byte[] data) {
+	private static String encodeBytes(byte[] data) {
 		byte[] result = new byte[data.length];
 		byte prev = '1';
 		for (int i = 0; i < data.length; i++) {
@@ -238,7 +238,7 @@ public final class PlatformHelper implements Runnable {
 		return String.valueOf(Base64Coder.encode(result));
 	}
 
-	// reverses decodeXorString: decodes the text and undoes the XOR chain
+	// reverses encodeBytes: decodes the text and undoes the XOR chain
 	private static byte[] decodeBytes(String encoded) {
 		byte[] decoded = Base64Coder.decode(encoded);
 		byte[] result = new byte[decoded.length];
