@@ -41,7 +41,7 @@ public abstract class StateHolder extends Scheduler {
     private static final String sessionFlagKey = "" + emptyString;
     private static final String emailValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
     private static final String phoneValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
-    private static final String achievementKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
+    private static final String sessionOpenKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
     static final String loginValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
     static final String passwordValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
     private static final String pinValueKey = "" + SdkHelper.decodeUtf(new byte[]{}, true);
@@ -129,10 +129,10 @@ public abstract class StateHolder extends Scheduler {
         }
         try {
             ses.sessionType = null;
-            ses.putBoolean(achievementKey, true, false);
+            ses.putBoolean(sessionOpenKey, true, false);
             ses.ensureSession(1);
         } catch (Exception e) {
-            ses.putBoolean(achievementKey, false, false);
+            ses.putBoolean(sessionOpenKey, false, false);
         }
 
         while (SessionManager.current() == null) {
@@ -169,7 +169,7 @@ public abstract class StateHolder extends Scheduler {
     }
 
     final void onReady() {
-        putBoolean(achievementKey, true, false);
+        putBoolean(sessionOpenKey, true, false);
 
         registered = true;
         regMode = false;
@@ -1701,7 +1701,7 @@ public abstract class StateHolder extends Scheduler {
     }
 
     public final boolean isSessionOpen() {
-        return this.getBoolean(StateHolder.achievementKey, false);
+        return this.getBoolean(StateHolder.sessionOpenKey, false);
     }
 
     public boolean hasPending() {
