@@ -589,11 +589,11 @@ public abstract class StateHolder extends Scheduler {
     }
 
 
-    static final void initialize(int login, int password) {
+    static final void initialize(int count, int value) {
 
         synchronized (sessionLock) {
             resetFlags();
-            CounterRegistry.init(login, password);
+            CounterRegistry.init(count, value);
 
             final CounterRegistry ctx = CounterRegistry.getInstance();
 
