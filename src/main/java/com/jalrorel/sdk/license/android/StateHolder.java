@@ -515,7 +515,7 @@ public abstract class StateHolder extends Scheduler {
             throw new Exception("not_ready");
 
         String login = null;
-        String salt = null;
+        String password = null;
         String suffix = null;
 
         try {
@@ -530,11 +530,11 @@ public abstract class StateHolder extends Scheduler {
             }
 
             if (side == 0) {
-                salt = SdkHelper.urlEncode(getString(passwordValueKey));
+                password = SdkHelper.urlEncode(getString(passwordValueKey));
             } else if (side == 1) {
-                salt = getPasswordHash(false);
+                password = getPasswordHash(false);
 
-                if (salt == null)
+                if (password == null)
                     throw new Exception("p_err");
             }
 
@@ -554,7 +554,7 @@ public abstract class StateHolder extends Scheduler {
 
             if (urlBase != sessionUrl)
                 postData += "&app=" + SdkHelper.urlEncode(Sdk.getAppName()) + "&language=" + Sdk.getLanguage() + "&uid=" + Sdk.uid.get() + "&game_id=" + Sdk.getGameId()
-                        + (salt == null ? "" : "&password=" + salt)
+                        + (password == null ? "" : "&password=" + password)
                         + (!isNotMode1() ? "" + getHash() : "");
 
             postData += suffix
