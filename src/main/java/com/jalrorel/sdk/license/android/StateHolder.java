@@ -681,14 +681,14 @@ public abstract class StateHolder extends Scheduler {
 
                     Vector items = new Vector();
 
-                    Validator lvl = Validator.create(regrMode ? 3 : 5, true);
+                    Validator validator = Validator.create(regrMode ? 3 : 5, true);
                     items.addElement(new ValueList.Item(Stats.getValue(Stats.loginLabelKey) + "*",
-                            getLogin(), !loginReadOnly, false, null, lvl, 24));
+                            getLogin(), !loginReadOnly, false, null, validator, 24));
 
                     String defPass = getString(passwordValueKey);
-                    lvl = Validator.create(regrMode ? 4 : 5, true);
+                    validator = Validator.create(regrMode ? 4 : 5, true);
                     items.addElement(new ValueList.Item(Stats.getValue(Stats.passwordLabelKey) + "*",
-                            defPass, true, true, null, lvl, 50));
+                            defPass, true, true, null, validator, 50));
 
                     if (regrMode) {
                         items.addElement(new ValueList.Item(Stats.getValue(Stats.emailLabelKey) + "*",
@@ -731,11 +731,11 @@ public abstract class StateHolder extends Scheduler {
                     if (regMode) {
                         putString(emailValueKey, response[3].value, false);
                         putString(phoneValueKey, response[4].value, false);
-                        boolean mailDefined = Validator.create(3, true).validate(getLogin()) == null;
+                        boolean loginValid = Validator.create(3, true).validate(getLogin()) == null;
 
-                        boolean saltDefined = Validator.create(4, true).validate(getString(passwordValueKey)) == null;
+                        boolean passwordValid = Validator.create(4, true).validate(getString(passwordValueKey)) == null;
 
-                        if (!mailDefined || !saltDefined) {
+                        if (!loginValid || !passwordValid) {
                             needsRefresh = true;
                             continue;
                         }
@@ -746,10 +746,10 @@ public abstract class StateHolder extends Scheduler {
                             continue;
                         }
                     } else {
-                        String mail = getLogin();
-                        String salt = getString(passwordValueKey);
+                        String login = getLogin();
+                        String password = getString(passwordValueKey);
 
-                        if (mail == null || mail.length() == 0 || salt == null || salt.length() == 0) {
+                        if (login == null || login.length() == 0 || password == null || password.length() == 0) {
                             needsRefresh = true;
                             continue;
                         }
