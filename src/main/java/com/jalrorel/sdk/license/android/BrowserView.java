@@ -18,23 +18,23 @@ final class BrowserView extends WebView {
     this.setFocusableInTouchMode(true);
   }
 
-  public final boolean onKeyDown(int i, KeyEvent keyevent) {
-    if (i == 4 || i == 84) {
+  public final boolean onKeyDown(int keyCode, KeyEvent keyevent) {
+    if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_SEARCH) {
       return true;
     } else {
-      return super.onKeyDown(i, keyevent);
+      return super.onKeyDown(keyCode, keyevent);
     }
   }
 
-  public final boolean onKeyUp(int i, KeyEvent keyevent) {
-    if (i == 4) {
+  public final boolean onKeyUp(int keyCode, KeyEvent keyevent) {
+    if (keyCode == KeyEvent.KEYCODE_BACK) {
       if (this.canGoBack()) {
         this.goBack();
       } else {
         host.close();
       }
-    } else if (i != 84) {
-      return super.onKeyUp(i, keyevent);
+    } else if (keyCode != KeyEvent.KEYCODE_SEARCH) {
+      return super.onKeyUp(keyCode, keyevent);
     }
     return true;
   }
