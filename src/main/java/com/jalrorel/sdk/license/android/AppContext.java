@@ -61,8 +61,8 @@ public class AppContext implements Runnable {
     }
 
     // Starts an activity and blocks until the activity hands its result back
-    public static Intent requestResult(Intent in) {
-        Intent it = null;
+    public static Intent requestResult(Intent intent) {
+        Intent result = null;
         synchronized (resultLock) {
             AbstractActivityEventListener hook = new AbstractActivityEventListener() {
                 @Override
@@ -77,23 +77,23 @@ public class AppContext implements Runnable {
                 resultIntent = null;
                 waitingForResult = true;
                 HCApplication.addListener(hook);
-                activity.startActivityForResult(in, 113);
+                activity.startActivityForResult(intent, 113);
                 while (waitingForResult) {
                     SystemClock.sleep(50L);
                 }
-                it = resultIntent;
+                result = resultIntent;
             } catch (Exception ef) {
                 ef.printStackTrace();
             } finally {
                 HCApplication.removeListener(hook);
             }
         }
-        return it;
+        return result;
     }
 
-    public static void addListener(LifecycleListener at) {
+    public static void addListener(LifecycleListener listener) {
         synchronized (listeners) {
-            listeners.addElement(at);
+            listeners.addElement(listener);
         }
     }
 
@@ -154,10 +154,10 @@ public class AppContext implements Runnable {
     }
 
     @Override
-    public final boolean equals(Object b2) {
+    public final boolean equals(Object other) {
         try {
-            return identity.equals(b2);
-        } catch (Exception gf) {
+            return identity.equals(other);
+        } catch (Exception e) {
             return false;
         }
     }
@@ -173,19 +173,19 @@ public class AppContext implements Runnable {
         synchronized (this) {
             if (PlatformHelper.application == null) {
                 try {
-                    Application f2 = (Application) PlatformHelper.classRef.newInstance();
-                    TextItem.application = f2;
-                    if (f2 == null) {
+                    Application app = (Application) PlatformHelper.classRef.newInstance();
+                    TextItem.application = app;
+                    if (app == null) {
                         throw new Exception(SdkHelper.decodeUtf(new byte[]{}, true) + errorDetail + BuildInfo.name);
                     }
                     try {
                         if (PlatformHelper.hashBytes != null && PlatformHelper.hashBytes.length > 0) {
-                            f2.load(new DataReader(new ByteArrayInputStream(PlatformHelper.hashBytes)));
+                            app.load(new DataReader(new ByteArrayInputStream(PlatformHelper.hashBytes)));
                         }
                     } catch (Exception e2) {
                         e2.printStackTrace();
                     }
-                    PlatformHelper.application = f2;
+                    PlatformHelper.application = app;
                 } catch (Exception e3) {
                     Log.e("", "");
                     e3.printStackTrace();
