@@ -1,17 +1,17 @@
 package com.jalrorel.sdk.license.android;
 
 final class PaymentResultHandler implements Callback {
-	private String[] values;
+	private String[] credentials;
 
-	PaymentResultHandler(String[] a) {
-		values = a;
+	PaymentResultHandler(String[] credentials) {
+		this.credentials = credentials;
 	}
 
 	@Override
 	public final void dispatch(Object obj) {
-		StateHolder h1 = (StateHolder)obj;
-		StateHolder h2 = SessionManager.current();
-		if (h1 != null && h2 != null) {
+		StateHolder session = (StateHolder)obj;
+		StateHolder current = SessionManager.current();
+		if (session != null && current != null) {
 			synchronized (StateHolder.miscLock) {
 				synchronized (CounterRegistry.REGISTRY_LOCK) {
 					synchronized (SessionManager.SESSION_LOCK) {
@@ -20,23 +20,23 @@ final class PaymentResultHandler implements Callback {
 									&& StateHolder.isEnabled()
 									&& StateHolder.getMode() != 2
 									&& !StateHolder.hasCredentials()
-									&& !h2.isSessionOpen()
-									&& h2.getPendingDescription() == null
-									&& h2.secret == null) {
-								synchronized (h2.dataLock) {
-									if (h1.isSessionOpen()) {
-										h2.copyFrom((CounterRegistry)h1);
-										h2.setAchievements(h1.readAchievements());
-										h2.sessionType = "auto";
-										h2.onReady();
-										if (h1.registered) {
-											h2.save();
-											h2.refresh();
+									&& !current.isSessionOpen()
+									&& current.getPendingDescription() == null
+									&& current.secret == null) {
+								synchronized (current.dataLock) {
+									if (session.isSessionOpen()) {
+										current.copyFrom(session);
+										current.setAchievements(session.readAchievements());
+										current.sessionType = "auto";
+										current.onReady();
+										if (session.registered) {
+											current.save();
+											current.refresh();
 										}
-										h2.sayHello();
+										current.sayHello();
 									} else {
-										h2.putString(StateHolder.loginValueKey, values[0], false);
-										h2.refresh();
+										current.putString(StateHolder.loginValueKey, credentials[0], false);
+										current.refresh();
 									}
 								}
 							}
@@ -44,7 +44,7 @@ final class PaymentResultHandler implements Callback {
 					}
 				}
 			}
-			h1.finish();
+			session.finish();
 		}
 	}
 }
