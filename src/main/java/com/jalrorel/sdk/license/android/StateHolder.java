@@ -290,15 +290,15 @@ public abstract class StateHolder extends Scheduler {
                 SdkHelper.closeQuietly(stream);
                 if (list != null) {
                     final String[] pairs = SdkHelper.splitString(list, ';');
-                    String[] separator = null;
+                    String[] keyValue = null;
                     boolean sessionChanged = false;
                     for (int i = 0; i < pairs.length; ++i) {
                         try {
-                            separator = SdkHelper.splitString(pairs[i], ':');
-                            if (separator != null && separator.length == 2) {
-                                separator[0] = separator[0].trim();
-                                separator[1] = separator[1].trim();
-                                sessionChanged = (setSessionValue(separator[0], separator[1]) || sessionChanged);
+                            keyValue = SdkHelper.splitString(pairs[i], ':');
+                            if (keyValue != null && keyValue.length == 2) {
+                                keyValue[0] = keyValue[0].trim();
+                                keyValue[1] = keyValue[1].trim();
+                                sessionChanged = (setSessionValue(keyValue[0], keyValue[1]) || sessionChanged);
                             }
                         } catch (Exception ignore) {
                         }
