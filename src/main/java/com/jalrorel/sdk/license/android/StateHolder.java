@@ -1621,7 +1621,7 @@ public abstract class StateHolder extends Scheduler {
                 param = SdkHelper.getPlatformPropertyA();
             }
 
-            int hiddenVar = this.getInt("" + levelId, 0);
+            int recordId = this.getInt("" + levelId, 0);
             final ByteArrayOutputStream stream = new ByteArrayOutputStream();
             final DataOutputStream dataStream = new DataOutputStream(stream);
             dataStream.writeInt(4);
@@ -1629,9 +1629,9 @@ public abstract class StateHolder extends Scheduler {
             dataStream.writeUTF(levelId);
             dataStream.writeUTF(param);
 
-            dataStream.writeInt(((CounterRegistry) this).getScore(levelId));
-            dataStream.writeInt(hiddenVar);
-            dataStream.writeUTF(Checksum.digest(SdkHelper.encodeUtf(levelId + Sdk.getGameId() + param + ((CounterRegistry) this).getScore(levelId) + hiddenVar, false)));
+            dataStream.writeInt(getScore(levelId));
+            dataStream.writeInt(recordId);
+            dataStream.writeUTF(Checksum.digest(SdkHelper.encodeUtf(levelId + Sdk.getGameId() + param + getScore(levelId) + recordId, false)));
 
             dataStream.close();
             data = stream.toByteArray();
