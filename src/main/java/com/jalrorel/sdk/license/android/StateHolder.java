@@ -1083,7 +1083,7 @@ public abstract class StateHolder extends Scheduler {
                 save();
                 remote = SessionManager.create();
                 remote.setPlatformPropertyB(SdkHelper.getPlatformPropertyB());
-                remote.copyFrom((CounterRegistry) this);
+                remote.copyFrom(this);
 
                 if (registered)
                     remote.registered = true;
@@ -1111,7 +1111,7 @@ public abstract class StateHolder extends Scheduler {
 
                     for (int i = 0; i < keys.length; i++) {
                         if (!hasKey(keys[i])
-                                && ((CounterRegistry) this).getScore(keys[i]) > 0) {
+                                && getScore(keys[i]) > 0) {
                             fetchScores(keys[i]);
                         }
                     }
