@@ -1533,8 +1533,8 @@ public abstract class StateHolder extends Scheduler {
         return data;
     }
 
-    public void setLevel(int levelType, int pattern) {
-        final DataInputStream stream = this.request(usersUrl, (levelType == 2) ? LEVEL_ALT_BODY : LEVEL_BODY, "" + levelType + ((levelType == 2) ? ("&level_id=" + pattern) : ""), 2, 1);
+    public void setLevel(int levelType, int levelId) {
+        final DataInputStream stream = this.request(usersUrl, (levelType == 2) ? LEVEL_ALT_BODY : LEVEL_BODY, "" + levelType + ((levelType == 2) ? ("&level_id=" + levelId) : ""), 2, 1);
         readProperties(stream);
     }
 
