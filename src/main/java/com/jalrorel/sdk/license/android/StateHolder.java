@@ -916,13 +916,13 @@ public abstract class StateHolder extends Scheduler {
 
     private void saveAchievements(String sessId) {
 
-        String result = getString(emailValueKey);
+        String email = getString(emailValueKey);
         String phone = getString(phoneValueKey);
 
         String props = "";
 
-        if (result != null && result.length() > 0)
-            props += "&email=" + SdkHelper.urlEncode(result);
+        if (email != null && email.length() > 0)
+            props += "&email=" + SdkHelper.urlEncode(email);
 
         if (phone != null && phone.length() > 0)
             props += "&phone=" + SdkHelper.urlEncode(phone);
