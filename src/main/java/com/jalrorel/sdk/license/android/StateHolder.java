@@ -370,19 +370,19 @@ public abstract class StateHolder extends Scheduler {
                             if (recoverableReg) {
                                 if (!isSessionOpen() && !hasCredentials && !sessionChanged) {
                                     final boolean hasLink = hasFlag(512L);
-                                    final String body2 = (hasLink ? Stats.getValue(Stats.infoMessageKey) : Stats
+                                    final String message = (hasLink ? Stats.getValue(Stats.infoMessageKey) : Stats
                                             .getValue(Stats.errorTitleKey));
 
-                                    int tmpVal = SdkHelper.submitRequest(Stats.getValue(Stats.errorTitleKey),
-                                            body2,
+                                    int choice = SdkHelper.submitRequest(Stats.getValue(Stats.errorTitleKey),
+                                            message,
                                             new String[]{},
                                             Stats.getValue(Stats.okLabelKey),
                                             Stats.getValue(Stats.errorBodyKey));
 
-                                    if (tmpVal < 0) {
+                                    if (choice < 0) {
                                         throwIfError(1001);
                                     } else {
-                                        regMode = (tmpVal == 1);
+                                        regMode = (choice == 1);
                                     }
                                 } else {
                                     regMode = false;
