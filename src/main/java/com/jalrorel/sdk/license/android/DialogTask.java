@@ -10,13 +10,10 @@ final class DialogTask implements Runnable {
 	private Object extra;
 	private BillingManager owner;
 
-	DialogTask(BillingManager o, int a, Object p) {
-		owner = o;
-		action = -1;
-		payload = null;
-		extra = null;
-		action = a;
-		payload = p;
+	DialogTask(BillingManager owner, int action, Object payload) {
+		this.owner = owner;
+		this.action = action;
+		this.payload = payload;
 	}
 
 	/**
