@@ -10,8 +10,8 @@ import java.util.Locale;
 final class PaymentWebViewClient extends WebViewClient {
 	private BillingManager host;
 
-	PaymentWebViewClient(BillingManager h) {
-		host = h;
+	PaymentWebViewClient(BillingManager billing) {
+		host = billing;
 	}
 
 	@Override
