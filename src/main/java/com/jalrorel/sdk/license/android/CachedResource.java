@@ -52,7 +52,7 @@ public class CachedResource {
 	}
 
 	// Clears the loader thread reference; the argument is ignored.
-	static LoaderThread access$2100(LoaderThread thread) {
+	static LoaderThread clearLoaderThread(LoaderThread thread) {
 		loaderThread = null;
 		return null;
 	}
@@ -77,7 +77,7 @@ public class CachedResource {
 	}
 
 	// Marks the resource as failed; the flag argument is ignored.
-	static boolean access$2300(CachedResource resource, boolean value) {
+	static boolean markFailed(CachedResource resource, boolean value) {
 		resource.failed = true;
 		return true;
 	}

@@ -8,14 +8,14 @@ final class LoaderThread extends Thread {
 			final CachedResource resource;
 			synchronized (CachedResource.pendingQueue) {
 				if (CachedResource.pendingQueue.isEmpty()) {
-					CachedResource.access$2100(this);
+					CachedResource.clearLoaderThread(this);
 					return;
 				}
 				resource = (CachedResource) CachedResource.pendingQueue.elementAt(0);
 				CachedResource.pendingQueue.removeElementAt(0);
 			}
 			if (!resource.load())
-				CachedResource.access$2300(resource, true);
+				CachedResource.markFailed(resource, true);
 		}
 	}
 }
