@@ -18,39 +18,39 @@ final class IntArrayDeserializer
         super(int[].class);
     }
 
-    private final int[] deserializeFromScalar(JsonParser jsonparser, DeserializationContext deserializationcontext)
+    private final int[] deserializeFromScalar(JsonParser p, DeserializationContext ctxt)
             throws IOException {
-        int[] ai;
-        if (jsonparser.getCurrentToken() == JsonToken.VALUE_STRING
-                && deserializationcontext.isEnabled(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT)
-                && jsonparser.getText().length() == 0) {
-            ai = null;
+        int[] result;
+        if (p.getCurrentToken() == JsonToken.VALUE_STRING
+                && ctxt.isEnabled(DeserializationFeature.ACCEPT_EMPTY_STRING_AS_NULL_OBJECT)
+                && p.getText().length() == 0) {
+            result = null;
         } else {
-            if (!deserializationcontext.isEnabled(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)) {
-                throw deserializationcontext.mappingException(_valueClass);
+            if (!ctxt.isEnabled(DeserializationFeature.ACCEPT_SINGLE_VALUE_AS_ARRAY)) {
+                throw ctxt.mappingException(_valueClass);
             }
-            ai = new int[] { _parseIntPrimitive(jsonparser, deserializationcontext) };
+            result = new int[] { _parseIntPrimitive(p, ctxt) };
         }
-        return ai;
+        return result;
     }
 
     @Override
-    public int[] deserialize(JsonParser jsonparser, DeserializationContext deserializationcontext)
+    public int[] deserialize(JsonParser p, DeserializationContext ctxt)
             throws IOException {
-        if (!jsonparser.isExpectedStartArrayToken()) {
-            return deserializeFromScalar(jsonparser, deserializationcontext);
+        if (!p.isExpectedStartArrayToken()) {
+            return deserializeFromScalar(p, ctxt);
         }
-        IntBuilder valuebuilder = deserializationcontext.getArrayBuilders().getIntBuilder();
-        int[] ai = (int[]) valuebuilder.resetAndStart();
-        int i = 0;
-        while (jsonparser.nextToken() != JsonToken.END_ARRAY) {
-            int j = _parseIntPrimitive(jsonparser, deserializationcontext);
-            if (i >= ai.length) {
-                ai = (int[]) valuebuilder.appendCompletedChunk(ai, i);
-                i = 0;
+        IntBuilder builder = ctxt.getArrayBuilders().getIntBuilder();
+        int[] chunk = builder.resetAndStart();
+        int ix = 0;
+        while (p.nextToken() != JsonToken.END_ARRAY) {
+            int value = _parseIntPrimitive(p, ctxt);
+            if (ix >= chunk.length) {
+                chunk = builder.appendCompletedChunk(chunk, ix);
+                ix = 0;
             }
-            ai[i++] = j;
+            chunk[ix++] = value;
         }
-        return (int[]) valuebuilder.completeAndClearBuffer(ai, i);
+        return builder.completeAndClearBuffer(chunk, ix);
     }
 }
