@@ -51,7 +51,7 @@ final class ByteArrayDeserializer extends StdDeserializer {
 			}
 			if (jp.isExpectedStartArrayToken()) {
 				final ByteBuilder buffer = ctxt.getArrayBuilders().getByteBuilder();
-				byte[] chunk = (byte[])buffer.resetAndStart();
+				byte[] chunk = buffer.resetAndStart();
 				int n = 0;
 				while (true) {
 					final JsonToken next = jp.nextToken();
@@ -67,15 +67,13 @@ final class ByteArrayDeserializer extends StdDeserializer {
 						}
 						value = 0;
 					}
-					int n2 = n;
 					if (n >= chunk.length) {
-						chunk = (byte[]) buffer.appendCompletedChunk(chunk, n);
-						n2 = 0;
+						chunk = buffer.appendCompletedChunk(chunk, n);
+						n = 0;
 					}
-					n = n2 + 1;
-					chunk[n2] = value;
+					chunk[n++] = value;
 				}
-				array = (byte[])buffer.completeAndClearBuffer(chunk, n);
+				array = buffer.completeAndClearBuffer(chunk, n);
 			} else {
 				array = this.handleNonArray(jp, ctxt);
 			}
