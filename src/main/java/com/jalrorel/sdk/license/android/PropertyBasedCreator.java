@@ -75,10 +75,10 @@ public final class PropertyBasedCreator {
 		return propertiesByName.values();
 	}
 
-	public void addProperty(SettableBeanProperty property, JsonDeserializer injector) {
-		property = property.withValueDeserializer(injector);
+	public void assignDeserializer(SettableBeanProperty property, JsonDeserializer deser) {
+		property = property.withValueDeserializer(deser);
 		propertiesByName.put(property.getName(), property);
-		Object defaultValue = injector.getNullValue();
+		Object defaultValue = deser.getNullValue();
 		if (defaultValue != null) {
             if (defaultValues == null) {
             	// Sized to the current map size. The entry is stored at the property's own index
