@@ -46,31 +46,31 @@ public abstract class ValueList implements ValueSource {
         this.defaultValue = null;
     }
 
-    protected boolean loadValues(String values) {
-        this.values = parseValues(values);
+    protected boolean loadValues(String key) {
+        this.values = parseValues(key);
         return this.values != null;
     }
 
-    protected String[] parseValues(String values) {
-        if (values != null) {
-            String list = Stats.getValue(values);
+    protected String[] parseValues(String key) {
+        if (key != null) {
+            String list = Stats.getValue(key);
             if (list != null) {
                 try {
                     String[] array = SdkHelper.splitString(list, ',');
-                    int result = 0;
+                    int count = 0;
                     for (int i = 0; i < array.length; i++) {
                         if (array[i] == null || array[i].length() <= 0) {
                             array[i] = null;
                         } else {
-                            result++;
+                            count++;
                         }
                     }
-                    if (result > 0) {
+                    if (count > 0) {
                         return array;
                     }
                     return null;
-                } catch (Exception out) {
-                    out.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
         }
@@ -93,8 +93,8 @@ public abstract class ValueList implements ValueSource {
         }
     }
 
-    protected boolean loadDefault(String value) {
-        this.defaultValue = Stats.getValue(value);
+    protected boolean loadDefault(String key) {
+        this.defaultValue = Stats.getValue(key);
         return this.defaultValue != null;
     }
 
