@@ -143,7 +143,7 @@ public class CachedResource {
 				bytes = dataStream.readAll();
 				break;
 			case 2: // http
-				bytes = SdkHelper.sendHttpRequest(url, "GET", (byte[]) null);
+				bytes = SdkHelper.sendHttpRequest(url, "GET", null);
 				break;
 			default: // unknown
 				break;
