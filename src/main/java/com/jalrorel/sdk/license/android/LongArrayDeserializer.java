@@ -5,7 +5,7 @@ import com.fasterxml.jackson.core.JsonToken;
 import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.deser.std.StdScalarDeserializer;
-import com.fasterxml.jackson.databind.util.PrimitiveArrayBuilder;
+import com.fasterxml.jackson.databind.util.ArrayBuilders.LongBuilder;
 import java.io.IOException;
 
 final class LongArrayDeserializer extends StdScalarDeserializer {
@@ -19,18 +19,18 @@ final class LongArrayDeserializer extends StdScalarDeserializer {
 		if (!jp.isExpectedStartArrayToken()) {
 			return deserializeSingle(jp, ctxt);
 		}
-		final PrimitiveArrayBuilder builder = ctxt.getArrayBuilders().getLongBuilder();
-		long[] elements = (long[]) builder.resetAndStart();
+		final LongBuilder builder = ctxt.getArrayBuilders().getLongBuilder();
+		long[] elements = builder.resetAndStart();
 		int count = 0;
 		while (jp.nextToken() != JsonToken.END_ARRAY) {
 			final long element = _parseLongPrimitive(jp, ctxt);
 			if (count >= elements.length) {
-				elements = (long[]) builder.appendCompletedChunk(elements, count);
+				elements = builder.appendCompletedChunk(elements, count);
 				count = 0;
 			}
 			elements[count++] = element;
 		}
-		return (long[]) builder.completeAndClearBuffer(elements, count);
+		return builder.completeAndClearBuffer(elements, count);
 	}
 
 	/**
