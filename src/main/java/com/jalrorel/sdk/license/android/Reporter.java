@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class Reporter {
 	private static EventTracker tracker=null;
 
-	private static byte firstStartState=0;// 0 - undefined, 1 - true, 2 - false
+	private static byte installMarkState=0;// 0 - not read yet, 1 - marker set (started before), 2 - not set
 	private static String installKey="GA_INST";
 
 	private static String packageName=null;
@@ -93,20 +93,20 @@ public final class Reporter {
 				boolean firstStart=false;
 
 				// First start marker check and update
-				if (firstStartState > 0) {
-					firstStart=(firstStartState == 1);
+				if (installMarkState > 0) {
+					firstStart=(installMarkState == 1);
 				} else {
 					SharedPreferences preferences = AppContext.activity.getPreferences(0);
 
 					if (preferences != null) {
 						if (preferences.getBoolean(installKey,false)) {
-							firstStartState=1;
+							installMarkState=1;
 						} else {
-							firstStartState=2;
+							installMarkState=2;
 						}
 					}
 
-					firstStart=(firstStartState == 1);
+					firstStart=(installMarkState == 1);
 				}
 				firstStart = !firstStart;
 
@@ -198,7 +198,7 @@ public final class Reporter {
 			e.commit();
 
 			// Force the stored flag to be read again
-			firstStartState=0;
+			installMarkState=0;
 		}
 	}
 
