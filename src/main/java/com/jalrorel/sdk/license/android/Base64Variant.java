@@ -77,9 +77,7 @@ public final class Base64Variant {
 		int ptr = 0;
 		int bits;
 		for (int left = length - 3; ptr <= left; ) {
-			final int firstByte = input[ptr++] << 8;
-			final int nextByte = input[ptr++] & 0xFF;
-			bits = (firstByte | nextByte) << 8 | (input[ptr++] & 0xFF);
+			bits = (input[ptr++] << 8 | input[ptr++] & 0xFF) << 8 | (input[ptr++] & 0xFF);
 			this.encodeBase64Chunk(sb, bits);
 			if (--chunksBeforeLf <= 0) {
 				sb.append('\\');
