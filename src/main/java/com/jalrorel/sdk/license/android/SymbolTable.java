@@ -197,8 +197,8 @@ public final class SymbolTable {
     if (newSize > 65536)
     {
       this.size = 0;
-      java.util.Arrays.fill(this.symbols, null);
-      java.util.Arrays.fill(this.buckets, null);
+      Arrays.fill(this.symbols, null);
+      Arrays.fill(this.buckets, null);
       this.dirty = true;
       return;
     }
