@@ -274,23 +274,23 @@ public class CachedResource {
 					// three strings, matching saveIndex.
 					for(int count = dataStream.readInt(), i = 0; i < count; ++i) {
 						final String url = dataStream.readString();
-						final String[] v = new String[3];
-						for (int j = 0; j < v.length; ++j) {
-							v[j] = dataStream.readString();
+						final String[] info = new String[3];
+						for (int j = 0; j < info.length; ++j) {
+							info[j] = dataStream.readString();
 						}
 						// An unparsable timestamp leaves then at 0, so the entry counts as
 						// expired.
 						long then = 0;
 						try {
-							then = Long.parseLong(v[1]);
+							then = Long.parseLong(info[1]);
 						} catch (Exception e) {
 						}
 						// 14 * 24 * 60 * 60 * 1000 = 1,209,600,000 ms, which still fits in an int.
 						// Math.abs also expires entries whose timestamps lie in the future.
 						if (Math.abs(now - then) < 14 * 24 * 60 * 60 * 1000) {
-							cacheIndex.put(url, v);
+							cacheIndex.put(url, info);
 						} else {
-							SdkHelper.deleteRecord("AIRS9067" + v[0]);
+							SdkHelper.deleteRecord("AIRS9067" + info[0]);
 						}
 					}
 					SdkHelper.closeQuietly(dataStream);
@@ -310,11 +310,11 @@ public class CachedResource {
 				final DataWriter dos = new DataWriter(bos);
 				dos.writeInt(cacheIndex.size());
 				for (Enumeration keys = cacheIndex.keys(); keys.hasMoreElements();) {
-					String key = (String) keys.nextElement();
-					final String[] v = (String[])cacheIndex.get(key);
-					dos.writeString(key);
-					for (int i = 0; i < v.length; ++i) {
-						dos.writeString(v[i]);
+					String url = (String) keys.nextElement();
+					final String[] info = (String[])cacheIndex.get(url);
+					dos.writeString(url);
+					for (int i = 0; i < info.length; ++i) {
+						dos.writeString(info[i]);
 					}
 				}
 				SdkHelper.closeQuietly(dos);
@@ -334,8 +334,8 @@ public class CachedResource {
 			for (int i = 0; i < 100; ++i) {
 				boolean match = false;
 				for(Enumeration keys = cacheIndex.keys(); !match && keys.hasMoreElements();) {
-					final String[] v = (String[])cacheIndex.get(keys.nextElement());
-					match = (("" + i).equals(v[0]));
+					final String[] info = (String[])cacheIndex.get(keys.nextElement());
+					match = (("" + i).equals(info[0]));
 				}
 				if (!match) {
 					return "" + i;
