@@ -12,7 +12,7 @@ import java.util.HashMap;
 
 public final class PropertyBasedCreator {
 
-	protected final BeanDescription beanDescription;
+	protected final BeanInstantiator instantiator;
 	protected final HashMap propertiesByName;
 	protected Object[] defaultValues;
 	protected final SettableBeanProperty[] injectableProperties;
@@ -21,12 +21,12 @@ public final class PropertyBasedCreator {
 	 * defaultValues and injectableProperties stay null unless some property needs them. When
 	 * created, each is sized to the property count and indexed by constructor position.
 	 */
-	public PropertyBasedCreator(BeanDescription beanDescription) {
-		this.beanDescription = beanDescription;
+	public PropertyBasedCreator(BeanInstantiator instantiator) {
+		this.instantiator = instantiator;
 		propertiesByName = new HashMap();
 		Object[] defaults = null;
 		SettableBeanProperty[] injectables = null;
-		SettableBeanProperty[] properties = beanDescription.getFromObjectArguments();
+		SettableBeanProperty[] properties = instantiator.getFromObjectArguments();
 		for (int i = 0, len = properties.length; i < len; ++i) {
 			SettableBeanProperty property = properties[i];
 			propertiesByName.put(property.getName(), property);
@@ -62,7 +62,7 @@ public final class PropertyBasedCreator {
 	}
 
 	public Object createBean(DeserializationState state) throws IOException {
-		Object bean = beanDescription.createFromObjectWith(state.getParameters(defaultValues));
+		Object bean = instantiator.createFromObjectWith(state.getParameters(defaultValues));
 		// References buffered during parsing are resolved only after the bean exists, walking the
 		// linked list in order.
 		for (PropertyValue ref = state.buffered(); ref != null; ref = ref.next) {

@@ -52,7 +52,7 @@ public class PropertyTablesTest {
 
 	@Test
 	public void buildsBeanFromCreatorProperties() throws Exception {
-		PropertyBasedCreator creator = new PropertyBasedCreator(new BeanDescription(instantiator, ctxt));
+		PropertyBasedCreator creator = new PropertyBasedCreator(new BeanInstantiator(instantiator, ctxt));
 		DeserializationState state = creator.createState(parser, ctxt);
 		state.assignParameter(creator.findProperty("y"), "b");
 		Point point = (Point) creator.createBean(state);

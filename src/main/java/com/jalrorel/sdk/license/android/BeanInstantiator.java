@@ -9,12 +9,12 @@ import java.io.IOException;
  * The creator of a bean type, as PropertyBasedCreator uses it: Jackson's ValueInstantiator, with the
  * context that its creator properties are read in and the bean is built in.
  */
-public final class BeanDescription {
+public final class BeanInstantiator {
 
 	private final ValueInstantiator instantiator;
 	private final DeserializationContext context;
 
-	public BeanDescription(ValueInstantiator instantiator, DeserializationContext context) {
+	public BeanInstantiator(ValueInstantiator instantiator, DeserializationContext context) {
 		this.instantiator = instantiator;
 		this.context = context;
 	}
