@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
-import java.util.Set;
 import java.util.Vector;
 
 public final class Reporter {
@@ -132,12 +131,11 @@ public final class Reporter {
 							String lbl="";
 							if(map.size()>0){
 								try {
-									Set<String> st = map.keySet();
-									String[] keys = st.toArray(new String[0]);
+									String[] keys = map.keySet().toArray(new String[0]);
 									lbl = "";
 									for (int j = 0; j < keys.length; j++) {
 										String name = keys[j];
-										String value = (String)map.get(name);
+										String value = map.get(name);
 										if (name != null && value != null && j < 5)
 											tracker.setCustomDimension(j + 1, name, value);
 										lbl += name + "=" + value + "; ";
