@@ -368,7 +368,7 @@ public class SdkHelper {
 			switch (choice) {
 				case 0:
 					logEvent("rate_rate", null);
-					flushLog(rateMessage);
+					openUrl(rateMessage);
 					Sdk.putSetting(
 							"RATMEDSBL",
 							"1");
@@ -1164,9 +1164,9 @@ public class SdkHelper {
 		}
 	}
 
-	public final static boolean flushLog(final String key) {
+	public final static boolean openUrl(final String url) {
 		if (Sdk.canOpenUrls())
-			Platform.openUrl(key);
+			Platform.openUrl(url);
 		return false;
 	}
 

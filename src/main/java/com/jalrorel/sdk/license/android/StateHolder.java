@@ -410,7 +410,7 @@ public abstract class StateHolder extends Scheduler {
 
                             if (regMode) {
                                 sessionType = "reg";
-                                this.saveAchievements(salt);
+                                this.register(salt);
                             } else {
                                 sessionType = "manual";
                                 this.loadAchievements(salt);
@@ -458,7 +458,7 @@ public abstract class StateHolder extends Scheduler {
                                         Stats.getValue(Stats.changeLoginMessageKey),
                                         Stats.getValue(Stats.okLabelKey),
                                         Stats.getValue(Stats.errorBodyKey))) {
-                                    SdkHelper.flushLog(changeLoginUrl);
+                                    SdkHelper.openUrl(changeLoginUrl);
                                 }
                                 needsRefresh = true;
                                 break;
@@ -806,7 +806,7 @@ public abstract class StateHolder extends Scheduler {
                 if (isSessionOpen()) {
                     loadAchievements(salt);
                 } else {
-                    saveAchievements(salt);
+                    register(salt);
                 }
 
 
@@ -914,7 +914,7 @@ public abstract class StateHolder extends Scheduler {
         }
     }
 
-    private void saveAchievements(String sessId) {
+    private void register(String sessId) {
 
         String email = getString(emailValueKey);
         String phone = getString(phoneValueKey);
