@@ -249,10 +249,10 @@ public abstract class StateHolder extends Scheduler {
         }
     }
 
-    private final DataInputStream openStream(String urlBase, byte[] body, String extra, int side, String userKey) {
+    private final DataInputStream openStream(String urlBase, byte[] body, String extra, int side, String session) {
         DataInputStream stream = null;
         try {
-            byte[] response = fetchBytes(urlBase, body, extra, side, userKey);
+            byte[] response = fetchBytes(urlBase, body, extra, side, session);
             stream = new DataInputStream(new ByteArrayInputStream(response));
         } catch (Exception inner) {
             throwIfError(-1);
@@ -332,13 +332,13 @@ public abstract class StateHolder extends Scheduler {
 
         boolean stateReset = StateHolder.CHECK_BODY.equals(body);
 
-        Task ctx = null;
+        Task task = null;
 
         int errorCode = -999;
         int tries = 0;
         try {
             if (Stats.getFlag("", false))
-                ctx = SdkHelper.beginTask();
+                task = SdkHelper.beginTask();
 
             boolean recoverableReg = true;
             boolean sessionChanged = false;
@@ -394,9 +394,9 @@ public abstract class StateHolder extends Scheduler {
                         }
 
                         synchronized (sessionLock) {
-                            final String salt;
+                            final String session;
                             try {
-                                salt = getSession(false);
+                                session = getSession(false);
                             } catch (Exception e) {
                                 if (!regMode) {
                                     SdkHelper.logEvent(new String(new byte[]{}), getLogin() + ",-1");
@@ -404,25 +404,25 @@ public abstract class StateHolder extends Scheduler {
                                 throw e;
                             }
 
-                            if (salt == null) {
+                            if (session == null) {
                                 throw new Exception("sess err 22");
                             }
 
                             if (regMode) {
                                 sessionType = "reg";
-                                this.register(salt);
+                                this.register(session);
                             } else {
                                 sessionType = "manual";
-                                this.loadAchievements(salt);
+                                this.loadAchievements(session);
                             }
                         }
                     }
-                    final String salt2 = this.ensureSession(mode);
+                    final String session = this.ensureSession(mode);
 
                     if (urlBase == null) {
                         return null;
                     }
-                    return openStream(urlBase, body, extra, side, salt2);
+                    return openStream(urlBase, body, extra, side, session);
                 } catch (final ServerException exc) {
                     recoverableReg = false;
                     sessionChanged = false;
@@ -487,7 +487,7 @@ public abstract class StateHolder extends Scheduler {
                 }
         } catch (final Exception exc2) {
         } finally {
-            SdkHelper.releaseTask(ctx);
+            SdkHelper.releaseTask(task);
         }
 
         throwIfError(errorCode == -999 ? -1 : errorCode);
@@ -496,21 +496,21 @@ public abstract class StateHolder extends Scheduler {
     }
 
     private String getSession(final boolean forceRefresh) throws Exception {
-        String salt = getSessionValue("sess");
+        String session = getSessionValue("sess");
 
-        if (forceRefresh || salt == null) {
+        if (forceRefresh || session == null) {
             clearSessionKeys();
 
             byte[] resp = fetchBytes(sessionUrl, null, null, 2, null);
-            salt = new String(resp);
+            session = new String(resp);
 
-            setSessionValue("sess", salt);
+            setSessionValue("sess", session);
         }
 
-        return salt;
+        return session;
     }
 
-    private byte[] fetchBytes(String urlBase, byte[] body, String extra, int side, String userKey) throws Exception {
+    private byte[] fetchBytes(String urlBase, byte[] body, String extra, int side, String session) throws Exception {
         if (Sdk.getState() != 1 && !Sdk.isBusy())
             throw new Exception("not_ready");
 
@@ -565,8 +565,8 @@ public abstract class StateHolder extends Scheduler {
 
             postData += "" + Sdk.getBuild() + "&b_port=" + Sdk.getPort() + "&b_prod=" + Sdk.getProduct();
 
-            if (userKey != null)
-                postData += "&session=" + userKey;
+            if (session != null)
+                postData += "&session=" + session;
 
             if (postData.startsWith("&")) {
                 postData = postData.substring(1);
@@ -793,20 +793,20 @@ public abstract class StateHolder extends Scheduler {
 
     private final String ensureSession(int state) throws Exception {
         synchronized (sessionLock) {
-            String salt = null;
+            String session = null;
             if (state != 2) {
-                salt = getSession(false);
+                session = getSession(false);
 
-                if (salt == null) {
+                if (session == null) {
                     throw new Exception("nosses");
                 }
             }
 
             if (state == 1 && !registered) {
                 if (isSessionOpen()) {
-                    loadAchievements(salt);
+                    loadAchievements(session);
                 } else {
-                    register(salt);
+                    register(session);
                 }
 
 
@@ -814,7 +814,7 @@ public abstract class StateHolder extends Scheduler {
                     throw new Exception("noausses");
                 }
             }
-            return salt;
+            return session;
         }
     }
 
@@ -830,15 +830,15 @@ public abstract class StateHolder extends Scheduler {
 
 
             if (result != null && result.indexOf("") >= 0) {
-                String salt = "";
+                String passwordHash = "";
                 try {
                     if (isSessionOpen()) {
-                        salt = getPasswordHash(false);
+                        passwordHash = getPasswordHash(false);
                     }
                 } catch (Exception ignore) {
                 }
 
-                result = SdkHelper.replaceAll(result, "", salt);
+                result = SdkHelper.replaceAll(result, "", passwordHash);
             }
 
             if (result != null && result.indexOf("") >= 0) {
