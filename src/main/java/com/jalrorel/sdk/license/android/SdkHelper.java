@@ -51,19 +51,11 @@ public class SdkHelper {
 	private static long lockTime = 0;
 	private static byte counterDepth = -1;
 
-	static {
-		new Vector();
-	}
-
 	private static final Vector pendingPaths = new Vector();
 	private static long lastFlushMillis = 0;
 	private static RequestHandle currentHandle = null;
 
 	private static final Painter painter = new Painter(null);
-
-	static {
-		new Object();
-	}
 
 	private static final Vector pendingCallbacks = new Vector();
 	private static final String blankString = new String(new byte[] {});
@@ -185,7 +177,6 @@ public class SdkHelper {
 
 	private static final void dispatchCallbacks() {
 		synchronized (pendingCallbacks) {
-			pendingCallbacks.size();
 			while (pendingCallbacks.size() > 0) {
 				try {
 					final Object[] entry =
