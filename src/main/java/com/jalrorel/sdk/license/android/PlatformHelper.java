@@ -85,9 +85,9 @@ public final class PlatformHelper implements Runnable {
 			case 0:
 				try {
 					if (PlatformHelper.dialog != null) {
-						PlatformHelper o = new PlatformHelper(1, null);
-						o.run();
-						while (o.taskType != -1) {
+						PlatformHelper task = new PlatformHelper(1, null);
+						task.run();
+						while (task.taskType != -1) {
 							SystemClock.sleep(30L);
 						}
 					}
@@ -151,14 +151,14 @@ public final class PlatformHelper implements Runnable {
 	}
 
 	private static final PlatformHelper startTask(int taskType, Object payload, boolean delayed) {
-		PlatformHelper o = new PlatformHelper(taskType, payload);
+		PlatformHelper task = new PlatformHelper(taskType, payload);
 		if (delayed) {
-			AppContext.activity.runOnUiThread(o);
+			AppContext.activity.runOnUiThread(task);
 		} else {
-			new Thread(o).start();
+			new Thread(task).start();
 		}
 		Thread.yield();
-		return o;
+		return task;
 	}
 
 	public static final Hashtable syncPersistentTable(int key, Hashtable mergeWith) {
@@ -294,11 +294,11 @@ public final class PlatformHelper implements Runnable {
 	}
 
 	private static final PlatformHelper startTaskAndWait(int taskType, Object payload, boolean delayed) {
-		PlatformHelper o = startTask(taskType, payload, true);
-		while (o.taskType != -1) {
+		PlatformHelper task = startTask(taskType, payload, true);
+		while (task.taskType != -1) {
 			SystemClock.sleep(30L);
 		}
-		return o;
+		return task;
 	}
 
 	public static final String getDeviceId() {
