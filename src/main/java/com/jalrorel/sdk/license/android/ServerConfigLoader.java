@@ -44,20 +44,22 @@ final class ServerConfigLoader extends ValueList implements Runnable {
 				return;
 			}
 			try {
-				String id = SdkHelper.getPlatformPropertyA();
-				String suffix = Stats.getValue("suffix");
+				String s = SdkHelper.getPlatformPropertyA();
+				String s2 = Stats.getValue("suffix");
 				Vector vector = new Vector();
 				for (int i = 1; ; ++i) {
-					String value = Stats.getValue("" + i);
-					if (value == null) {
+					String s3 = Stats.getValue("" + i);
+					if (s3 == null) {
 						break;
 					}
-					String[] entry = SdkHelper.parseConfigEntry(value, id);
-					if (entry != null) {
-						if (suffix != null && entry[2] != null) {
-							entry[2] += suffix;
+					String[] splitted = SdkHelper.parseConfigEntry(s3, s);
+					if (splitted != null) {
+						if (s2 != null && splitted[2] != null) {
+							final String[] array3 = splitted;
+							final int n = 2;
+							array3[n] += s2;
 						}
-						vector.addElement(entry);
+						vector.addElement(splitted);
 					} else {
 						vector.addElement("NULL");
 					}
@@ -65,19 +67,19 @@ final class ServerConfigLoader extends ValueList implements Runnable {
 				if (vector.size() > 0) {
 					String[][] array = new String[vector.size()][];
 					for (int j = 0; j < array.length; ++j) {
-						Object item = vector.elementAt(j);
-						array[j] = ("NULL".equals(item) ? null : ((String[]) item));
+						Object values = vector.elementAt(j);
+						array[j] = ("NULL".equals(values) ? null : ((String[]) values));
 					}
 					synchronized (LOCK) {
-						final String selection = Stats.getValue("");
-						if (selection != null) {
-							final String[] numbers = SdkHelper.splitString(selection, ',');
-							entries = new String[numbers.length][];
+						final String a2 = Stats.getValue("");
+						if (a2 != null) {
+							final String[] splitString = SdkHelper.splitString(a2, ',');
+							entries = new String[splitString.length][];
 							boolean found = false;
-							for (int k = 0; k < entries.length; ++k) {
-								final int number = SdkHelper.parseIntOrDefault(numbers[k], 0);
-								if (number > 0 && number <= array.length && array[number - 1] != null) {
-									entries[k] = array[number - 1];
+							for (int n3 = 0; n3 < entries.length; ++n3) {
+								final int parseIntOrDefault = SdkHelper.parseIntOrDefault(splitString[n3], 0);
+								if (parseIntOrDefault > 0 && parseIntOrDefault <= array.length && array[parseIntOrDefault - 1] != null) {
+									entries[n3] = array[parseIntOrDefault - 1];
 									found = true;
 								}
 							}
