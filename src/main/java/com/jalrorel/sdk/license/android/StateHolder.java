@@ -589,11 +589,11 @@ public abstract class StateHolder extends Scheduler {
     }
 
 
-    static final void initialize(int count, int value) {
+    static final void initialize(int login, int password) {
 
         synchronized (sessionLock) {
             resetFlags();
-            CounterRegistry.init(count, value);
+            CounterRegistry.init(login, password);
 
             final CounterRegistry ctx = CounterRegistry.getInstance();
 
